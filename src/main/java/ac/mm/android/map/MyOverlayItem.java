@@ -1,0 +1,8 @@
+package ac.mm.android.map;
+
+/**
+ * Declares no members; only Object's behaviour is available.
+ */
+public class MyOverlayItem {
+	
+}

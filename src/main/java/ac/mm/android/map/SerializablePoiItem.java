@@ -1,0 +1,254 @@
+package ac.mm.android.map;
+
+import java.io.Serializable;
+
+/**
+ * Coordinates are stored as integer degrees times 1E6. equals uses coordinates and title, while
+ * hashCode uses poiId.
+ */
+public class SerializablePoiItem implements Serializable {
+
+	private static final long serialVersionUID = -468021046620253431L;
+	
+	private String poiId;
+	private int longitudeE6;
+	private  int latitudeE6;
+	private String title;
+	private String city;
+	private String typeDes;
+	private String tel;
+	private String adCode;
+	private String typeCode;
+	
+	public SerializablePoiItem() {
+	}
+	
+	/**
+	 * Coordinates go through coordinateD2L, and poiId becomes "".
+	 */
+	public SerializablePoiItem(String title, Double longX, Double latY) {
+		this(title, coordinateD2L(longX), coordinateD2L(latY));
+	}
+
+	/**
+	 * 1. retrieve decimal value from given double.
+	 * 2. append '1' to the end for retrieve double equivalence.
+	 * 3. calculate length and get padding number. 
+	 * 4. coordinate double to 6 length integer.
+	 * 5. padding coordinate integer.
+	 * @param coordinateD
+	 * @return mutipled integer
+	 */
+	private static int coordinateD2L(Double coordinateD) {
+		// A null argument fails at substring, because the string "null" has no '.'.
+		String coordinateS = String.valueOf(coordinateD);
+		int index = coordinateS.indexOf('.');
+		String subS = coordinateS.substring(index) + '1';
+		int subS_length = subS.length();
+		
+		int padding = 0;
+		if (subS_length < 6) {
+			padding = 6 - subS_length;
+		}
+		// The cast truncates toward zero. With five or more decimals, nothing is appended and this
+		// is the result.
+		int ci = (int) (coordinateD * 1E6);
+		coordinateS = String.valueOf(ci);
+		if (padding > 0) {
+			for (int i = 0; i < padding; i++) {
+				coordinateS += '0';
+			}
+		}
+		// A digit string outside int range throws NumberFormatException.
+		return Integer.valueOf(coordinateS);
+	}
+	
+	
+	public SerializablePoiItem(String title, int longitudeE6, int latitudeE6) {
+		// poiId becomes "" and city null; typeDes is set to "".
+		this("", longitudeE6, latitudeE6, title,null);
+	}
+	
+	public SerializablePoiItem(String PoiId, int longitudeE6, int latitudeE6, String title, String city) {
+		super();
+		this.typeDes = "";
+		this.poiId = PoiId;
+		this.longitudeE6 = longitudeE6;
+		this.latitudeE6 = latitudeE6;
+		this.title = title;
+		this.city = city;
+	}
+
+	public Double getLongX() {
+		// Converts back to degrees, e.g. 116397000 becomes 116.397.
+		return (double)longitudeE6/1E6;
+	}
+
+	public Double getLatY() {
+		return (double)latitudeE6/1E6;
+	}
+
+	/**
+	 * The address is the title.
+	 */
+	public String getAddress(){
+		return title;
+	}
+
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+
+	/**
+	 * @param longitudeE6 the longitudeE6 to set
+	 */
+	public void setLongitudeE6(int longitudeE6) {
+		this.longitudeE6 = longitudeE6;
+	}
+
+
+	/**
+	 * @param latitudeE6 the latitudeE6 to set
+	 */
+	public void setLatitudeE6(int latitudeE6) {
+		this.latitudeE6 = latitudeE6;
+	}
+
+
+	/**
+	 * @param poiId the poiId to set
+	 */
+	public void setPoiId(String poiId) {
+		this.poiId = poiId;
+	}
+
+
+	/**
+	 * @return the typeDes
+	 */
+	public String getTypeDes() {
+		return typeDes;
+	}
+
+
+	/**
+	 * @param typeDes the typeDes to set
+	 */
+	public void setTypeDes(String typeDes) {
+		this.typeDes = typeDes;
+	}
+
+
+	/**
+	 * @return the tel
+	 */
+	public String getTel() {
+		return tel;
+	}
+
+
+	/**
+	 * @param tel the tel to set
+	 */
+	public void setTel(String tel) {
+		this.tel = tel;
+	}
+
+
+	/**
+	 * @return the adCode
+	 */
+	public String getAdCode() {
+		return adCode;
+	}
+
+
+	/**
+	 * @param adCode the adCode to set
+	 */
+	public void setAdCode(String adCode) {
+		this.adCode = adCode;
+	}
+
+
+	public String getPoiId() {
+		return poiId;
+	}
+
+
+	@Override
+	public boolean equals(Object o) {
+		boolean idquals = false;
+		if(o == null || o.getClass() != getClass()) {
+			return false;
+		}
+		SerializablePoiItem poiItem = (SerializablePoiItem) o;
+		// Throws NullPointerException when this item's title is null.
+		if(getLongitudeE6() == poiItem.getLongitudeE6() && getLatitudeE6() == poiItem.getLatitudeE6()
+				&& getTitle().equals(poiItem.getTitle())) {
+			idquals = true;
+		}
+		return idquals;
+	}
+
+
+	@Override
+	public int hashCode() {
+		// Throws NullPointerException when poiId is null, as after the no-arg constructor.
+		return poiId.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return title;
+	}
+	
+	public int getLongitudeE6() {
+		return longitudeE6;
+	}
+
+
+	public int getLatitudeE6() {
+		return latitudeE6;
+	}
+
+
+	public String getTitle() {
+		return title;
+	}
+
+
+	/**
+	 * @return the typeCode
+	 */
+	public String getTypeCode() {
+		return typeCode;
+	}
+
+
+	/**
+	 * @param typeCode the typeCode to set
+	 */
+	public void setTypeCode(String typeCode) {
+		this.typeCode = typeCode;
+	}
+
+
+	/**
+	 * @return the city
+	 */
+	public String getCity() {
+		return city;
+	}
+
+
+	/**
+	 * @param city the city to set
+	 */
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+}

@@ -1,0 +1,144 @@
+package com.sydedex.mapapi.map;
+
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.view.animation.Animation;
+
+import com.sydedex.mapapi.core.GeoPoint;
+
+/**
+ * Zooms one step by scaling the map layer about a pivot, then applies the zoom at the end.
+ * currentScale is static, so all instances share it, and it is reset to 1 at the finish.
+ */
+class ZoomAnimation extends TimedAnimation
+{
+  static float currentScale;
+  public float pivotX;
+  public float pivotY;
+  private float targetScale;
+  private float zoomStep;
+  private float scaleStep;
+  private boolean zoomIn;
+  private boolean nested = false;
+  public int targetZoom = -1;
+
+  public boolean updateCenter = false;
+  public MapView mapView;
+  private Animation.AnimationListener listener;
+
+  @Override
+  protected void applyScale()
+  {
+    // Linear change per tick, with no easing.
+    if (this.zoomIn)
+      currentScale += this.scaleStep;
+    else
+      currentScale -= this.scaleStep;
+    Matrix localMatrix = new Matrix();
+    float f1 = currentScale;
+    float f2 = currentScale;
+    float f3 = this.pivotX;
+    float f4 = this.pivotY;
+    localMatrix.setScale(f1, f2, f3, f4);
+    MapLayer localMapLayer = this.mapView.getMapLayer();
+    float f5 = currentScale;
+    localMapLayer.setScale(f5, localMatrix);
+  }
+
+  @Override
+  protected void onFinish()
+  {
+    // While nested, a stopped run must not apply its zoom or reset the scale.
+    boolean bool1 = this.nested;
+    if (!bool1)
+    {
+      this.mapView.getContainer().animState.zooming = false;
+      MapController localMapController = this.mapView.getController();
+      int i = this.targetZoom;
+      localMapController.setZoom(i);
+      Animation.AnimationListener localAnimationListener1 = this.listener;
+      Animation localAnimation1 = null;
+      // Listeners always receive a null Animation.
+      localAnimationListener1.onAnimationEnd(localAnimation1);
+      bool1 = this.updateCenter;
+      if (bool1)
+      {
+        Point localPoint = new Point(this.mapView.getContainer().mapState.getWidth() / 2, this.mapView.getContainer().mapState.getHeight() / 2);
+        GeoPoint localGeoPoint = this.mapView.getProjection().fromPixels(this.mapView.getContainer().mapState.getWidth() / 2, this.mapView.getContainer().mapState.getHeight() / 2);
+        this.mapView.getContainer().viewTransform.centerCoord = this.mapView.getContainer().viewTransform.fromGeoPoint(localGeoPoint);
+        this.mapView.getContainer().viewTransform.moveTo(localPoint);
+        boolean bool2 = false;
+        boolean bool3 = false;
+        this.mapView.getContainer().mapState.onStateChanged(bool2, bool3);
+      }
+      this.mapView.setAnimationMode(0);
+      // Reset after the zoom is applied, so the next frame draws unscaled.
+      currentScale = 1.0F;
+      MultiTouchController.zoomScale = 1.0F;
+    }
+  }
+
+  public ZoomAnimation(MapView paramMapView, Animation.AnimationListener paramAnimationListener)
+  {
+    // Duration 160 and interval 40. Zooming in from 1 gives scaleStep 1 * 40 / 160 = 0.25; zooming
+    // out gives 0.125.
+    super(160, 40);
+    this.mapView = paramMapView;
+    this.listener = paramAnimationListener;
+  }
+
+  public void setup(float paramFloat1, int paramInt, boolean paramBoolean, float paramFloat2, float paramFloat3)
+  {
+    this.zoomIn = paramBoolean;
+    this.pivotX = paramFloat2;
+    this.pivotY = paramFloat3;
+    this.targetScale = paramFloat1;
+    currentScale = this.targetScale;
+    if (this.zoomIn)
+    {
+      this.scaleStep = this.targetScale * this.interval / this.duration;
+      // zoomStep is the scale this run heads for: twice the start when zooming in, half when
+      // zooming out.
+      this.zoomStep = this.targetScale * 2.0F;
+      return;
+    }
+    this.scaleStep = this.targetScale * 0.5F * this.interval / this.duration;
+    this.zoomStep = this.targetScale * 0.5F;
+  }
+
+  public void start(int paramInt, boolean paramBoolean, float paramFloat1, float paramFloat2)
+  {
+    this.mapView.getZoomMgr().reset();
+    boolean bool = isRunning();
+    if (bool)
+    {
+      this.nested = true;
+      stopTimer();
+      float f1 = this.zoomStep;
+      setup(f1, paramInt, paramBoolean, paramFloat1, paramFloat2);
+      this.mapView.getContainer().animState.setBusy(true);
+      this.mapView.getContainer().animState.zooming = true;
+      Animation.AnimationListener localAnimationListener2 = this.listener;
+      Animation localAnimation1 = null;
+      localAnimationListener2.onAnimationStart(localAnimation1);
+      super.startTimer();
+      this.nested = false;
+      return;
+    }
+    this.duration = 160;
+    MapLayer localMapLayer = this.mapView.getMapLayer();
+    float f2 = localMapLayer.getScale();
+    setup(f2, paramInt, paramBoolean, paramFloat1, paramFloat2);
+    this.mapView.getContainer().animState.setBusy(true);
+    this.mapView.getContainer().animState.zooming = true;
+    Animation.AnimationListener localAnimationListener3 = this.listener;
+    Animation localAnimation2 = null;
+    localAnimationListener3.onAnimationStart(localAnimation2);
+    super.startTimer();
+  }
+
+  static
+  {
+    currentScale = 1.0F;
+  }
+}

@@ -1,0 +1,106 @@
+package com.sydedex.mapapi.route;
+
+import com.sydedex.mapapi.core.GeoPoint;
+import com.sydedex.mapapi.core.SydeDexException;
+import com.sydedex.mapapi.core.r;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.util.ArrayList;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * 公交线路规划抽象类
+ */
+public abstract class e extends r<f, Route> {
+	/**
+	 * Labels set as start and target place on every route parsed below; subclasses may overwrite
+	 * them.
+	 */
+	protected String j = "起点";
+	protected String k = "终点";
+	protected GeoPoint l;
+	protected GeoPoint m;
+
+	public e(f query, Proxy proxy, String host,
+			String service, String key) {
+		super(query, proxy, host, service, key);
+		l = b.a.mFrom;
+		m = b.a.mTo;
+	}
+
+	@Override
+	protected ArrayList<Route> a(InputStream inputstream)
+			throws SydeDexException {
+		NodeList rootNodeList = e(inputstream);
+		Route importRoute = null;
+		ArrayList<Route> mRouteList = new ArrayList<Route>();
+		for (int i = 0, length = rootNodeList.getLength(); i < length; i++) {
+			Node root = rootNodeList.item(i);
+			String rootName = root.getNodeName();
+			if (rootName.equals("count")) {
+				Integer.parseInt(a(root));
+			}
+			if (rootName.equals("busList")) {
+				NodeList lineNodeList = root.getChildNodes();
+				for (int j = 0; j < lineNodeList.getLength(); j++) {
+					Node lineNode = lineNodeList.item(j);
+					// An entry that throws while being built is skipped and a null result is
+					// dropped, so the remaining entries still load.
+					try {
+						importRoute = c(lineNode);
+						if (importRoute != null) {
+							importRoute.setStartPlace(this.j);
+							importRoute.setTargetPlace(k);
+							mRouteList.add(importRoute);
+						}
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+
+		// Having no routes at all is reported as an exception rather than returned as an empty
+		// list.
+		if (mRouteList.size() == 0) {
+			throw new SydeDexException("IO 操作异常 - IOException");
+		} else {
+			a(mRouteList);
+		}
+		// The stream is closed here only when parsing produced at least one route.
+		if (inputstream != null) {
+			try {
+				inputstream.close();
+			} catch (IOException e) {
+				throw new SydeDexException("IO 操作异常 - IOException");
+			}
+		}
+		return mRouteList;
+	}
+
+	/**
+	 * 根据String数组转换成GeoPoint点数组
+	 * 
+	 * @param s
+	 *            String类型的点坐标数组
+	 * @return GeoPoint类型的点坐标数组
+	 */
+	protected GeoPoint[] a(String[] s) {
+		// Input is flat coordinate pairs; an odd length throws on the last pair. E.g.
+		// {"116.5","39.25"} gives one point built as (39250000, 116500000).
+		GeoPoint[] geoPoints = new GeoPoint[s.length / 2];
+		for (int i = 0, j = 0, len = s.length; i < len; i += 2, j++) {
+			long lx, ly;
+			// Degrees times one million, truncated toward zero by the cast rather than rounded.
+			lx = (long) (Double.parseDouble(s[i]) * 1E6);
+			ly = (long) (Double.parseDouble(s[i + 1]) * 1E6);
+			geoPoints[j] = new GeoPoint(ly, lx);
+		}
+		return geoPoints;
+	}
+
+	protected abstract Route c(Node node);
+}
