@@ -90,7 +90,7 @@ public class MUncaughtExceptionHandler implements UncaughtExceptionHandler {
 				// Only one report is kept. A stored non-blank report stops new ones until
 				// clearCrashReport removes it.
 				if(crashReport == null || "".equals(crashReport.trim())) {
-					jsonObjectCoder = new JsonObjectCoder<Map<String,String>, Void>();
+					jsonObjectCoder = new JsonObjectCoder<String>();
 					//收集崩溃信息
 					mDeviceCrashInfo = new HashMap<String, String>();
 					mDeviceCrashInfo.put("ExceptionName", ex.getClass().getName());

@@ -23,6 +23,7 @@ import com.obtano.customer.common.activity.MGestureSwitchPageActivity;
 import com.obtano.customer.common.util.DateUtil;
 import com.obtano.customer.endpoint.EndpointClient;
 import com.obtano.customer.trans.activity.PaymentActivity;
+import com.obtano.customer.ui.activity.MyOrderListActivity;
 
 import java.io.Serializable;
 import java.util.HashMap;

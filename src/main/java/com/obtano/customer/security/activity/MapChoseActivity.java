@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.obtano.customer.trans.activity.RentCarWithGoogleMapActivity;
 import com.obtano.customer.trans.activity.RentCarWithSydeDexActivity;
 
 /**
@@ -43,7 +42,7 @@ public class MapChoseActivity extends GestureSwitchPageActivity {
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(MapChoseActivity.this,RentCarWithGoogleMapActivity.class);
+				Intent intent = new Intent(MapChoseActivity.this,RentCarWithSydeDexActivity.class);
 				startActivity(intent);
 			}
 		});

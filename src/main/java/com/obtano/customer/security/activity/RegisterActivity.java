@@ -92,7 +92,7 @@ public class RegisterActivity extends ResetPasswordActivity{
 				// send duplicate registrations.
 				register.setEnabled(false);
 				progressDialog = ProgressDialog.show(RegisterActivity.this, null, getString(R.string.registering), true, true);
-				new EndpointClient<Void, Map<String, Object>>(RegisterActivity.this){
+				new EndpointClient(RegisterActivity.this){
 	            	@Override
                     protected  Map<String, Object> doInBackground(Void... params) {
 	            		Map<String, String> registInfo = new HashMap<String, String>();

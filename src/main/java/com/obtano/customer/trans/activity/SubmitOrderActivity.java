@@ -96,7 +96,7 @@ public class SubmitOrderActivity extends NavigationActivity {
 	protected void rightButtonClicked() {
 		// Indeterminate and cancelable; dismissing it by hand does not stop the request.
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.waitting), true,true);
-		EndpointClient<Void, Map<String, Object>> endpointClient = new EndpointClient<Void, Map<String, Object>>(this){
+		EndpointClient endpointClient = new EndpointClient(this){
 
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {

@@ -1,5 +1,6 @@
 package com.obtano.customer.trans.search;
 
+import ac.mm.android.util.graphics.DisplayUtil;
 import ac.mm.android.view.ScrollPagingListView;
 
 import android.app.AlertDialog;
@@ -19,7 +20,6 @@ import android.widget.Toast;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.NavigationActivity;
-import com.obtano.customer.common.util.ImageUtil;
 import com.obtano.customer.common.view.ScrollDatePicker;
 import com.obtano.customer.endpoint.EndpointClient;
 
@@ -226,19 +226,19 @@ public class ProductSearchActivity extends NavigationActivity {
 		pickupDatePicker = (ScrollDatePicker) findViewById(R.id.pickup_time_picker);
 		ViewGroup.LayoutParams params = pickupDatePicker.getLayoutParams();
 		// Sizes are given in dip and converted to pixels for this screen.
-		params.height = ImageUtil.dip2px(this, 180);
+		params.height = new DisplayUtil(this).dip2px(180);
 		pickupDatePicker.setLayoutParams(params);
 
 		params = pickupDatePicker.getYear().getLayoutParams();
-		params.width = ImageUtil.dip2px(this, 120);
+		params.width = new DisplayUtil(this).dip2px(120);
 		pickupDatePicker.getYear().setLayoutParams(params);
 
 		params = pickupDatePicker.getMonth().getLayoutParams();
-		params.width = ImageUtil.dip2px(this, 80);
+		params.width = new DisplayUtil(this).dip2px(80);
 		pickupDatePicker.getMonth().setLayoutParams(params);
 
 		params = pickupDatePicker.getDay().getLayoutParams();
-		params.width = ImageUtil.dip2px(this, 80);
+		params.width = new DisplayUtil(this).dip2px(80);
 		pickupDatePicker.getDay().setLayoutParams(params);
 
 		// The picker range runs from now to 7 × 86,400,000 = 604,800,000 ms ahead, a value that

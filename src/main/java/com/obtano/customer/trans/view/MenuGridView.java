@@ -15,13 +15,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obtano.customer.R;
-import com.obtano.customer.common.activity.WebViewActivity;
 import com.obtano.customer.common.domain.MenuExitable;
 import com.obtano.customer.payment.activity.MarketingCampaignActivity;
 import com.obtano.customer.payment.activity.MyCouponsActivity;
 import com.obtano.customer.payment.activity.MyPointsActivity;
-import com.obtano.customer.report.activity.MyOrderListActivity;
-import com.obtano.customer.security.activity.AccountManagementActivity;
+import com.obtano.customer.ui.activity.AccountActivity;
+import com.obtano.customer.ui.activity.FaqActivity;
+import com.obtano.customer.ui.activity.MyOrderListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class MenuGridView extends GridView {
 		super(context, attrs);
 		setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.FILL_PARENT));
-		// Seven items are added, so the grid fills one row of four and one row of three.
+		// Eight items are added, so the grid fills two rows of four.
 		setNumColumns(4);
 		setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		// Spacing and top padding are raw pixels, not dp, so the gaps look smaller on denser
@@ -63,7 +63,7 @@ public class MenuGridView extends GridView {
 			public void onClick(View v) {
 				// Each item starts its activity through the constructor's context without
 				// FLAG_ACTIVITY_NEW_TASK, so that context has to be an Activity.
-				Intent intent = new Intent(context, AccountManagementActivity.class);
+				Intent intent = new Intent(context, AccountActivity.class);
 				context.startActivity(intent);
 			}
 		});
@@ -174,11 +174,8 @@ public class MenuGridView extends GridView {
 
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(context, WebViewActivity.class);
-				// The URL is plain concatenation of the domain and path resources, with no
-				// separator added between them.
-				intent.putExtra("url", context.getString(R.string.domain) + context.getString(R.string.get_faq_url));
-				intent.putExtra("title", context.getString(R.string.f_and_q));
+				// FaqActivity loads domain + get_faq_url itself.
+				Intent intent = new Intent(context, FaqActivity.class);
 				context.startActivity(intent);
 			}
 		});
@@ -187,6 +184,7 @@ public class MenuGridView extends GridView {
 		// row.
 		itemViewList.add(account);
 		itemViewList.add(myOrder);
+		itemViewList.add(myPoints);
 		itemViewList.add(myCoupons);
 		itemViewList.add(marketingCampaign);
 		itemViewList.add(callServiceButton);

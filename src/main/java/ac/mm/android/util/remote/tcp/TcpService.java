@@ -110,7 +110,7 @@ public abstract class TcpService extends LocalService {
     	Thread tcpThread = new Thread() {
 			public void run() {
 				try {
-					Socket socket = new Socket();
+					Socket socket = TcpService.this.socket = new Socket();
 		    		socket.setKeepAlive(true);
 		    		// Reads block without limit. A dead server is detected by the countdown
 		    		// instead.

@@ -116,7 +116,7 @@ public class SimpleHttpClient {
     if (content != null) {
       // The decoder is created on first use and then reused.
       if (jsonObjectCoder == null) {
-        jsonObjectCoder = new JsonObjectCoder<Void>();
+        jsonObjectCoder = new JsonObjectCoder<Object>();
       }
       jsonObject = jsonObjectCoder.decode(content, null);
     }
