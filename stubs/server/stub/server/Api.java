@@ -109,6 +109,7 @@ class Api {
 			Map<String, Object> app = (Map<String, Object>) seed.get("app");
 			return map("success", true, "isUpdate", i(app, "versionCode") > num(p, "versionCode", 0), "forceUpdateOriginal", app.get("forceUpdate"),
 					"versionInfo", app.get("versionInfo"), "name", app.get("name"), "appUrl", app.get("appUrl"));
+		case "/download/update.apk": return apk;
 		case "/send_crash_report":
 			crashes.add(p.get("errorInfo"));
 			System.out.println("[backend] crash report: " + p.get("errorInfo"));
@@ -318,6 +319,18 @@ class Api {
 		u.inviteNo = String.valueOf(800001 + users.size());
 		users.put(mobile, u);
 		return u;
+	}
+
+	byte[] apk;
+
+	void publishUpdate(boolean force) {
+		Map<String, Object> app = (Map<String, Object>) seed.get("app");
+		app.put("versionCode", i(app, "versionCode") + 100);
+		app.put("forceUpdate", force);
+		app.put("versionInfo", "新版本：修正已知问题");
+		app.put("appUrl", "http://127.0.0.1:" + port + "/download/update.apk");
+		apk = new byte[20000];
+		rnd.nextBytes(apk);
 	}
 
 	Object login(Map<String, String> p, Sess s, List<String> setCookies) {

@@ -103,6 +103,14 @@ public class BackendServer {
 		}
 	}
 
+	/** Publishes a newer app version (force: the old one may no longer be used); returns its package bytes. */
+	public static byte[] publishUpdate(boolean force) {
+		synchronized (api) {
+			api.publishUpdate(force);
+			return api.apk;
+		}
+	}
+
 	/** Crash reports received, oldest first. */
 	public static List<String> crashReports() {
 		synchronized (api) { return new ArrayList<String>(api.crashes); }

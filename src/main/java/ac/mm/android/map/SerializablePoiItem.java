@@ -31,36 +31,10 @@ public class SerializablePoiItem implements Serializable {
 	}
 
 	/**
-	 * 1. retrieve decimal value from given double.
-	 * 2. append '1' to the end for retrieve double equivalence.
-	 * 3. calculate length and get padding number. 
-	 * 4. coordinate double to 6 length integer.
-	 * 5. padding coordinate integer.
-	 * @param coordinateD
-	 * @return mutipled integer
+	 * Degrees to integer degrees times 1E6, truncated toward zero: 121.348 gives 121348000.
 	 */
 	private static int coordinateD2L(Double coordinateD) {
-		// A null argument fails at substring, because the string "null" has no '.'.
-		String coordinateS = String.valueOf(coordinateD);
-		int index = coordinateS.indexOf('.');
-		String subS = coordinateS.substring(index) + '1';
-		int subS_length = subS.length();
-		
-		int padding = 0;
-		if (subS_length < 6) {
-			padding = 6 - subS_length;
-		}
-		// The cast truncates toward zero. With five or more decimals, nothing is appended and this
-		// is the result.
-		int ci = (int) (coordinateD * 1E6);
-		coordinateS = String.valueOf(ci);
-		if (padding > 0) {
-			for (int i = 0; i < padding; i++) {
-				coordinateS += '0';
-			}
-		}
-		// A digit string outside int range throws NumberFormatException.
-		return Integer.valueOf(coordinateS);
+		return (int) (coordinateD * 1E6);
 	}
 	
 	

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -104,6 +105,7 @@ public class Main extends Activity implements OnClickListener, CompoundButton.On
 
 	private void initCenterContent() {
 		Log.d(tag + ".initCenterContent", "初始化CenterContent内的组件");
+		viewFlipper = (ViewFlipper) findViewById(R.id.main_content_viewflipper);
 		viewFlipper.setDisplayedChild(0);
 
 		initAirplaneLayout();
@@ -115,6 +117,10 @@ public class Main extends Activity implements OnClickListener, CompoundButton.On
 
 	private void initFootBar() {
 		Log.d(tag + ".initFootBar", "初始化Footer内的按钮");
+		airplaneRadioButton = (RadioButton) findViewById(R.id.main_footer_airplane);
+		carRadioButton = (RadioButton) findViewById(R.id.main_footer_car);
+		couponRadioButton = (RadioButton) findViewById(R.id.main_footer_coupon);
+		moreRadioButton = (RadioButton) findViewById(R.id.main_footer_more);
 
 		radioButtons.add(0, airplaneRadioButton);
 		radioButtons.add(1, carRadioButton);
@@ -283,6 +289,8 @@ public class Main extends Activity implements OnClickListener, CompoundButton.On
 
 	private void initMoreLayout() {
 		Log.d(tag, "initMoreLayout");
+		moreListView = (ListView) findViewById(R.id.menu_list);
+		moreListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, moreListMenus));
 
 	}
 

@@ -147,8 +147,8 @@ public class ClearanceEditText extends EditText {
 			Rect rect = new Rect() ;
 			boolean b = getGlobalVisibleRect(rect) ;
 
-			// 点击位置落在右侧删除图标区域内时清空内容
-			if ( b && i > rect.right - imageBounds.width() * 2) {
+			// 删除图标显示时，点击位置落在右侧删除图标区域内才清空内容
+			if (!isnull && b && i > rect.right - imageBounds.width() * 2) {
 				// This fires the text watcher, which removes the icon before the listener runs.
 				setText("");
 				// The release is passed on as a cancel so the superclass does not also handle it

@@ -160,6 +160,7 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
 		Log.d(Tag, "pickerCalendar ampm before="+pickerCalendar.get(Calendar.AM_PM));
 		pickerCalendar.set(Calendar.AM_PM, ampm.getCurrentItem());
 		Log.d(Tag, "pickerCalendar ampm after ="+pickerCalendar.get(Calendar.AM_PM));
+		pickerCalendar.set(Calendar.YEAR, minCalendar.get(Calendar.YEAR));
 		pickerCalendar.set(Calendar.DAY_OF_YEAR, day.getCurrentItem()
 				+ minCalendar.get(Calendar.DAY_OF_YEAR));
 		Log.d(Tag,"ampm="+pickerCalendar.get(Calendar.AM_PM)+", pickerCalendar=" + DateUtil.getDateStr(pickerCalendar.getTimeInMillis(), "yyyy年MM月dd日HH时mm分"));
@@ -174,9 +175,8 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
 		
 		Calendar minCalendar=Calendar.getInstance(Locale.CHINA);
 		minCalendar.setTimeInMillis(minMillis);
-		// The index is the day-of-month gap: a picker date on the 15th with the minimum on the
-		// 13th gives index 2.
-		day.setCurrentItem(pickerCalendar.get(Calendar.DAY_OF_MONTH)-minCalendar.get(Calendar.DAY_OF_MONTH));
+		// The index is the day gap: a picker date on the 2nd with the minimum on the 31st before gives index 2.
+		day.setCurrentItem(DateUtil.dayDiff(minCalendar, pickerCalendar));
 	}
 	
 	@Override
@@ -240,8 +240,7 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
         	updateDayCount();
         	int day = index;
             Calendar newCalendar = (Calendar) adapterCalendar.clone();
-            // roll keeps YEAR fixed and wraps within the same year.
-            newCalendar.roll(Calendar.DAY_OF_YEAR, day);
+            newCalendar.add(Calendar.DAY_OF_YEAR, day);
             Calendar nowCalendar = Calendar.getInstance(Locale.CHINA);
 
             boolean isToday = false;

@@ -140,9 +140,9 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                 List<Map<String, ?>> couponsList = null;
                 Map<String, ?> result = null;
                 Map<String, String> listMyCouponsInfo = new HashMap<String, String>();
-                listMyCouponsInfo.put("pageNo", String.valueOf(pageNo));
+                listMyCouponsInfo.put("page_pageNo", String.valueOf(pageNo));
                 // The page size is fixed at 10 for every tab.
-                listMyCouponsInfo.put("pageSize", "10");
+                listMyCouponsInfo.put("page_pageSize", "10");
                 // Each tab asks for its own status codes and sort order. 1 is unused, 2 and 4 are
                 // used or transferred, and 3 is expired. getView branches on the same codes, so
                 // the two must stay in step.

@@ -97,11 +97,10 @@ public class ResetPasswordActivity extends MBaseActivity {
 	}
 	
 	@Override
-	protected void onResume() {
-		// This runs on every resume, so when the intent carries saved input, the fields are
-		// refilled from it each time the screen returns.
+	protected void onPostCreate(Bundle savedInstanceState) {
+		// Runs once, after the subclass's onCreate, so edits survive a trip to another screen.
+		super.onPostCreate(savedInstanceState);
 		initContent();
-		super.onResume();
 	}
 	
 	protected void setupFunctionView(){

@@ -130,11 +130,12 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 			return;
 		}		
 		final Route.FromAndTo fromAndTo = new Route.FromAndTo(carPoint, targetGeoPoint);
-		handler.post(new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try {
-					List<Route> routeResult = Route.calculateRoute(CheckRouteWithSydeDexActivity.this, fromAndTo,10);
+					final List<Route> routeResult = Route.calculateRoute(CheckRouteWithSydeDexActivity.this, fromAndTo,10);
+					handler.post(new Runnable() { public void run() {
 					if (routeResult == null || routeResult.isEmpty()) {
 						return;
 					}
@@ -157,11 +158,12 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 							arriveTimeTextView.setText(sp);
 						}
 					}
+					}});
 				} catch (SydeDexException e) {
 					e.printStackTrace();
 				}
 			}
-		}));
+		}).start();
 	}
 
 	private void setupCallButton() {

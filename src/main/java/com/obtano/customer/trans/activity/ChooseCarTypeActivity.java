@@ -436,7 +436,7 @@ public class ChooseCarTypeActivity extends NavigationActivity {
                         if (carTypeList == null || carTypeList.size() == 0)
                             longToast(R.string.main_no_car);
                         else
-                            carTypeListViewAdapter.notifyDataSetChanged();
+                            carTypeListView.setAdapter(carTypeListViewAdapter = createCarTypeListViewAdapter(carTypeListView));
                     }
                 }
             }

@@ -144,7 +144,7 @@ public class PaymentActivity extends NavigationActivity {
 		
 		cashTextView = (TextView)findViewById(R.id.cash_amount);
 		// balancePay is still 0 here, so cash starts as the full actual amount.
-		cashTextView.setText(String.valueOf(actualAmount - balancePay));
+		setupRealPayInfo();
 		
 		TextView payInfoTextView = (TextView)findViewById(R.id.pay_info);
 		payInfoTextView.setText(intent.getStringExtra("payInfo"));

@@ -229,7 +229,7 @@ public class MapModelActivity extends MapNavigationActivity {
 	private void runOnFirstFix() {
 		myLocationOverlay.runOnFirstFix(new Runnable() {
 			public void run() {
-				if(myLocationOverlay.getMyLocation() == null){
+				if(myLocationOverlay.getMyLocation() != null){
 					setMyAddress();
 				}
 			}

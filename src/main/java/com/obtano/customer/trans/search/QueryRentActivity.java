@@ -70,7 +70,7 @@ public class QueryRentActivity extends NavigationActivity
 	protected SerializablePoiItem endPoiItem;
 	protected SerializablePoiItem myPoiItem;
 	protected String serviceTime;
-	protected List<Map<String, Object>> ranges;
+	protected List<Map<String, Object>> ranges = new ArrayList<Map<String, Object>>();
 	protected List<Map<String, Object>> airports;
 	protected int advanceInterval;
 	protected long pickupTime;

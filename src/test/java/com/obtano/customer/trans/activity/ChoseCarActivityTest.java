@@ -50,4 +50,40 @@ public class ChoseCarActivityTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(BackendServer.currentOrderNo(TestBackend.MOBILE));
 	}
+
+	private ChoseCarActivity start(int startLongE6, int startLatE6) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChoseCarActivity.class)
+				.putExtra("startPoiItem", new SerializablePoiItem("", startLongE6, startLatE6, "起点", "上海"))
+				.putExtra("endPoiItem", new SerializablePoiItem("", 121500000, 31250000, "外滩", "上海"))
+				.putExtra("pickupTime", 0L).putExtra("mileage", 5);
+		return Robolectric.buildActivity(ChoseCarActivity.class, intent).setup().get();
+	}
+
+	private void alerted(final String message) throws Exception {
+		TestBackend.await(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+		});
+	}
+
+	@Test
+	public void startOutsideTheServiceAreaListsNoCar() throws Exception {
+		BackendServer.start(18080);
+		ChoseCarActivity a = start(104065800, 30657400);
+		alerted("出发地不在服务范围内");
+		assertNull(((ListView) a.findViewById(R.id.car_type_list)).getAdapter());
+	}
+
+	@Test
+	public void requestRefusedByTheServerStaysOnTheCarTypes() throws Exception {
+		BackendServer.start(18080); // not logged in
+		final ChoseCarActivity a = start(121470000, 31230000);
+		final ListView list = (ListView) a.findViewById(R.id.car_type_list);
+		TestBackend.await(() -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alerted("请先登录");
+		assertFalse(a.isFinishing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
 }

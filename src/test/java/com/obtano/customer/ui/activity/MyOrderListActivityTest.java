@@ -69,4 +69,29 @@ public class MyOrderListActivityTest {
 		assertEquals("finishedTab", ((TabHost) activity.findViewById(R.id.order_tabhost)).getCurrentTabTag());
 		assertEquals(orderNo, firstOrderNo(activity, R.id.finished_order_list));
 	}
+
+	@Test
+	public void endedOrdersOfAllThreeKindsShareATabLoadedTenAPage() throws Exception {
+		EndpointClient client = TestBackend.startAndLogin();
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("carGradeId", "1");
+		p.put("pickupX", "121.4737");
+		p.put("pickupY", "31.2304");
+		p.put("unloadX", "121.5");
+		p.put("unloadY", "31.24");
+		p.put("pickupTime", "0");
+		p.put("mileage", "5");
+		for (int n = 0; n < 11; n++)
+			BackendServer.setOrderStatus((String) client.requestOrder(p).get("orderNo"), 6 + n % 3);
+
+		MyOrderListActivity activity = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
+		((TabHost) activity.findViewById(R.id.order_tabhost)).setCurrentTabByTag("canceledTab");
+		ScrollPagingListView list = (ScrollPagingListView) activity.findViewById(R.id.canceled_order_list);
+		TestBackend.await(() -> list.getAdapter().getCount() == 10);
+		list.setSelection(10);
+		TestBackend.await(() -> list.isLastPage() && list.getAdapter().getCount() == 11);
+		java.util.Set<Object> states = new java.util.HashSet<Object>();
+		for (int n = 0; n < 11; n++) states.add(((Map<String, ?>) list.getAdapter().getItem(n)).get("orderStatus"));
+		assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList(6, 7, 8)), states);
+	}
 }

@@ -83,6 +83,7 @@ public abstract class TcpService extends LocalService {
 							e.printStackTrace();
 						}
 					}
+					if (serverDestroy) return;
 					// Refilled before restarting, so the next connection gets a full countdown.
 					resetTimeOutCount();
 					showErrorActivity();

@@ -118,7 +118,7 @@ public class ResourceAccessorImpl implements ResourceAccessor {
 
 		// 检查可用空间是否足够
 		long freeSpace = IOUtils.getFreeSpace(file.getParentFile());
-		long needSpace = length - start;
+		long needSpace = length;
 		if (freeSpace < needSpace) {
 			throw new ResourceException("Not Free Space.");
 		}
