@@ -98,7 +98,7 @@ public class ClearanceEditText extends EditText {
 		if(TextUtils.isEmpty(error)){
 			super.setError(null);
 		}else {
-			CharSequence html = Html.fromHtml("<font color='grep'>"+error+"</font>");
+			CharSequence html = Html.fromHtml("<font color='grey'>"+error+"</font>");
 			super.setError(html);
 		}
 	}

@@ -90,6 +90,7 @@ public class ProductDetailActivity extends FlightRentActivity {
 		if (isPickUp) {
 			startPoiItem = new SerializablePoiItem(startAddress, (Double) product.get("pickupLongX"), (Double) product.get("pickupLatY"));
 		} else {
+			endAddress = (String) product.get("dischargeAddress");
 			endPoiItem = new SerializablePoiItem(endAddress, (Double) product.get("dischargeLongX"), (Double) product.get("dischargeLatY"));
 		}
 

@@ -53,4 +53,13 @@ public class ClearanceEditTextTest {
 		tapRightEnd(root, time);
 		assertEquals(SetupRidingTimeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void errorTextIsGrey() {
+		ClearanceEditText field = new ClearanceEditText(Robolectric.buildActivity(android.app.Activity.class).setup().get(), null);
+		field.setError("请输入手机号");
+		android.text.Spanned error = (android.text.Spanned) field.getError();
+		android.text.style.ForegroundColorSpan[] spans = error.getSpans(0, error.length(), android.text.style.ForegroundColorSpan.class);
+		assertEquals(android.graphics.Color.GRAY, spans[0].getForegroundColor());
+	}
 }

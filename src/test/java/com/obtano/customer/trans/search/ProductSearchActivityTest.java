@@ -109,4 +109,16 @@ public class ProductSearchActivityTest {
 		assertTrue(d.pickupTime >= begin - 60000 && d.pickupTime <= end);
 		assertFalse(((TextView) d.findViewById(R.id.pickup_time)).getText().toString().isEmpty());
 	}
+
+	@Test
+	public void seeOffSpecialCarriesItsDropOffAddress() throws Exception {
+		TestBackend.startAndLogin();
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("search_LIKES_pickupAddress", "虹桥");
+		p.put("page_pageNo", "1");
+		Map<String, Object> product = ((List<Map<String, Object>>) TestBackend.client().getOrderProducts(p).get("products")).get(0);
+		ProductDetailActivity d = open(ProductDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ProductDetailActivity.class).putExtra("product", (Serializable) product));
+		assertEquals(product.get("dischargeAddress"), d.endPoiItem.getAddress());
+	}
 }
