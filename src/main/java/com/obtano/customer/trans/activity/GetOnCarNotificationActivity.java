@@ -1,29 +1,15 @@
 package com.obtano.customer.trans.activity;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.obtano.customer.R;
-import com.obtano.customer.common.activity.MBaseActivity;
+import com.obtano.customer.common.service.PassengerTcpService;
 
 /**
  * Shows the car-arrived push; confirming acknowledges it and stops the insistent arrival notification.
  */
-public class GetOnCarNotificationActivity extends MBaseActivity {
+public class GetOnCarNotificationActivity extends TcpNotificationActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.tcp_notification);
-		((TextView) findViewById(R.id.content)).setText(getIntent().getStringExtra("content"));
-		findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				// The ack goes out once the user has seen the message.
-				getApp().getPassengerTcpService().respondNofityRide(getIntent().getIntExtra("seqNo", 0));
-				notificationUtil.cancelCarArriveNotification();
-				finish();
-			}
-		});
+	protected void acknowledge(PassengerTcpService service, int seqNo) {
+		service.respondNofityRide(seqNo);
+		notificationUtil.cancelCarArriveNotification();
 	}
 }

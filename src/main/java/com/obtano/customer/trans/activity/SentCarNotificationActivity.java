@@ -1,28 +1,14 @@
 package com.obtano.customer.trans.activity;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.obtano.customer.R;
-import com.obtano.customer.common.activity.MBaseActivity;
+import com.obtano.customer.common.service.PassengerTcpService;
 
 /**
  * Shows the car-dispatched push and acknowledges it.
  */
-public class SentCarNotificationActivity extends MBaseActivity {
+public class SentCarNotificationActivity extends TcpNotificationActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.tcp_notification);
-		((TextView) findViewById(R.id.content)).setText(getIntent().getStringExtra("content"));
-		findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				// The ack goes out once the user has seen the message.
-				getApp().getPassengerTcpService().respondNofityDispatch(getIntent().getIntExtra("seqNo", 0));
-				finish();
-			}
-		});
+	protected void acknowledge(PassengerTcpService service, int seqNo) {
+		service.respondNofityDispatch(seqNo);
 	}
 }
