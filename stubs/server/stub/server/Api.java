@@ -37,7 +37,7 @@ class Api {
 		List<Card> cards = new ArrayList<Card>();
 	}
 	static class Card { Map<String, Object> seed; long active, end; }
-	static class Item { int id; String no, orderNo, receiver, useDesc; Map<String, Object> offer; User owner; int status = 1; long got, used, end; }
+	static class Item { int id; String no, orderNo, receiver; Map<String, Object> offer; User owner; int status = 1; long got, used, end; }
 	static class Order {
 		String no, preferCode, pickupAddress, unloadAddress, customerName, customerMobile, comment, flightNo;
 		User user;
@@ -90,6 +90,8 @@ class Api {
 
 	Object call(String path, Map<String, String> p, Sess s, String rememberMe, List<String> setCookies) {
 		User u = s.user;
+		// The seed's pictures: a placeholder for each name.
+		if (path.matches("/img/\\w+\\.png")) return BackendServer.placeholder(path.substring(5, path.length() - 4));
 		switch (path) {
 		case "/get_captcha":
 			s.captcha = lastCaptcha = String.format("%04d", rnd.nextInt(10000));
@@ -453,6 +455,11 @@ class Api {
 		return null;
 	}
 
+	boolean atAirport(double x, double y) {
+		for (Map<String, Object> a : list("airports")) if (dist(d(a, "longX"), d(a, "latY"), x, y) < 100) return true;
+		return false;
+	}
+
 	Map<String, Object> grade(long id) {
 		for (Map<String, Object> g : list("grades")) if (i(g, "id") == id) return g;
 		return null;
@@ -497,7 +504,9 @@ class Api {
 		Map<String, Object> err = checkTrip(t, px, py, ux, uy, pc);
 		if (err != null) return err;
 		int type = (int) num(p, "productType", 0);
-		if (type == 1 && !empty(p.get("flightNo")) && flight(p.get("flightNo")) == null) return fail("1417", "航班" + p.get("flightNo") + "不存在");
+		// An unknown flight passes once its airport is set by hand (SetupFlightInfoActivity): the pick-up point is then that airport.
+		if (type == 1 && !empty(p.get("flightNo")) && flight(p.get("flightNo")) == null && !atAirport(px, py))
+			return fail("1417", "航班" + p.get("flightNo") + "不存在");
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> g : list("grades")) {
 			Map<String, Object> prod = type == 0 ? null : product(type, g.get("id"), when, px, py, ux, uy);
@@ -629,7 +638,7 @@ class Api {
 			if (o.bal > 0 || o.isPay == 1) o.isPay = 2;
 			if (o.coupon != null) {
 				o.coupon.status = 1;
-				o.coupon.orderNo = o.coupon.useDesc = null;
+				o.coupon.orderNo = null;
 				o.coupon = null;
 			}
 		}
@@ -739,7 +748,6 @@ class Api {
 		it.status = 2;
 		it.used = System.currentTimeMillis();
 		it.orderNo = o.no;
-		it.useDesc = "订单" + o.no + "抵扣" + it.offer.get("value") + "元";
 		o.coupon = it;
 	}
 
@@ -781,7 +789,7 @@ class Api {
 		for (Item it : l)
 			rows.add(map("couponStatus", status(it), "logoUrl", it.offer.get("logoUrl"), "name", it.offer.get("name"), "description", it.offer.get("description"),
 					"beginDate", date(it.got, "yyyy-MM-dd"), "endDate", date(it.end, "yyyy-MM-dd"), "useDate", it.used == 0 ? null : date(it.used, "yyyy-MM-dd HH:mm"),
-					"useDesc", it.useDesc, "receiverName", it.receiver, "orderNo", it.orderNo, "couponNo", it.no, "couponItemId", it.id));
+					"useDesc", it.offer.get("useDesc"), "receiverName", it.receiver, "orderNo", it.orderNo, "couponNo", it.no, "couponItemId", it.id));
 		return page(ok(), "result", rows, p);
 	}
 

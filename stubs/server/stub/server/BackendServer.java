@@ -244,6 +244,23 @@ public class BackendServer {
 					for (int y = 0; y < 4; y++)
 						for (int x = 0; x < 4; x++) raw[(oy + d / 3 * 4 + y) * (w + 1) + 1 + ox + d % 3 * 4 + x] = 20;
 		}
+		return png(raw, w, h, 0);
+	}
+
+	/** 48x48 placeholder: one solid disc on white, its colour taken from the name. */
+	static byte[] placeholder(String name) {
+		int n = 48, rgb = java.awt.Color.HSBtoRGB(Math.floorMod(name.hashCode() * 37, 360) / 360f, 0.6f, 0.75f);
+		byte[] raw = new byte[(n * 3 + 1) * n];
+		for (int y = 0; y < n; y++)
+			for (int x = 0; x < n; x++) {
+				boolean in = (x - 23.5) * (x - 23.5) + (y - 23.5) * (y - 23.5) < 22 * 22;
+				for (int c = 0; c < 3; c++) raw[y * (n * 3 + 1) + 1 + x * 3 + c] = (byte) (in ? rgb >> (16 - 8 * c) : 255);
+			}
+		return png(raw, n, n, 2);
+	}
+
+	/** PNG of raw rows (each led by filter byte 0), 8 bits per sample, colour type 0 (grey) or 2 (RGB). */
+	private static byte[] png(byte[] raw, int w, int h, int colourType) {
 		Deflater def = new Deflater();
 		def.setInput(raw);
 		def.finish();
@@ -252,7 +269,7 @@ public class BackendServer {
 		while (!def.finished()) z.write(buf, 0, def.deflate(buf));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-		chunk(out, "IHDR", new byte[] {0, 0, (byte) (w >> 8), (byte) w, 0, 0, 0, (byte) h, 8, 0, 0, 0, 0});
+		chunk(out, "IHDR", new byte[] {0, 0, (byte) (w >> 8), (byte) w, 0, 0, 0, (byte) h, 8, (byte) colourType, 0, 0, 0});
 		chunk(out, "IDAT", z.toByteArray());
 		chunk(out, "IEND", new byte[0]);
 		return out.toByteArray();

@@ -101,7 +101,7 @@ public class MapNavigationActivity extends MMapActivity{
 
 	@Override
 	public void exit(Boolean result) {
-		
+		super.exit(result);
 	}
 	public Button getLeftButton() {
 		return leftButton;

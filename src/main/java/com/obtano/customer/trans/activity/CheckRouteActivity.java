@@ -143,7 +143,9 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 	public void onBackPressed() {}
 	
 	@Override
-	public void exit(Boolean input) {}
+	public void exit(Boolean input) {
+		super.exit(input);
+	}
 	
 	private void setupCheckStatusButton() {
 		ImageButton callServiceButton = (ImageButton) findViewById(R.id.check_status);

@@ -38,6 +38,8 @@ public class MyInviteActivity extends BackOnlyActivity {
 	private List<String> mobiles;
 	private List<String> sentMobiles;
 	private List<String> failedMobiles;
+	private List<String> undelivered;
+	private int reportsDue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,12 +121,14 @@ public class MyInviteActivity extends BackOnlyActivity {
 		findViewById(R.id.confirm).setEnabled(false);
 		sentMobiles = new ArrayList<String>();
 		failedMobiles = new ArrayList<String>();
+		undelivered = new ArrayList<String>();
+		reportsDue = 0;
 		sendNext();
 	}
 
 	/**
-	 * One number at a time: PhoneUtil's receivers hear every "sent" broadcast, so each is
-	 * unregistered before the next message goes out.
+	 * One number at a time: PhoneUtil's receivers hear every "sent" and "delivered" broadcast, so each is
+	 * unregistered before the next message goes out, and a late delivery report reaches the next one's.
 	 */
 	private void sendNext() {
 		int done = sentMobiles.size() + failedMobiles.size();
@@ -137,6 +141,8 @@ public class MyInviteActivity extends BackOnlyActivity {
 			public void sendSuccess() {
 				phoneUtil.unregisterSMSReceiver();
 				sentMobiles.add(mobile);
+				undelivered.add(mobile);
+				reportsDue++;
 				sendNext();
 			}
 
@@ -146,8 +152,13 @@ public class MyInviteActivity extends BackOnlyActivity {
 				sendNext();
 			}
 
+			/** A report doesn't say which message it is for: it names a number only when that number alone awaits one. */
 			public void received() {
-				shortToast(getString(R.string.main_invite_sms_received, mobile));
+				if (--reportsDue == 0) {
+					if (undelivered.size() == 1)
+						shortToast(getString(R.string.main_invite_sms_received, undelivered.get(0)));
+					undelivered.clear();
+				}
 			}
 		});
 	}

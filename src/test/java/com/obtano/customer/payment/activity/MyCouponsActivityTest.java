@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import ac.mm.android.view.ScrollPagingListView;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -66,20 +68,33 @@ public class MyCouponsActivityTest {
 		return list;
 	}
 
+	/** Waits for the list's page loads, which run one after another, so a load begun before a restart can't hold back the next. */
+	private static void loadsEnded() throws Exception {
+		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+		}.execute();
+		TestBackend.await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
 	@Test
 	public void claimedCouponIsListedAndLeavesOnceTransferred() throws Exception {
 		EndpointClient c = TestBackend.startAndLogin();
 		register(c, "13911112222");
 		ActivityController<MyCouponsActivity> screen = Robolectric.buildActivity(MyCouponsActivity.class).setup();
 		MyCouponsActivity a = screen.get();
+		loadsEnded();
 		a.findViewById(R.id.get_coupons).performClick();
 		assertEquals(GetCouponsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		screen.pause().stop();
 		c.getCoupons(map("couponId", "1"));
 		screen.restart().resume();
 		ScrollPagingListView list = loaded(a, R.id.wait_execute_order_list, 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("使用说明：订单满30元可用，每单限用一张", ((TextView) row.findViewById(R.id.content)).getText().toString());
 
-		list.getAdapter().getView(0, null, list).findViewById(R.id.share).performClick();
+		row.findViewById(R.id.share).performClick();
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		screen.pause().stop();
 		final TransferCouponsActivity transfer = Robolectric.buildActivity(TransferCouponsActivity.class, intent).setup().get();

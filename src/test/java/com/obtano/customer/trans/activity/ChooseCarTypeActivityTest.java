@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +76,14 @@ public class ChooseCarTypeActivityTest {
 		assertEquals(1L, orderInfo.getLongExtra("carGradeId", -1));
 		assertEquals(28, orderInfo.getIntExtra("price", -1));
 		assertEquals("经济型", orderInfo.getStringExtra("carTypeName"));
+	}
+
+	@Test
+	public void gradeRowShowsItsPicture() throws Exception {
+		BackendServer.start(18080);
+		ListView list = shown(OrderSteps.open(ChooseCarTypeActivity.class, OrderSteps.trip(OrderSteps.tomorrow())), 3);
+		ImageView picture = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.car_grade_image);
+		TestBackend.await(() -> picture.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class AirportRentActivityTest {
 		final AirportRentActivity a = flight("XX9999");
 		TestBackend.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult setup = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).clearNextStartedActivities();
 		assertEquals(SetupFlightInfoActivity.class.getName(), setup.intent.getComponent().getClassName());
 		Activity s = Robolectric.buildActivity(SetupFlightInfoActivity.class, setup.intent).setup().get();
 		ListView airports = (ListView) s.findViewById(R.id.airport_list);
@@ -83,6 +84,11 @@ public class AirportRentActivityTest {
 		shadowOf(a).receiveResult(setup.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		assertEquals("浦东国际机场", text(a, R.id.start_address));
 		assertEquals(shadowOf(s).getResultIntent().getLongExtra("pickupTime", 0) / 60000, a.pickupTime / 60000);
+		tap(search(a, R.id.end_address, "人民广场"), "人民广场");
+		a.findViewById(R.id.query_button).performClick();
+		Intent next = started(a);
+		assertEquals(ChooseCarTypeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("XX9999", next.getStringExtra("flightNo"));
 	}
 
 	@Test

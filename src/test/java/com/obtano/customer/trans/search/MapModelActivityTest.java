@@ -15,7 +15,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obtano.customer.R;
@@ -130,5 +132,18 @@ public class MapModelActivityTest {
 		openMap();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("com.android.settings.Settings", started(map).getComponent().getClassName());
+	}
+
+	@Test
+	public void menuExitAsksThenClosesTheScreens() throws Exception {
+		openMap();
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		grid.getAdapter().getView(7, null, grid).performClick();
+		assertEquals(map.getString(R.string.confirm_exit), alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(map.isFinishing());
+		assertTrue(rent.isFinishing());
 	}
 }

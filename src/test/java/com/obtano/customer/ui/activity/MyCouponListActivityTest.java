@@ -60,6 +60,7 @@ public class MyCouponListActivityTest {
 		MyCouponListActivity a = Robolectric.buildActivity(MyCouponListActivity.class).setup().get();
 		View unused = onlyRow(a, "notUseTab", R.id.not_used_coupon_list);
 		assertEquals("30元积分券", ((TextView) unused.findViewById(R.id.name)).getText().toString());
+		assertTrue(((TextView) unused.findViewById(R.id.content)).getText().toString().endsWith("订单满100元可用，每单限用一张"));
 		View used = onlyRow(a, "usedTab", R.id.used_coupon_list);
 		assertEquals("新用户10元券", ((TextView) used.findViewById(R.id.name)).getText().toString());
 		used.findViewById(R.id.content).performClick();
