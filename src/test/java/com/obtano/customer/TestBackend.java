@@ -3,6 +3,7 @@ package com.obtano.customer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obtano.customer.endpoint.EndpointClient;
@@ -54,5 +55,15 @@ public class TestBackend {
 			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the AsyncTasks queued so far, which run one after another, have ended. */
+	public static void awaitQueuedTasks() throws Exception {
+		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+		}.execute();
+		await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }

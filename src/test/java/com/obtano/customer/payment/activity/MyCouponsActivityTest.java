@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ac.mm.android.view.ScrollPagingListView;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -68,23 +67,14 @@ public class MyCouponsActivityTest {
 		return list;
 	}
 
-	/** Waits for the list's page loads, which run one after another, so a load begun before a restart can't hold back the next. */
-	private static void loadsEnded() throws Exception {
-		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-		}.execute();
-		TestBackend.await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	@Test
 	public void claimedCouponIsListedAndLeavesOnceTransferred() throws Exception {
 		EndpointClient c = TestBackend.startAndLogin();
 		register(c, "13911112222");
 		ActivityController<MyCouponsActivity> screen = Robolectric.buildActivity(MyCouponsActivity.class).setup();
 		MyCouponsActivity a = screen.get();
-		loadsEnded();
+		// the first page load must end before the restart, or it holds back the next one
+		TestBackend.awaitQueuedTasks();
 		a.findViewById(R.id.get_coupons).performClick();
 		assertEquals(GetCouponsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		screen.pause().stop();

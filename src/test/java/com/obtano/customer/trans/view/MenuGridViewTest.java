@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -38,12 +37,7 @@ public class MenuGridViewTest {
 	@After
 	public void tearDown() throws Exception {
 		// the map screen asks for the service hours on create: let that request end before the server goes
-		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-		}.execute();
-		TestBackend.await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+		TestBackend.awaitQueuedTasks();
 		BackendServer.stop();
 	}
 
