@@ -43,6 +43,7 @@ public class HandleErrorActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// A new intent rebuilds the whole screen from its extras.
 		setContent(intent);
 	}
@@ -73,8 +74,6 @@ public class HandleErrorActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(button.action);
-					// buttonComponent is read from getIntent(), not from the intent passed to
-					// setContent.
 					ComponentName bc = getIntent()
 							.getParcelableExtra("buttonComponent");
 					if (bc != null) {

@@ -3,8 +3,8 @@ package ac.mm.android.map;
 import java.io.Serializable;
 
 /**
- * Coordinates are stored as integer degrees times 1E6. equals uses coordinates and title, while
- * hashCode uses poiId.
+ * Coordinates are stored as integer degrees times 1E6. equals and hashCode use coordinates and
+ * title.
  */
 public class SerializablePoiItem implements Serializable {
 
@@ -170,8 +170,7 @@ public class SerializablePoiItem implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Throws NullPointerException when poiId is null, as after the no-arg constructor.
-		return poiId.hashCode();
+		return (longitudeE6 * 31 + latitudeE6) * 31 + (title == null ? 0 : title.hashCode());
 	}
 
 	@Override

@@ -10,8 +10,8 @@ public class ThreadBlocker {
 	}
 
 	/**
-	 * Polls every 500 ms until disabled or called back, then returns the callback flag. On the
-	 * main thread it returns at once.
+	 * Polls every 500 ms until disabled, called back or interrupted, then returns the callback flag.
+	 * On the main thread it returns at once.
 	 */
 	public boolean block(ThreadBinder threadBinder) {
 		while(!threadBinder.isDisable() && !threadBinder.isThreadCallback()) {
@@ -25,6 +25,9 @@ public class ThreadBlocker {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// An interrupted caller stops waiting and keeps its interrupt.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return threadBinder.isThreadCallback();

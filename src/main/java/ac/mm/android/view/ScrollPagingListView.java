@@ -156,9 +156,9 @@ public class ScrollPagingListView extends ListView implements AbsListView.OnScro
 							int lastVisibleItem = args[0];
 							// pageNo is passed, then incremented. With pageNo 1, page 1 is fetched
 							// and pageNo becomes 2; a helper returning true or an empty result
-							// steps it back.
+							// steps it back once.
 							List itemViewList = adapter.getNextPageItemDataList(lastVisibleItem, adapter.pageNo++);
-							if (parseDataHelper != null && parseDataHelper.afterObtainData(itemViewList))
+							if (parseDataHelper != null && parseDataHelper.afterObtainData(itemViewList) && itemViewList != null && !itemViewList.isEmpty())
 								adapter.pageNo--;
 							if (itemViewList == null || itemViewList.isEmpty()) {
 								adapter.pageNo--;

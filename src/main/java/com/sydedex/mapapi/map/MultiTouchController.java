@@ -89,8 +89,8 @@ public class MultiTouchController {
 		try {
 			pointerCount = (Integer) pointerCountMethod.invoke(event);
 			x1 = (Float) getXMethod.invoke(event, 0);
-			x2 = (Float) getXMethod.invoke(event, 1);
 			y1 = (Float) getYMethod.invoke(event, 0);
+			x2 = (Float) getXMethod.invoke(event, 1);
 			y2 = (Float) getYMethod.invoke(event, 1);
 
 		} catch (Exception ex) {
@@ -120,6 +120,11 @@ public class MultiTouchController {
 			return true;
 		case MotionEvent.ACTION_POINTER_UP:
 			touchState = TouchState.M_1;
+			// One-finger moves go on from the finger left down.
+			if ((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) == 0)
+				lastPoint.set(x2, y2);
+			else
+				lastPoint.set(x1, y1);
 			// rotation holds log2(scale) * 1.5. Scale 2 gives 1.5 and scale 0.5 gives -1.5.
 			rotation = (float) (Math.log(scale) / Math.log(2) * 1.5);
 			startPoint = midPoint(x1, x2, y1, y2);

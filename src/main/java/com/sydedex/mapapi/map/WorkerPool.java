@@ -130,7 +130,7 @@ class WorkerPool {
 			}
 
 
-			if (callback != null) {
+			if (callback != null && active) {
 				callback.onTick();
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.server.BackendServer;
 
@@ -81,5 +83,21 @@ public class HandleErrorActivityTest {
 
 		assertTrue(error.isFinishing());
 		SplashActivityTest.dialog(splash.getString(R.string.server_busy));
+	}
+
+	private static Intent settingsError(String component) {
+		HandleErrorActivity.Button button = new HandleErrorActivity.Button();
+		button.text = "设置网络";
+		button.action = Settings.ACTION_DATA_ROAMING_SETTINGS;
+		return new Intent(RuntimeEnvironment.getApplication(), HandleErrorActivity.class).putExtra(HandleErrorActivity.BUTTON, button)
+				.putExtra(HandleErrorActivity.CONTENT, "连接服务器超时").putExtra("buttonComponent", new ComponentName("com.android.phone", component));
+	}
+
+	@Test
+	public void aNewIntentsButtonOpensItsOwnComponent() {
+		ActivityController<HandleErrorActivity> error = Robolectric.buildActivity(HandleErrorActivity.class, settingsError("com.android.phone.Settings")).setup();
+		error.newIntent(settingsError("com.android.phone.MobileNetworkSettings"));
+		press(error.get(), "设置网络");
+		assertEquals("com.android.phone.MobileNetworkSettings", shadowOf(error.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -5,6 +5,7 @@ import ac.mm.android.database.entity.Entity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -95,11 +96,11 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 				DatabaseHelper.this.onTransactionCreate(db);
 			}
 
-			// Left empty, so a failure in onTransactionCreate() is only printed and never reaches
-			// SQLiteOpenHelper as an exception.
+			// Rethrown, so a failed creation reaches SQLiteOpenHelper and the open fails.
 			@Override
 			public void handleSQLException(SQLException e) {
 
+				throw e;
 			}
 		};
 		execTransaction(transactionCallback, db);
@@ -138,10 +139,11 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 						newVersion);
 			}
 
-			// Left empty, so a failed upgrade is only printed after its rollback.
+			// Rethrown after the rollback, so a failed upgrade reaches the caller.
 			@Override
 			public void handleSQLException(SQLException e) {
 
+				throw e;
 			}
 		};
 		execTransaction(transactionCallback, db);
@@ -239,8 +241,8 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 		} catch (SQLException e) {
 
 			e.printStackTrace();
-			// The exception is not rethrown, so the caller sees a normal return after the
-			// rollback.
+			// The exception is not rethrown here; the callback decides whether the caller sees it
+			// after the rollback.
 			transactionCallback.handleSQLException(e);
 		} finally {
 
@@ -336,6 +338,11 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 			entity = entityClass.newInstance();
 			for (EntityMethod entityMethod : entitySetMethodList) {
 
+				// A column the query did not return leaves its field unset.
+				if (cursor.getColumnIndex(entityMethod.fieldName) < 0) {
+
+					continue;
+				}
 				if (String.class.equals(entityMethod.fieldType)) {
 
 					entityMethod.method.invoke(entity, cursor
@@ -461,6 +468,7 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 			@Override
 			public void handleSQLException(SQLException e) {
 
+				throw e;
 			}
 		};
 		execTransaction(transactionCallback, null);
@@ -468,8 +476,8 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 
 	public long count() {
 
-		return getReadableDatabase().compileStatement(
-			"select count(*) from " + tableName).simpleQueryForLong();
+		return DatabaseUtils.longForQuery(getReadableDatabase(),
+			"select count(*) from " + tableName, null);
 	}
 
 	/**

@@ -49,6 +49,8 @@ public class PhoneUtil {
 			context.unregisterReceiver(sentSMSReceiver);
 		if(null!=deliveredSMSReceiver)
 			context.unregisterReceiver(deliveredSMSReceiver);
+		sentSMSReceiver = null;
+		deliveredSMSReceiver = null;
 	}
 
 	/**
@@ -58,6 +60,7 @@ public class PhoneUtil {
 	 * @param smsSendBackCall  {@linkplain ac.mm.android.util.communication.PhoneUtil.SmsSendBackCall}短信发送后执行的回调函数。
 	 */
 	public void sendSMS(String phoneNumber,String message,final SmsSendBackCall smsSendBackCall) {
+		unregisterSMSReceiver();
 		sentSMSReceiver= new BroadcastReceiver(){
 			public void onReceive(Context context, Intent intent) {
 				switch (getResultCode()) {

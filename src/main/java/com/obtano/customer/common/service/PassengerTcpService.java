@@ -208,6 +208,7 @@ public class PassengerTcpService extends TcpService {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.putExtra("content", messageContent);
+                    intent.putExtra("seqNo", appMessage.getSeqNo());
                     startActivity(intent);
 
                     //发出乘客上车广播
@@ -233,6 +234,7 @@ public class PassengerTcpService extends TcpService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.putExtra("orderNo", orderNo);
                     intent.putExtra("content", messageContent);
+                    intent.putExtra("seqNo", appMessage.getSeqNo());
                     startActivity(intent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -247,7 +249,7 @@ public class PassengerTcpService extends TcpService {
     /** 连接服务器 */
     private void connectServer(){
         try {
-            // Each request, replies included, gets a fresh sequence number and an empty body.
+            // Each request gets a fresh sequence number and an empty body; replies echo the push's.
             AppMessage appMessage = new AppMessage(BusinessCode.MO_CONNECT_CUSTOMER_REQ, getSeqNo(), new byte[0]);
             sendMessageToServer(appMessage.toByteArray());
         } catch (Exception e) {
@@ -261,7 +263,7 @@ public class PassengerTcpService extends TcpService {
      */
     public void respondNofityRide(int seqNo){
         try {
-            AppMessage appMessage = new AppMessage(BusinessCode.MT_NOTIFY_RIDE_REQ,  getSeqNo(), new byte[0]);
+            AppMessage appMessage = new AppMessage(BusinessCode.MT_NOTIFY_RIDE_REQ,  seqNo, new byte[0]);
             sendMessageToServer(appMessage.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,7 +276,7 @@ public class PassengerTcpService extends TcpService {
      */
     public void respondNofityGetOffCar(int seqNo) {
     	try {
-    		AppMessage appMessage = new AppMessage(BusinessCode.MT_UNLOAD_CUSTOMER_REQ, getSeqNo(), new byte[0]);
+    		AppMessage appMessage = new AppMessage(BusinessCode.MT_UNLOAD_CUSTOMER_REQ, seqNo, new byte[0]);
     	    sendMessageToServer(appMessage.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,7 +289,7 @@ public class PassengerTcpService extends TcpService {
      */
     public void respondNofityLoad(int seqNo) {
     	try {
-    		AppMessage appMessage = new AppMessage(BusinessCode.MT_LOAD_CUSTOMER_REQ, getSeqNo(), new byte[0]);
+    		AppMessage appMessage = new AppMessage(BusinessCode.MT_LOAD_CUSTOMER_REQ, seqNo, new byte[0]);
     	    sendMessageToServer(appMessage.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,7 +305,7 @@ public class PassengerTcpService extends TcpService {
      */
     public void respondNofityDispatch(int seqNo) {
     	try {
-    		AppMessage appMessage = new AppMessage(BusinessCode.MT_NOTIFY_DISPATCH_REQ, getSeqNo(), new byte[0]);
+    		AppMessage appMessage = new AppMessage(BusinessCode.MT_NOTIFY_DISPATCH_REQ, seqNo, new byte[0]);
     	    sendMessageToServer(appMessage.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();

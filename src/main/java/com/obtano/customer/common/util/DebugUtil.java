@@ -38,10 +38,10 @@ public final class DebugUtil {
 				Log.d(tag, key + "=====");
 				ArrayList<?> result = (ArrayList<?>)value;
 				for(Object obj : result){
-					Log.d(tag, obj + "[" + obj.getClass() + "]");
+					Log.d(tag, obj + "[" + (obj == null ? null : obj.getClass()) + "]");
 				}
 			}else{
-				Log.d(tag, key + "=" + value + "[" + value.getClass() + "]");
+				Log.d(tag, key + "=" + value + "[" + (value == null ? null : value.getClass()) + "]");
 			}
 			
 		}

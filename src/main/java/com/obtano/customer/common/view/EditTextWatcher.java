@@ -72,10 +72,11 @@ public class EditTextWatcher implements TextWatcher{
 	
 	
 	/**
-	 * isnull is not reset here, so it carries over from the previous edit text.
+	 * isnull is reset, so the icon is set at the new edit text's first change to non-empty.
 	 */
 	public void setWatchedEditText(EditText watchedEditText) {
 		this.watchedEditText = watchedEditText;
+		isnull = true ;
 	}
 	/**
 	 * The new icon appears only at the next change from empty to non-empty.

@@ -34,6 +34,10 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 	 * 滚动天的滚轴
 	 */
 	private WheelView day ;
+	/**
+	 * The year of the year wheel's first label; year indexes are offsets from it
+	 */
+	private int curYear ;
 	
 	/**
 	 * This constructor inflates no layout, so year, month and day stay null and the wheel methods
@@ -47,7 +51,7 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 		super(context,attrs,R.layout.scroll_date_picker) ;
 		
 		year = (WheelView)findViewById(R.id.date_picker_year);
-		int curYear = pickerCalendar.get(Calendar.YEAR);
+		curYear = pickerCalendar.get(Calendar.YEAR);
 		// The wheel spans curYear to curYear + 10, which is eleven items, with index 0 being
 		// curYear.
 		DateNumericAdapter yearAdapter = new DateNumericAdapter(getContext(), curYear, curYear + 10,DateNumericAdapter.YEAR_ADAPTER);
@@ -66,8 +70,8 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 		month.setCyclic(false);
 
 		day = (WheelView) findViewById(R.id.date_picker_day);
-		// The length is taken once from the current month, e.g. 30 for a 30-day month. Nothing
-		// here changes it when the month wheel moves.
+		// The length starts from the current month, e.g. 30 for a 30-day month; updateDays
+		// changes it whenever the wheels move to another month.
 		int maxDays = pickerCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int curDay = pickerCalendar.get(Calendar.DAY_OF_MONTH);
 		DateNumericAdapter dayAdapter = new DateNumericAdapter(getContext(), 1, maxDays,DateNumericAdapter.DAY_ADAPTER);
@@ -134,27 +138,29 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 	@Override
 	protected Calendar buildTempCalendar(Calendar minCalendar) {
 		Calendar tempCalendar = Calendar.getInstance();
-		// The year index is read as an offset from the minimum's year. Unset fields keep the
-		// current time of day, and a day past the month's end rolls forward, e.g. day 31 in April
-		// gives May 1.
-		tempCalendar.set(Calendar.YEAR , year.getCurrentItem() + minCalendar.get(Calendar.YEAR));
+		// The year index is read as an offset from the first label's year. Unset fields keep the
+		// current time of day; the day wheel is first fitted to the month shown.
+		tempCalendar.set(Calendar.YEAR , year.getCurrentItem() + curYear);
 		tempCalendar.set(Calendar.MONTH, month.getCurrentItem());
+		tempCalendar.set(Calendar.DATE, 1);
+		updateDays(tempCalendar);
 		tempCalendar.set(Calendar.DATE, day.getCurrentItem() + 1);
 		return tempCalendar;
 	}
 
 	@Override
 	protected void scroll2Head(Calendar minCalendar) {
-		// This is always index 0, the minimum's year minus itself.
-		year.setCurrentItem(minCalendar.get(Calendar.YEAR) - minCalendar.get(Calendar.YEAR));
+		year.setCurrentItem(minCalendar.get(Calendar.YEAR) - curYear);
 		month.setCurrentItem(minCalendar.get(Calendar.MONTH));
+		updateDays(minCalendar);
 		day.setCurrentItem(minCalendar.get(Calendar.DATE) - 1);
 	}
 
 	@Override
 	protected void scroll2Tail(Calendar minCalendar, Calendar maxCalendar) {
-		year.setCurrentItem(maxCalendar.get(Calendar.YEAR) - minCalendar.get(Calendar.YEAR));
+		year.setCurrentItem(maxCalendar.get(Calendar.YEAR) - curYear);
 		month.setCurrentItem(maxCalendar.get(Calendar.MONTH));
+		updateDays(maxCalendar);
 		day.setCurrentItem(maxCalendar.get(Calendar.DATE) - 1);
 	}
 
@@ -162,7 +168,7 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 	protected void updatePickerCalendar(Calendar minCalendar) {
 		// Uses the same mapping as buildTempCalendar. The hour and minute already in
 		// pickerCalendar are kept.
-		pickerCalendar.set(Calendar.YEAR, year.getCurrentItem() + minCalendar.get(Calendar.YEAR));
+		pickerCalendar.set(Calendar.YEAR, year.getCurrentItem() + curYear);
 		pickerCalendar.set(Calendar.MONTH, month.getCurrentItem());
 		pickerCalendar.set(Calendar.DATE, day.getCurrentItem() + 1);
 	}
@@ -171,13 +177,27 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 	protected void setCurrentItems() {
 		Calendar minCalendar = Calendar.getInstance();
 		minCalendar.setTimeInMillis(minMillis);
-		// The index is relative to the minimum's year, e.g. a minimum year of Y and a picked year
+		// The index is relative to the first label's year, e.g. a first year of Y and a picked year
 		// of Y+2 give 2.
-		year.setCurrentItem(pickerCalendar.get(Calendar.YEAR) - minCalendar.get(Calendar.YEAR));
+		year.setCurrentItem(pickerCalendar.get(Calendar.YEAR) - curYear);
 		month.setCurrentItem(pickerCalendar.get(Calendar.MONTH));
+		updateDays(pickerCalendar);
 		day.setCurrentItem(pickerCalendar.get(Calendar.DATE) - 1);
 	}
 	
+	/**
+	 * Gives the day wheel the days of the calendar's month, keeping the picked day where it fits.
+	 */
+	private void updateDays(Calendar calendar) {
+		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		int curDay = Math.min(day.getCurrentItem(), maxDays - 1);
+		DateNumericAdapter dayAdapter = new DateNumericAdapter(getContext(), 1, maxDays,DateNumericAdapter.DAY_ADAPTER);
+		dayAdapter.setItemResource(R.layout.wheel_text_item);
+		dayAdapter.setItemTextResource(R.id.text);
+		day.setViewAdapter(dayAdapter);
+		day.setCurrentItem(curDay);
+	}
+
 	public WheelView getYear() {
 		return year;
 	}

@@ -132,6 +132,7 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
 		tempCalendar.set(Calendar.MINUTE,mins.getCurrentItem());
 		tempCalendar.set(Calendar.AM_PM, ampm.getCurrentItem());
 		// The day index is an offset: a minimum day-of-year of 100 plus index 2 gives day 102.
+		tempCalendar.set(Calendar.YEAR, minCalendar.get(Calendar.YEAR));
 		tempCalendar.set(Calendar.DAY_OF_YEAR, day.getCurrentItem()
 				+ minCalendar.get(Calendar.DAY_OF_YEAR));
 		return tempCalendar;
@@ -154,7 +155,7 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
 	
 	@Override
 	protected void updatePickerCalendar(Calendar minCalendar){
-		pickerCalendar.set(Calendar.HOUR,(hours.getCurrentItem() +1));
+		pickerCalendar.set(Calendar.HOUR,(hours.getCurrentItem() +1)%12);
 		pickerCalendar.set(Calendar.MINUTE,mins.getCurrentItem());
 		Log.d(Tag, "ampm getCurrentItem       ="+ampm.getCurrentItem());
 		Log.d(Tag, "pickerCalendar ampm before="+pickerCalendar.get(Calendar.AM_PM));

@@ -198,9 +198,9 @@ public class MyOrderDetailActivity extends MGestureSwitchPageActivity {
 						intent.putExtra("wholeBalance", (Integer) order.get("accountBalance"));
 						intent.putExtra("payInfo", (String) order.get("payInfo"));
 						startActivity(intent);
-						// Closing here goes through the overridden finish, so a "return_rent_main"
-						// launch also opens DistributorActivity.
-						finish();
+						// Closing here skips the overridden finish, so a "return_rent_main" launch
+						// does not cover the payment screen with DistributorActivity.
+						MyOrderDetailActivity.super.finish();
 					}
 				});
 				payButton.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class MyOrderDetailActivity extends MGestureSwitchPageActivity {
 
 	@Override
 	public void finish() {
-		// Every close path checks this flag, including payment and a successful review.
+		// Every close path but payment checks this flag, including a successful review.
 		if (getIntent().getBooleanExtra("return_rent_main", false)) {
 			startActivity(new Intent(this, DistributorActivity.class));
 		}
@@ -411,7 +411,8 @@ public class MyOrderDetailActivity extends MGestureSwitchPageActivity {
 
 	/**
 	 * On yes, the progress dialog is dismissed, logout starts in the background and the
-	 * application exits without waiting for it. On no, the detail load starts again.
+	 * application exits without waiting for it. On no, it is dismissed and the detail load starts
+	 * again.
 	 */
 	public void exit(final String orderNo) {
 		new AlertDialog.Builder(MyOrderDetailActivity.this)
@@ -446,6 +447,7 @@ public class MyOrderDetailActivity extends MGestureSwitchPageActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
+								progressDialog.dismiss();
 								viewOrderDetail(orderNo);
 							}
 						}).setCancelable(false).show();

@@ -246,7 +246,7 @@ public class LoginActivity extends MBaseActivity {
 			protected Map<String, Object> doInBackground(Void... arg0) {
 				Map<String, String> loginInfo = new HashMap<String, String>();
 				loginInfo.put("j_username", userNameEditText.getText()
-						.toString());
+						.toString().trim());
 				loginInfo.put("j_password", userPasswordEditText.getText()
 						.toString());
 				loginInfo.put("j_captcha_response", captchaEditText.getText()
@@ -282,7 +282,7 @@ public class LoginActivity extends MBaseActivity {
 					// name added.
 					Intent intent = getIntent();
 					intent.putExtra("realName", dataMsgMap.get("realName"));
-					intent.putExtra("userName", userNameEditText.getText().toString());
+					intent.putExtra("userName", userNameEditText.getText().toString().trim());
 					LoginActivity.this.setResult(RESULT_OK, intent);
 					LoginActivity.this.finish();
 
@@ -377,7 +377,7 @@ public class LoginActivity extends MBaseActivity {
 		SharedPreferences sharedPreferences = getSharedPreferences();
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// Called only after a successful login, so a failed attempt never replaces the saved name.
-		editor.putString(USER_NAME, userNameEditText.getText().toString());
+		editor.putString(USER_NAME, userNameEditText.getText().toString().trim());
 		editor.commit();
 	}
 

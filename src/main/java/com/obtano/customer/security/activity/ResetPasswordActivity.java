@@ -127,12 +127,12 @@ public class ResetPasswordActivity extends MBaseActivity {
 					@Override
 					protected Map<String, Object> doInBackground(Void... arg0) {
 						Map<String, String> params = new HashMap<String, String>();
-						// The phone number is trimmed but the passwords are sent exactly as typed,
-						// spaces included.
+						// The phone number and code are trimmed but the passwords are sent exactly as
+						// typed, spaces included.
 						params.put("mobileNo", phoneEditText.getText().toString().trim());
 						params.put("password", userPasswordEditText.getText().toString());
 						params.put("rePassword", againPasswordEditText.getText().toString());
-						params.put("checkSign", verificationCodeEditText.getText().toString());
+						params.put("checkSign", verificationCodeEditText.getText().toString().trim());
 						return retrievePassord(params);
 					}
 

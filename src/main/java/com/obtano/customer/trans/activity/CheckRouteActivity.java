@@ -194,9 +194,10 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 					if (minue < arriveTime || arriveTime == -1) {
 						afterPlanRoute(minue);
 					}
-				} else {
-					// A null result or any status other than OK offers a retry. Confirming and
-					// cancelling both replan, so closing the dialog always starts another request.
+				} else if (!isFinishing()) {
+					// A null result or any status other than OK offers a retry while the screen is
+					// still open. Confirming and cancelling both replan, so closing the dialog always
+					// starts another request.
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CheckRouteActivity.this)
 					.setIcon(R.drawable.alert)
 					.setTitle(R.string.server_busy)
@@ -267,10 +268,14 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 		carNumber = (String) order.get("licenseNo");
 		
 		//显示车点
-		setCarPoint((Double) order.get("carX"), (Double) order.get("carY"));
+		if (order.get("carX") != null && order.get("carY") != null) {
+			setCarPoint((Double) order.get("carX"), (Double) order.get("carY"));
+		}
 		
 		//显示司机路线
-		planRoute();
+		if (carPoint != null) {
+			planRoute();
+		}
 	}
 	
 	protected void touchStopAnimation() {

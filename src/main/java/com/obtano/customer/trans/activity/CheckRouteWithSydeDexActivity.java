@@ -250,7 +250,9 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 						} else if (4 == orderStatus) {
 							changeCarryMode();
 						}
-						setCarPoint((Double)result.get("carX"), (Double)result.get("carY"));
+						if (result.get("carX") != null && result.get("carY") != null) {
+							setCarPoint((Double)result.get("carX"), (Double)result.get("carY"));
+						}
 						if (tcpReceiver == null) {
 							registerReceiver(tcpReceiver = new TcpReceiver(), new IntentFilter(PassengerTcpService.class.getName()));
 						}

@@ -197,6 +197,9 @@ public class ChooseCarTypeActivity extends NavigationActivity {
             boolean fromNext = data.getBooleanExtra("fromNext", false);
             if (fromNext) {
                 data.removeExtra("fromNext");
+                selectedCarType = SELECT_NO_GRADE;
+                rightButton.setVisibility(View.GONE);
+                carTypeListViewAdapter.notifyDataSetChanged();
                 listCarGrade();
             }
         }
@@ -432,11 +435,10 @@ public class ChooseCarTypeActivity extends NavigationActivity {
                         passengerName = (String) result.get("passengerName");
                         passengerMobile = (String) result.get("passengerMobile");
                         carTypeList = (List<Map<String, Object>>) result.get("carGrades");
-                        // On a missing or empty list only a toast is shown.
+                        // A missing or empty list also shows a toast; the rows are redrawn either way.
                         if (carTypeList == null || carTypeList.size() == 0)
                             longToast(R.string.main_no_car);
-                        else
-                            carTypeListView.setAdapter(carTypeListViewAdapter = createCarTypeListViewAdapter(carTypeListView));
+                        carTypeListView.setAdapter(carTypeListViewAdapter = createCarTypeListViewAdapter(carTypeListView));
                     }
                 }
             }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.obtano.customer.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,9 +68,10 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 		couponItemListView.setBackgroundColor(Color.WHITE);
 		
 		couponItemList = (List<Map<String,Object>>)couponInfo.get("couponItems");
-		// An empty item list gets one placeholder map so the empty adapter has a row to show. This
-		// changes the coupon's own list, so the coupon has one item when it is opened again.
+		// An empty item list is replaced by a new list with one placeholder map, so the empty
+		// adapter has a row to show and the coupon's own list stays empty.
 		if(couponItemList.size() == 0){
+			  couponItemList = new ArrayList<Map<String,Object>>();
 			  couponItemList.add(new HashMap<String,Object>());
 			  emptyAdapter = new EmptyCouponItemAdapter(ChooseCouponActivity.this);
 			  couponItemListView.setAdapter(emptyAdapter);
@@ -84,6 +86,10 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				// The placeholder row of the empty adapter is no item.
+				if(parent.getAdapter() == emptyAdapter){
+					return;
+				}
 				selectedItemIndex = position;
 				// The empty adapter has nothing to highlight, so only the real item adapter is
 				// refreshed.

@@ -3,7 +3,7 @@ package com.obtano.customer.trans.activity;
 import com.obtano.customer.common.service.PassengerTcpService;
 
 /**
- * Shows the passenger-on-board push and acknowledges it (the push carries no seqNo).
+ * Shows the passenger-on-board push and acknowledges it.
  */
 public class LoadCustomerNotificationActivity extends TcpNotificationActivity {
 

@@ -307,7 +307,13 @@ public class PaymentActivity extends NavigationActivity {
 			balanceStr = "0";
 		}
 		
-		int balancePayValue = Integer.valueOf(balanceStr);
+		int balancePayValue;
+		try {
+			balancePayValue = Integer.valueOf(balanceStr);
+		} catch (NumberFormatException e) {
+			// Digits past the int range are over any limit below.
+			balancePayValue = Integer.MAX_VALUE;
+		}
 		if (wholeBalance > actualAmount) {
 			if (balancePayValue > actualAmount) {
 				shortToast(R.string.main_pay_self_larger_than_actual);
@@ -435,7 +441,7 @@ public class PaymentActivity extends NavigationActivity {
 								.equals(statusCode)
 								|| "1805"
 										.equals(statusCode)
-								|| "1801"
+								|| "1806"
 										.equals(statusCode)) {
 
 							String msg = result.get("statusMessage").toString();

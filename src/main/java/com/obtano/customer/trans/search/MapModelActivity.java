@@ -166,50 +166,62 @@ public class MapModelActivity extends MapNavigationActivity {
 	@Override
 	protected void onResume() {
 
-		// Extras are read again on every resume. Without the flag the screen picks the start
-		// point. A point passed in is drawn at once with its known address.
-		Intent intent = this.getIntent();
-		startPoiItem = (SerializablePoiItem) intent
-				.getSerializableExtra("startPoiItem");
-		endPoiItem = (SerializablePoiItem) intent
-				.getSerializableExtra("endPoiItem");
-		rangeList = (List<Map<String, Object>>) getIntent()
-				.getSerializableExtra("ranges");
-		isSetupStartPoint = intent.getBooleanExtra(
-				"isSetupStartPoint", true);
-		if (isSetupStartPoint) {
-			rentCarStatus = RentCarStatus.set_start_point_process;
-			if (startPoiItem != null) {
-				setupRideCarPoiOverlay(new GeoPoint(
-						startPoiItem.getLatitudeE6(), startPoiItem
-								.getLongitudeE6()), startPoiItem.getAddress(),
-						RentCarStatus.set_start_point_process);
+		// Extras are read on the first resume only, so a point picked since and the ranges drawn
+		// stay when the screen comes back. Without the flag the screen picks the start point. A
+		// point passed in is drawn at once with its known address.
+		if (rentCarStatus == null) {
+			Intent intent = this.getIntent();
+			startPoiItem = (SerializablePoiItem) intent
+					.getSerializableExtra("startPoiItem");
+			endPoiItem = (SerializablePoiItem) intent
+					.getSerializableExtra("endPoiItem");
+			rangeList = (List<Map<String, Object>>) getIntent()
+					.getSerializableExtra("ranges");
+			isSetupStartPoint = intent.getBooleanExtra(
+					"isSetupStartPoint", true);
+			if (isSetupStartPoint) {
+				rentCarStatus = RentCarStatus.set_start_point_process;
+				if (startPoiItem != null) {
+					setupRideCarPoiOverlay(new GeoPoint(
+							startPoiItem.getLatitudeE6(), startPoiItem
+									.getLongitudeE6()), startPoiItem.getAddress(),
+							RentCarStatus.set_start_point_process);
+				} else {
+					startPoiItem = new SerializablePoiItem();
+				}
+				setNavTitle(R.string.main_map_setup_start_title);
 			} else {
-				startPoiItem = new SerializablePoiItem();
+				rentCarStatus = RentCarStatus.set_end_point_process;
+				if (endPoiItem != null) {
+					setupRideCarPoiOverlay(new GeoPoint(endPoiItem.getLatitudeE6(),
+							endPoiItem.getLongitudeE6()), endPoiItem.getAddress(),
+							RentCarStatus.set_end_point_process);
+				} else {
+					endPoiItem = new SerializablePoiItem();
+				}
+				setNavTitle(R.string.main_map_setup_end_title);
 			}
-			setNavTitle(R.string.main_map_setup_start_title);
-		} else {
-			rentCarStatus = RentCarStatus.set_end_point_process;
-			if (endPoiItem != null) {
-				setupRideCarPoiOverlay(new GeoPoint(endPoiItem.getLatitudeE6(),
-						endPoiItem.getLongitudeE6()), endPoiItem.getAddress(),
-						RentCarStatus.set_end_point_process);
-			} else {
-				endPoiItem = new SerializablePoiItem();
-			}
-			setNavTitle(R.string.main_map_setup_end_title);
-		}
 
-		// type 0: start place range, type 1: end place range
-		for (Map<String, Object> range : rangeList) {
-			if (((Integer) range.get("type")).intValue() == 0) {
-				drawServiceRange(range, Color.BLUE);
-			} else if (1 == ((Integer) range
-					.get("type")).intValue()) {
-				drawServiceRange(range, Color.RED);
-			}
+			// type 0: start place range, type 1: end place range; no ranges means no restriction
+			if (rangeList != null)
+				for (Map<String, Object> range : rangeList) {
+					if (((Integer) range.get("type")).intValue() == 0) {
+						drawServiceRange(range, Color.BLUE);
+					} else if (1 == ((Integer) range
+							.get("type")).intValue()) {
+						drawServiceRange(range, Color.RED);
+					}
+				}
 		}
+		enableMyLocation();
 		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		// Location updates stop while the screen is away; onResume starts them again.
+		disableMyLocation();
+		super.onPause();
 	}
 
 	private void drawServiceRange(Map<String, Object> range, int color) {

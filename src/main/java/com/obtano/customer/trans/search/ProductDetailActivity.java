@@ -636,7 +636,7 @@ public class ProductDetailActivity extends FlightRentActivity {
 		// to choose one manually.
 		if(isPickUp){//接机需要解析返回的航班信息
 			
-			String airportName= String.valueOf(result.get("landingAirport"));
+			String airportName= (String) result.get("landingAirport");
 			if(TextUtils.isEmpty(airportName)){
 				setupFlightInfo();//未获取到机场名字，转到航班信息页选择
 				return;

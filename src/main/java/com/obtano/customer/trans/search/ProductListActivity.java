@@ -98,11 +98,13 @@ public class ProductListActivity extends NavigationActivity {
 
 	/**
 	 * Builds a new adapter that reads the current airportName, pickupTime and selectedCarGrade.
-	 * The day buttons call this again so the list reloads for the shifted time.
+	 * The day buttons call this again so the list reloads for the shifted time, with no row
+	 * selected.
 	 */
 	private ScrollPagingListView.Adapter<Map<String, Object>> createProductListView(
 			ScrollPagingListView listView) {
 
+		selectedProduct = -1;
 		TextView blankPageAlertView = new TextView(this);
 		blankPageAlertView.setText(R.string.main_no_product);
 		blankPageAlertView.setTextSize(16f);

@@ -86,10 +86,11 @@ public class CheckRouteButton extends Button {
 					} else {
 						Integer rent = (Integer) result.get("rent");
 						// A rent value of 0 or 1 only shows an alert. 2 opens a route screen
-						// depending on the order status. Any other value returns to MainTab.
+						// depending on the order status when an order was set. Any other case
+						// returns to MainTab.
 						if(rent == 0 || rent == 1) {
 							CommonUtil.showAlertDialog(CheckRouteButton.this.context,  R.string.main_not_check_route);
-						} else if (rent == 2) {
+						} else if (rent == 2 && CheckRouteButton.this.order != null) {
 							Integer orderStatus = (Integer) CheckRouteButton.this.order.get("orderStatus");
 							// Order status 3 opens the pickup route and 4 the carry route. Other
 							// statuses do nothing.

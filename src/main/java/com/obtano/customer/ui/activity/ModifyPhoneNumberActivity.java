@@ -194,8 +194,8 @@ public class ModifyPhoneNumberActivity extends BackOnlyActivity {
 							
 							Map<String, String> params = new HashMap<String, String>();
 							
-							params.put("mobileNo", phoneEditText.getText().toString());
-							params.put("checkNo", verificationCodeEditText.getText().toString());
+							params.put("mobileNo", phoneEditText.getText().toString().trim());
+							params.put("checkNo", verificationCodeEditText.getText().toString().trim());
 							return modifyMobileNo(params);
 						}
 
@@ -212,7 +212,11 @@ public class ModifyPhoneNumberActivity extends BackOnlyActivity {
 								Boolean success = (Boolean) returnMap.get("success");
 								
 								if(success){
-									
+									// The screen may be gone already when the dialog was cancelled
+									// and the user left; there is no window to show it in then.
+									if (isFinishing()) {
+										return;
+									}
                                     // The dialog is not cancelable, so its button is the only way
                                     // to save USER_NAME and close the screen.
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext())
@@ -227,7 +231,7 @@ public class ModifyPhoneNumberActivity extends BackOnlyActivity {
                                                 	SharedPreferences sharedPreferences = ModifyPhoneNumberActivity.this.getSharedPreferences();
                                                 	
                                     				SharedPreferences.Editor editor = sharedPreferences.edit();
-                                    				editor.putString("USER_NAME", phoneEditText.getText().toString());
+                                    				editor.putString("USER_NAME", phoneEditText.getText().toString().trim());
                                     				editor.commit();
                                                 	
                                                 	ModifyPhoneNumberActivity.this.finish();

@@ -97,7 +97,8 @@ public class MyMemberCardActivity extends NavigationActivity {
 					// it open for another try. Each dismiss() below is preceded by
 					// setupDialogCanDismiss.
 					ViewUtil.setupDialogNotDismiss(dialog);
-					ValidateResult vr = TextValidator.checkMemberCardCode(cardVerifyCodeEditText.getText().toString());
+					final String verifyCode = cardVerifyCodeEditText.getText().toString();
+					ValidateResult vr = TextValidator.checkMemberCardCode(verifyCode);
 					if(!vr.validity){
 						shortToast(vr.reason);
 					} else {
@@ -108,9 +109,8 @@ public class MyMemberCardActivity extends NavigationActivity {
 							@Override
 							protected Map<String, Object> doInBackground(Void... params) {
 								Map<String, String> info = new HashMap<String, String>();
-								// Reads the field again at send time rather than reusing the value
-								// that passed validation.
-								info.put("verifyCode", cardVerifyCodeEditText.getText().toString());
+								// The value that passed validation, read on the UI thread.
+								info.put("verifyCode", verifyCode);
 								return verifyMemberCard(info);
 							}
 							
@@ -281,11 +281,11 @@ public class MyMemberCardActivity extends NavigationActivity {
 			// The discount is a fraction of full price shown as a tenths figure: "0.85" becomes
 			// 8.5 and shows "8.5", while "0.8" becomes 8.0 and shows "8". Cutting to three
 			// characters also drops floating-point noise, so 0.7 * 10 = 7.000000000000001 shows
-			// "7".
+			// "7"; "1.0" becomes "10." and shows nothing, like "1".
 			discountStr = String.valueOf(Double.valueOf(discount) * 10).substring(0, 3);
 			if(".0".equals(discountStr.substring(1)))
 				discountStr = discountStr.substring(0, 1);
-			else if("10.0".equals(discountStr))
+			else if("10.".equals(discountStr))
 				discountStr = "";
 		}
 		return discountStr;

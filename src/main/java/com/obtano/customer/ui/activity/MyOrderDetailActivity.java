@@ -113,9 +113,9 @@ public class MyOrderDetailActivity extends SelectPhoneActivity {
 						intent.putExtra("wholeBalance", (Integer) order.get("accountBalance"));
 						intent.putExtra("payInfo", (String) order.get("payInfo"));
 						startActivity(intent);
-						// The detail screen is closed behind the payment screen. finish may also
-						// open DistributorActivity when return_rent_main is set.
-						finish();
+						// The detail screen is closed behind the payment screen, without the
+						// DistributorActivity that finish opens when return_rent_main is set.
+						MyOrderDetailActivity.super.finish();
 					}
 				});
 				payButton.setVisibility(View.VISIBLE); // 支付
@@ -345,8 +345,9 @@ public class MyOrderDetailActivity extends SelectPhoneActivity {
 					Integer paidBalance = (Integer) order.get("balance");
 					Integer refundBalance = (Integer) order
 							.get("refundBalance");
-					String payTypeStr = getPayTypeInfo(payType, paymentAmount,
-							isPay, paidBalance, refundBalance);
+					// A missing amount, balance or refund counts as 0.
+					String payTypeStr = getPayTypeInfo(payType, paymentAmount == null ? 0 : paymentAmount,
+							isPay, paidBalance == null ? 0 : paidBalance, refundBalance == null ? 0 : refundBalance);
 					valueTextView.setText(payTypeStr);
 				} else {
 					item_7.setVisibility(View.GONE);
@@ -609,7 +610,7 @@ public class MyOrderDetailActivity extends SelectPhoneActivity {
 
 	@Override
 	public void finish() {
-		// Every close of this screen, including after payment or a review, opens
+		// Every close of this screen but the one to payment, including after a review, opens
 		// DistributorActivity first when return_rent_main is set.
 		if (getIntent().getBooleanExtra("return_rent_main", false)) {
 			startActivity(new Intent(this, DistributorActivity.class));

@@ -62,4 +62,20 @@ public class PhoneUtilTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[sent, received]", events.toString());
 	}
+
+	@Test
+	public void aSecondMessageReportsOnlyToItsOwnCallback() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		final List<String> events = new ArrayList<String>();
+		PhoneUtil phone = new PhoneUtil(app);
+		for (final String mobile : new String[] { "13800000001", "13800000002" })
+			phone.sendSMS(mobile, "邀请码：12345678", new PhoneUtil.SmsSendBackCall() {
+				public void sendSuccess() { events.add(mobile); }
+				public void sendFail() { events.add("fail"); }
+				public void received() { events.add("received"); }
+			});
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[13800000002]", events.toString());
+	}
 }

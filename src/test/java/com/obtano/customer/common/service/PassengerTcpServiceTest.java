@@ -7,10 +7,13 @@ import ac.mm.android.util.remote.tcp.TcpService;
 
 import android.content.Intent;
 
+import com.obtano.customer.CustomerApplication;
+import com.obtano.customer.common.domain.AppMessage;
 import com.obtano.customer.trans.activity.SentCarNotificationActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
@@ -64,6 +67,25 @@ public class PassengerTcpServiceTest {
 		assertEquals(SentCarNotificationActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("车已派出", intent.getStringExtra("content"));
 		assertEquals(300, intent.getIntExtra("seqNo", 0));
+	}
+
+	@Test
+	public void loadPushCarriesItsSeqNoAndTheAckEchoesIt() throws Exception {
+		PassengerTcpService service = receiving(frame(0x8204, 300, new byte[2]));
+		assertEquals(0, service.receiveServerMessage());
+		int seqNo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("seqNo", 0);
+
+		CustomerApplication app = (CustomerApplication) RuntimeEnvironment.getApplication();
+		app.setLogon(true);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		Field field = PassengerTcpService.class.getDeclaredField("app");
+		field.setAccessible(true);
+		field.set(service, app);
+		field = TcpService.class.getDeclaredField("writer");
+		field.setAccessible(true);
+		field.set(service, new PrintStream(sent));
+		service.respondNofityLoad(seqNo);
+		assertEquals(300, new AppMessage(sent.toByteArray()).getSeqNo());
 	}
 
 	@Test

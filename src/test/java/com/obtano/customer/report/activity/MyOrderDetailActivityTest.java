@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -13,8 +15,11 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.TestBackend;
+import com.obtano.customer.common.service.TcpLinkTest;
 import com.obtano.customer.endpoint.EndpointClient;
+import com.obtano.customer.trans.activity.PaymentActivity;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
@@ -82,6 +88,29 @@ public class MyOrderDetailActivityTest {
 		Map<?, ?> back = (Map<?, ?>) shadowOf(a).getResultIntent().getSerializableExtra("order");
 		assertEquals(4, back.get("rate"));
 		assertEquals("司机很准时", back.get("comment"));
+	}
+
+	@Test
+	public void payFromADetailOpenedToReturnHomeLeadsToPaymentOnly() throws Exception {
+		TestBackend.startAndLogin();
+		Intent intent = new Intent().putExtra("order", (Serializable) BackendServer.order(TcpLinkTest.order())).putExtra("return_rent_main", true);
+		MyOrderDetailActivity a = Robolectric.buildActivity(MyOrderDetailActivity.class, intent).setup().get();
+		a.findViewById(R.id.pay).performClick();
+		assertEquals(PaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedLoadRetriedAfterDecliningExitClosesTheOldLoadingDialog() throws Exception {
+		TestBackend.startAndLogin();
+		Robolectric.buildActivity(MyOrderDetailActivity.class, new Intent().putExtra("orderNo", "20990101000000000000")).setup();
+		TestBackend.await(() -> ShadowDialog.getShownDialogs().size() == 2);
+		Dialog loading = ShadowDialog.getShownDialogs().get(0);
+		for (int i = 0; i < 2; i++) { // exit, then no
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.obtano.customer.common.service.TcpLinkTest;
 import com.obtano.customer.ui.activity.MyOrderDetailActivity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 import stub.server.TcpServer;
@@ -36,6 +40,7 @@ public class CheckRouteActivityTest {
 
 	@After
 	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		if (link != null) link.destroy();
 		TcpServer.stop();
 		BackendServer.stop();
@@ -108,5 +113,35 @@ public class CheckRouteActivityTest {
 		route.findViewById(R.id.end_point).performClick();
 		TextView bubble = (TextView) route.mapView.getChildAt(route.mapView.getChildCount() - 1).findViewById(R.id.map_bubble_text);
 		assertEquals(o.get("unloadAddress"), bubble.getText().toString());
+	}
+
+	@Test
+	public void orderWithoutACarPositionYetOpensAndSaysSo() throws Exception {
+		TestBackend.startAndLogin();
+		String orderNo = TcpLinkTest.order();
+		BackendServer.setOrderStatus(orderNo, 4);
+		Map<String, Object> o = BackendServer.order(orderNo);
+		o.remove("carX");
+		o.remove("carY");
+		CheckCarryRouteActivity route = Robolectric.buildActivity(CheckCarryRouteActivity.class,
+				new Intent().putExtra("order", (Serializable) o)).setup().get();
+		route.findViewById(R.id.car_point).performClick();
+		assertEquals("暂时没有获取到车辆位置", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void routeFailingAfterTheScreenIsLeftOffersNoRetry() throws Exception {
+		TestBackend.startAndLogin();
+		String orderNo = TcpLinkTest.order();
+		BackendServer.setOrderStatus(orderNo, 4);
+		List<Runnable> pending = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		CheckCarryRouteActivity route = Robolectric.buildActivity(CheckCarryRouteActivity.class,
+				new Intent().putExtra("order", (Serializable) BackendServer.order(orderNo))).setup().get();
+		route.finish();
+		BackendServer.stop();
+		pending.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

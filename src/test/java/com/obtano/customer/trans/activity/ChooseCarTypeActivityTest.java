@@ -79,6 +79,20 @@ public class ChooseCarTypeActivityTest {
 	}
 
 	@Test
+	public void backFromOrderInfoAsksForTheGradeAgain() throws Exception {
+		OrderSteps.login();
+		ChooseCarTypeActivity a = OrderSteps.open(ChooseCarTypeActivity.class, OrderSteps.trip(OrderSteps.tomorrow()));
+		shadowOf(shown(a, 3)).performItemClick(1);
+		a.findViewById(R.id.header_right).performClick();
+		Intent toInfo = OrderSteps.next(a);
+		OrderInfoActivity info = OrderSteps.open(OrderInfoActivity.class, toInfo);
+		info.onBackPressed();
+		shadowOf(a).receiveResult(toInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		TestBackend.awaitQueuedTasks();
+		assertEquals(View.GONE, a.findViewById(R.id.header_right).getVisibility());
+	}
+
+	@Test
 	public void gradeRowShowsItsPicture() throws Exception {
 		BackendServer.start(18080);
 		ListView list = shown(OrderSteps.open(ChooseCarTypeActivity.class, OrderSteps.trip(OrderSteps.tomorrow())), 3);

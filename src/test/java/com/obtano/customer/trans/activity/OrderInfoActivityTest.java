@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.obtano.customer.R;
 import com.obtano.customer.TestBackend;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +82,30 @@ public class OrderInfoActivityTest {
 		assertEquals(33, submit.getIntExtra("price", -1));
 		assertEquals("王五", submit.getStringExtra("passengerName"));
 		assertEquals(1, ((Map<?, ?>) ((Map<?, ?>) submit.getSerializableExtra("coupon")).get("chosenCouponItem")).get("couponItemId"));
+	}
+
+	@Test
+	public void couponWithoutItemsHasNoItemToConfirm() throws Exception {
+		Map<String, Object> coupon = new HashMap<String, Object>();
+		coupon.put("name", "满减券");
+		coupon.put("couponCount", 0);
+		coupon.put("fee", 40);
+		coupon.put("status", true);
+		coupon.put("couponItems", new ArrayList<Map<String, Object>>());
+		ChooseCouponActivity coupons = OrderSteps.open(ChooseCouponActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ChooseCouponActivity.class).putExtra("dataList", new ArrayList<Map<String, Object>>(Arrays.asList(coupon))));
+		final ListView list = (ListView) coupons.findViewById(R.id.coupon_list);
+		TestBackend.await(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		Dialog items = ShadowDialog.getLatestDialog();
+		shadowOf((ListView) items.findViewById(R.id.item_list)).performItemClick(0);
+		items.findViewById(R.id.header_right).performClick();
+		assertEquals(coupons.getString(R.string.order_info_select_coupon_first), ShadowToast.getTextOfLatestToast());
+		items.findViewById(R.id.header_left).performClick();
+
+		shadowOf(list).performItemClick(0);
+		ListView again = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list);
+		assertEquals(coupons.getString(R.string.order_info_no_coupon), ((TextView) again.getAdapter().getView(0, null, again)).getText().toString());
 	}
 
 	/** A contact with two numbers: the first fills the form, the other is offered by the number button. */

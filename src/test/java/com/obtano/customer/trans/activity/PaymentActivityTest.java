@@ -95,6 +95,9 @@ public class PaymentActivityTest {
 		typeBalance(big, "101");
 		assertEquals(big.getString(R.string.main_pay_self_larger_than_whole), ShadowToast.getTextOfLatestToast());
 		assertEquals(String.valueOf(amount), ((android.widget.TextView) big.findViewById(R.id.cash_amount)).getText().toString());
+
+		typeBalance(a, "12345678901");
+		assertEquals(a.getString(R.string.main_pay_self_larger_than_actual), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

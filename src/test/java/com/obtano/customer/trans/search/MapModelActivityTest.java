@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -103,6 +104,35 @@ public class MapModelActivityTest {
 		assertTrue(start.getTitle().contains("人民广场"));
 		assertEquals(31230400, start.getLatitudeE6());
 		assertEquals(start.getTitle(), ((TextView) rent.findViewById(R.id.start_address)).getText().toString());
+	}
+
+	@Test
+	public void pointPickedStaysWhenTheScreenComesBackAndLocatingPausesMeanwhile() throws Exception {
+		rent.findViewById(R.id.start_map).performClick();
+		request = shadowOf(rent).getNextStartedActivityForResult();
+		ActivityController<MapModelActivity> screen = Robolectric.buildActivity(MapModelActivity.class, request.intent).setup();
+		map = screen.get();
+		locate(31.2304, 121.4737);
+		int overlays = ((MapView) map.findViewById(R.id.map)).getOverlays().size();
+		int listening = locations.getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		screen.pause().stop();
+		assertEquals(listening - 1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		screen.restart().start().resume();
+		assertEquals(listening, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		assertEquals(overlays, ((MapView) map.findViewById(R.id.map)).getOverlays().size());
+		assertEquals(31230400, confirm().getLatitudeE6());
+	}
+
+	@Test
+	public void withoutRangesAnyPointIsTaken() throws Exception {
+		map = Robolectric.buildActivity(MapModelActivity.class, new Intent()).setup().get();
+		locate(30.6574, 104.0658);
+		TestBackend.await(() -> {
+			TextView t = (TextView) map.findViewById(R.id.map_bubble_text);
+			return t != null && t.getText().length() > 0;
+		});
+		map.findViewById(R.id.confirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
 	}
 
 	@Test

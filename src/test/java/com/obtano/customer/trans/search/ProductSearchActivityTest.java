@@ -111,6 +111,22 @@ public class ProductSearchActivityTest {
 	}
 
 	@Test
+	public void flightFoundWithoutItsAirportIsSetByHand() throws Exception {
+		TestBackend.startAndLogin();
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("search_LIKES_pickupAddress", "浦东");
+		p.put("page_pageNo", "1");
+		Map<String, Object> product = ((List<Map<String, Object>>) TestBackend.client().getOrderProducts(p).get("products")).get(0);
+		ProductDetailActivity d = open(ProductDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ProductDetailActivity.class).putExtra("product", (Serializable) product).putExtra("beginTime", (Long) product.get("beginTime")));
+		Map<String, Object> flight = new HashMap<String, Object>();
+		flight.put("statusCode", "0000");
+		flight.put("landingTime", "21:40");
+		d.parseFlightInfo(flight);
+		assertEquals(ProductFlightInfoActivity.class.getName(), shadowOf(d).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void seeOffSpecialCarriesItsDropOffAddress() throws Exception {
 		TestBackend.startAndLogin();
 		Map<String, String> p = new HashMap<String, String>();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
@@ -109,6 +112,28 @@ public class AccountActivityTest {
 		assertTrue(modify.isFinishing());
 		assertEquals("13900000002", modify.getSharedPreferences().getString(LoginActivity.USER_NAME, null));
 		assertEquals("13900000002", ((Map<?, ?>) TestBackend.client().getUser().get("message")).get("mobile"));
+	}
+
+	@Test
+	public void mobileChangeAnsweredAfterTheUserLeftOpensNoDialog() throws Exception {
+		TestBackend.startAndLogin();
+		ActivityController<ModifyPhoneNumberActivity> screen = Robolectric.buildActivity(ModifyPhoneNumberActivity.class).setup();
+		ModifyPhoneNumberActivity modify = screen.get();
+		TestBackend.awaitQueuedTasks();
+		Map<String, String> sms = new HashMap<String, String>();
+		sms.put("url", modify.getString(R.string.get_verification_code_url));
+		sms.put("mobileNo", "13900000003");
+		TestBackend.client().getSmsVerifyCode(sms);
+		((EditText) modify.findViewById(R.id.phone)).setText("13900000003");
+		((EditText) modify.findViewById(R.id.verification_code)).setText(BackendServer.lastSmsCode("13900000003"));
+		modify.findViewById(R.id.confirm).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		modify.onBackPressed();
+		screen.pause().stop().destroy();
+		TestBackend.awaitQueuedTasks();
+
+		assertEquals("13900000003", ((Map<?, ?>) TestBackend.client().getUser().get("message")).get("mobile"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	@Test

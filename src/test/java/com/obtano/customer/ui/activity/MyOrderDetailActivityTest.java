@@ -18,6 +18,7 @@ import com.obtano.customer.trans.activity.CheckCarryRouteActivity;
 import com.obtano.customer.trans.activity.PaymentActivity;
 
 import java.io.Serializable;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +92,31 @@ public class MyOrderDetailActivityTest {
 		assertEquals(orderNo, pay.getStringExtra("orderNo"));
 		assertEquals(BackendServer.order(orderNo).get("paymentAmount"), pay.getIntExtra("actualAmount", -1));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void payFromADetailOpenedToReturnHomeLeadsToPaymentOnly() throws Exception {
+		TestBackend.startAndLogin();
+		String orderNo = TcpLinkTest.order();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrderDetailActivity.class)
+				.putExtra("order", (Serializable) BackendServer.order(orderNo)).putExtra("return_rent_main", true);
+		MyOrderDetailActivity a = Robolectric.buildActivity(MyOrderDetailActivity.class, intent).setup().get();
+		a.findViewById(R.id.pay_button).performClick();
+		assertEquals(PaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cashOrderWithNoBalanceOrRefundInTheReplyShowsItsPayType() throws Exception {
+		TestBackend.startAndLogin();
+		Map<String, Object> order = BackendServer.order(TcpLinkTest.order());
+		order.put("payType", 0);
+		order.remove("balance");
+		order.remove("refundBalance");
+		MyOrderDetailActivity a = Robolectric.buildActivity(MyOrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				MyOrderDetailActivity.class).putExtra("order", (Serializable) order)).setup().get();
+		assertEquals(a.getString(R.string.main_order_pay_info_1, a.getString(R.string.main_cash), order.get("paymentAmount")), text(a, R.id.value_7));
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public abstract class TcpService extends LocalService {
 				while(!serverDestroy) {
 					// Counts down once per second. With PULSE_INTERVAL 30 the count starts at 60,
 					// so it fires after about 59 seconds without a received message.
-					while(timeOutCount > 1 ) {
+					while(timeOutCount > 1 && !serverDestroy) {
 						try {
 							Thread.sleep(1000);
 							timeOutCount--;
@@ -125,7 +125,7 @@ public abstract class TcpService extends LocalService {
 	        			try {
 	        				int code = receiveServerMessage();
 	        				// code 为 -1 时重新连接
-	        				if(tcpThreadId != this.getId()) {
+	        				if(tcpThreadId != this.getId() || serverDestroy) {
 	        					return;
 	        				} else if(-1 == code) {
 	        					Log.d(Tag, "receive " + code);
@@ -140,6 +140,13 @@ public abstract class TcpService extends LocalService {
 	        				} else {
 	        					((ExpandApplication)getApplication()).finishActivityByName(TcpHandleErrorActivity.class.getName());
 	        				}
+	        			} catch (IOException e) {
+	        				// A broken stream fails every read, so it reconnects as for -1.
+	        				e.printStackTrace();
+	        				if(tcpThreadId == this.getId() && !serverDestroy) {
+	        					restart();
+	        				}
+	        				return;
 	        			} catch (Exception e) {
 	        				e.printStackTrace();
 	        			}
@@ -153,7 +160,7 @@ public abstract class TcpService extends LocalService {
 						e1.printStackTrace();
 					}
 					// 如果不是自己线程，放弃连接机会
-					if(tcpThreadId == this.getId()) {
+					if(tcpThreadId == this.getId() && !serverDestroy) {
 						restart();
 					}
 				}
@@ -200,9 +207,10 @@ public abstract class TcpService extends LocalService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        close();
-        // Background loops read this flag and end on their next pass.
+        // Background loops read this flag and end on their next pass. It is set before close, so
+        // the reader woken by close does not reconnect.
         serverDestroy = true;
+        close();
         Log.d(Tag, "TcpService onDestroy");
     }
     

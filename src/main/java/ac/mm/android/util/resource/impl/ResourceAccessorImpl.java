@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 /**
  * Reads through the resource's stream and writes through an exclusively locked FileChannel.
@@ -135,6 +136,9 @@ public class ResourceAccessorImpl implements ResourceAccessor {
 		try {
 			// tryLock does not wait. It returns null when another program holds the file.
 			lock = channel.tryLock();
+		} catch (OverlappingFileLockException e) {
+			// Another thread of this process holds the file: treated as a failed lock below.
+			lock = null;
 		} catch (IOException e) {
 			IOUtils.closeQuietly(outFile);
 			IOUtils.closeQuietly(channel);

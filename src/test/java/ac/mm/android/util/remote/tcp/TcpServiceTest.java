@@ -73,4 +73,19 @@ public class TcpServiceTest {
 		Thread.sleep(2500);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
+
+	@Test
+	public void aClosedStreamReconnectsAtOnceButNotAfterTheServiceEnds() throws Exception {
+		link = TcpLinkTest.login();
+		((TcpService) link.get()).serverReader.close();
+		TestBackend.await(() -> Collections.frequency(TcpServer.received(), 0x0101) == 2);
+
+		TcpServer.stop(); // the link retries every RECONNECT_INTERVAL seconds
+		Thread.sleep(1000); // its first retry has been refused
+		link.destroy();
+		link = null;
+		TcpServer.start(18081);
+		Thread.sleep((TcpService.RECONNECT_INTERVAL + 1) * 1000);
+		assertFalse(TcpServer.received().contains(0x0101));
+	}
 }

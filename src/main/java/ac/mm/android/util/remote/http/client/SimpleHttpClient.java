@@ -87,8 +87,7 @@ public class SimpleHttpClient {
    * @param map 参数
    */
   public String fetchString(String url, Map<String, String> map) {
-    // Returns null when no bytes came back, which includes statuses other than 200 and
-    // gzip-encoded responses.
+    // Returns null when no bytes came back, which includes statuses other than 200.
     String htmlString = null;
     byte[] contentByte = this.fetchBytes(url, map);
     if (null == contentByte) {
@@ -300,6 +299,9 @@ public class SimpleHttpClient {
       // Any status other than 200 gives null.
       if (status != HttpStatus.SC_OK) {
         Log.w("fetchEntity", "Error " + status + " while retrieving Entity from " + url);
+        if (response.getEntity() != null) {
+          response.getEntity().consumeContent();
+        }
       } else {
         entity = response.getEntity();
       }

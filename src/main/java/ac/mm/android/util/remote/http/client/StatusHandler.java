@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -44,7 +45,7 @@ public class StatusHandler {
   }
 
   /**
-   * Only 200 and 500 are read. Any other status returns null without consuming the entity. A 500
+   * Only 200 and 500 are read. Any other status consumes the entity and returns null. A 500
    * with a body becomes an MMAndroidException carrying the body decoded as UTF-8. A 500 without a
    * body returns null.
    */
@@ -55,7 +56,14 @@ public class StatusHandler {
       case SUCCESS_STATUS_CODE:
         HttpEntity entity = null;
         if (isGzip(response)) {
-          // gzip-encoded responses are not decoded; null is returned
+          entity = response.getEntity();
+          if (entity != null) {
+            try {
+              content = IOUtils.toBytes(new GZIPInputStream(getStream(entity)));
+            } finally {
+              entity.consumeContent();
+            }
+          }
         } else {
           // Download responses are passed to writeFilesAndSendMessage and return null. Only an
           // exact match of CONTENT_TYPE counts, so any other spelling of the type is read as
@@ -111,6 +119,9 @@ public class StatusHandler {
         }
         break;
       default:
+        if (response.getEntity() != null) {
+          response.getEntity().consumeContent();
+        }
         break;
     }
     return content;
@@ -198,7 +209,7 @@ public class StatusHandler {
     for (Header header : headers) {
       // 获取名称
       fileName =
-          header.getValue().substring(FILE_NAME.length() - 1, header.getValue().length());
+          header.getValue().substring(FILE_NAME.length(), header.getValue().length());
       break;
     }
     return fileName;

@@ -14,14 +14,17 @@ import android.widget.Button;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,17 @@ public class SimpleHttpClientTest {
 			} else {
 				reply(ex, 200, "{\"ok\":true}");
 			}
+		});
+		server.createContext("/missing", ex -> reply(ex, 404, "no such page"));
+		server.createContext("/zipped", ex -> {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+				out.write("{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
+			}
+			ex.getResponseHeaders().add("Content-Encoding", "gzip");
+			ex.sendResponseHeaders(200, zipped.size());
+			ex.getResponseBody().write(zipped.toByteArray());
+			ex.close();
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -125,6 +139,28 @@ public class SimpleHttpClientTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(2, orderCalls.get());
 		assertEquals(Boolean.TRUE, ((Map<?, ?>) result[0]).get("ok"));
+	}
+
+	@Test
+	public void gzipReplyIsRead() {
+		assertEquals(Boolean.TRUE, app.getDefaultSimpleHttpClient().fetchJsonObject(base + "/zipped", null).get("ok"));
+	}
+
+	/** The default client pools two connections per host: a reply left unread would hold one for good. */
+	@Test
+	public void missingPagesGiveNullAndFreeTheirConnections() throws Exception {
+		final SimpleHttpClient client = app.getDefaultSimpleHttpClient();
+		final List<Object> results = new ArrayList<Object>();
+		Thread worker = new Thread(() -> {
+			for (int i = 0; i < 3; i++) {
+				results.add(client.fetchEntity(base + "/missing", null));
+				results.add(client.fetchString(base + "/missing", null));
+			}
+		});
+		worker.setDaemon(true);
+		worker.start();
+		worker.join(10000);
+		assertEquals(Collections.nCopies(6, null), results);
 	}
 
 	private static Button findButton(View view, String text) {
