@@ -72,12 +72,8 @@ public class ScrollDatePicker extends ScrollCalendarPicker{
 		day = (WheelView) findViewById(R.id.date_picker_day);
 		// The length starts from the current month, e.g. 30 for a 30-day month; updateDays
 		// changes it whenever the wheels move to another month.
-		int maxDays = pickerCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int curDay = pickerCalendar.get(Calendar.DAY_OF_MONTH);
-		DateNumericAdapter dayAdapter = new DateNumericAdapter(getContext(), 1, maxDays,DateNumericAdapter.DAY_ADAPTER);
-		dayAdapter.setItemResource(R.layout.wheel_text_item);
-        dayAdapter.setItemTextResource(R.id.text);
-		day.setViewAdapter(dayAdapter);
+		updateDays(pickerCalendar);
 		day.setCyclic(false);
 		
 		// These keys must match the ones read in initCurrentItems.

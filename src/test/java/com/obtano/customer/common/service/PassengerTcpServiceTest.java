@@ -13,6 +13,7 @@ import com.obtano.customer.trans.activity.SentCarNotificationActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,18 @@ public class PassengerTcpServiceTest {
 		return service;
 	}
 
+	/** Logs the app on and has the service, not started, write its frames to out. */
+	public static void writeTo(PassengerTcpService service, OutputStream out) throws Exception {
+		CustomerApplication app = (CustomerApplication) RuntimeEnvironment.getApplication();
+		app.setLogon(true);
+		Field field = PassengerTcpService.class.getDeclaredField("app");
+		field.setAccessible(true);
+		field.set(service, app);
+		field = TcpService.class.getDeclaredField("writer");
+		field.setAccessible(true);
+		field.set(service, new PrintStream(out));
+	}
+
 	@Test
 	public void dispatchPushOpensTheNotificationWithTextAndSeqNo() throws Exception {
 		byte[] text = "车已派出".getBytes(StandardCharsets.UTF_8);
@@ -75,15 +88,8 @@ public class PassengerTcpServiceTest {
 		assertEquals(0, service.receiveServerMessage());
 		int seqNo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("seqNo", 0);
 
-		CustomerApplication app = (CustomerApplication) RuntimeEnvironment.getApplication();
-		app.setLogon(true);
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		Field field = PassengerTcpService.class.getDeclaredField("app");
-		field.setAccessible(true);
-		field.set(service, app);
-		field = TcpService.class.getDeclaredField("writer");
-		field.setAccessible(true);
-		field.set(service, new PrintStream(sent));
+		writeTo(service, sent);
 		service.respondNofityLoad(seqNo);
 		assertEquals(300, new AppMessage(sent.toByteArray()).getSeqNo());
 	}

@@ -60,6 +60,18 @@ public class CheckRouteActivityTest {
 		return (Integer.valueOf(((Map<?, ?>) leg.get("duration")).get("value").toString()) + 59) / 60;
 	}
 
+	/** The seeded user's new order, logged in, with the passenger on board (status 4). */
+	private static Map<String, Object> carryOrder() throws Exception {
+		TestBackend.startAndLogin();
+		String orderNo = TcpLinkTest.order();
+		BackendServer.setOrderStatus(orderNo, 4);
+		return BackendServer.order(orderNo);
+	}
+
+	private static CheckCarryRouteActivity carryRoute(Map<String, Object> o) {
+		return Robolectric.buildActivity(CheckCarryRouteActivity.class, new Intent().putExtra("order", (Serializable) o)).setup().get();
+	}
+
 	@Test
 	public void pickupRouteFromTheDetailFollowsTheCarAndCallsTheDriver() throws Exception {
 		link = TcpLinkTest.login();
@@ -98,12 +110,8 @@ public class CheckRouteActivityTest {
 
 	@Test
 	public void carryRouteShowsTheDropOffAndThePlainDrivingTime() throws Exception {
-		TestBackend.startAndLogin();
-		String orderNo = TcpLinkTest.order();
-		BackendServer.setOrderStatus(orderNo, 4);
-		Map<String, Object> o = BackendServer.order(orderNo);
-		CheckCarryRouteActivity route = Robolectric.buildActivity(CheckCarryRouteActivity.class,
-				new Intent().putExtra("order", (Serializable) o)).setup().get();
+		Map<String, Object> o = carryOrder();
+		CheckCarryRouteActivity route = carryRoute(o);
 		assertEquals(route.getString(R.string.main_discharge_address_colon, o.get("unloadAddress")),
 				((TextView) route.findViewById(R.id.address)).getText().toString());
 		int eta = minutes((Double) o.get("carX"), (Double) o.get("carY"), (Double) o.get("unloadX"), (Double) o.get("unloadY"));
@@ -117,27 +125,20 @@ public class CheckRouteActivityTest {
 
 	@Test
 	public void orderWithoutACarPositionYetOpensAndSaysSo() throws Exception {
-		TestBackend.startAndLogin();
-		String orderNo = TcpLinkTest.order();
-		BackendServer.setOrderStatus(orderNo, 4);
-		Map<String, Object> o = BackendServer.order(orderNo);
+		Map<String, Object> o = carryOrder();
 		o.remove("carX");
 		o.remove("carY");
-		CheckCarryRouteActivity route = Robolectric.buildActivity(CheckCarryRouteActivity.class,
-				new Intent().putExtra("order", (Serializable) o)).setup().get();
+		CheckCarryRouteActivity route = carryRoute(o);
 		route.findViewById(R.id.car_point).performClick();
 		assertEquals("暂时没有获取到车辆位置", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void routeFailingAfterTheScreenIsLeftOffersNoRetry() throws Exception {
-		TestBackend.startAndLogin();
-		String orderNo = TcpLinkTest.order();
-		BackendServer.setOrderStatus(orderNo, 4);
+		Map<String, Object> o = carryOrder();
 		List<Runnable> pending = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(pending::add);
-		CheckCarryRouteActivity route = Robolectric.buildActivity(CheckCarryRouteActivity.class,
-				new Intent().putExtra("order", (Serializable) BackendServer.order(orderNo))).setup().get();
+		CheckCarryRouteActivity route = carryRoute(o);
 		route.finish();
 		BackendServer.stop();
 		pending.forEach(Runnable::run);

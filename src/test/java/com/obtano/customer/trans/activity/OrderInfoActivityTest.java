@@ -49,6 +49,17 @@ public class OrderInfoActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Opens the only coupon's items, taps the first row and confirms it; gives the items dialog. */
+	private static Dialog confirmFirstItem(ChooseCouponActivity coupons) throws Exception {
+		final ListView list = (ListView) coupons.findViewById(R.id.coupon_list);
+		TestBackend.await(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		Dialog items = ShadowDialog.getLatestDialog();
+		shadowOf((ListView) items.findViewById(R.id.item_list)).performItemClick(0);
+		items.findViewById(R.id.header_right).performClick();
+		return items;
+	}
+
 	@Test
 	public void couponChosenLowersTheAmountSubmitted() throws Exception {
 		OrderSteps.login();
@@ -62,12 +73,7 @@ public class OrderInfoActivityTest {
 		a.findViewById(R.id.use_coupon).performClick();
 		Intent toCoupons = OrderSteps.next(a);
 		ChooseCouponActivity coupons = OrderSteps.open(ChooseCouponActivity.class, toCoupons);
-		final ListView list = (ListView) coupons.findViewById(R.id.coupon_list);
-		TestBackend.await(() -> list.getAdapter().getCount() == 1);
-		shadowOf(list).performItemClick(0);
-		Dialog items = ShadowDialog.getLatestDialog();
-		shadowOf((ListView) items.findViewById(R.id.item_list)).performItemClick(0);
-		items.findViewById(R.id.header_right).performClick();
+		confirmFirstItem(coupons);
 		coupons.findViewById(R.id.header_right).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(coupons).getResultCode());
 		shadowOf(a).receiveResult(toCoupons, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
@@ -94,16 +100,11 @@ public class OrderInfoActivityTest {
 		coupon.put("couponItems", new ArrayList<Map<String, Object>>());
 		ChooseCouponActivity coupons = OrderSteps.open(ChooseCouponActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				ChooseCouponActivity.class).putExtra("dataList", new ArrayList<Map<String, Object>>(Arrays.asList(coupon))));
-		final ListView list = (ListView) coupons.findViewById(R.id.coupon_list);
-		TestBackend.await(() -> list.getAdapter().getCount() == 1);
-		shadowOf(list).performItemClick(0);
-		Dialog items = ShadowDialog.getLatestDialog();
-		shadowOf((ListView) items.findViewById(R.id.item_list)).performItemClick(0);
-		items.findViewById(R.id.header_right).performClick();
+		Dialog items = confirmFirstItem(coupons);
 		assertEquals(coupons.getString(R.string.order_info_select_coupon_first), ShadowToast.getTextOfLatestToast());
 		items.findViewById(R.id.header_left).performClick();
 
-		shadowOf(list).performItemClick(0);
+		shadowOf((ListView) coupons.findViewById(R.id.coupon_list)).performItemClick(0);
 		ListView again = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list);
 		assertEquals(coupons.getString(R.string.order_info_no_coupon), ((TextView) again.getAdapter().getView(0, null, again)).getText().toString());
 	}

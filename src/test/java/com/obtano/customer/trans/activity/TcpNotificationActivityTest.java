@@ -3,8 +3,6 @@ package com.obtano.customer.trans.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import ac.mm.android.util.remote.tcp.TcpService;
-
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,12 +14,11 @@ import com.obtano.customer.R;
 import com.obtano.customer.common.domain.AppMessage;
 import com.obtano.customer.common.domain.BusinessCode;
 import com.obtano.customer.common.service.PassengerTcpService;
+import com.obtano.customer.common.service.PassengerTcpServiceTest;
 import com.obtano.customer.common.util.MNotificationUtil;
 import com.obtano.customer.ui.activity.MyCommentActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,16 +34,9 @@ public class TcpNotificationActivityTest {
 	/** A logged-in service that is not started: its frames go to {@link #sent}, no socket or timers. */
 	@Before
 	public void setUp() throws Exception {
-		CustomerApplication app = (CustomerApplication) RuntimeEnvironment.getApplication();
-		app.setLogon(true);
 		PassengerTcpService service = Robolectric.buildService(PassengerTcpService.class).get();
-		Field field = PassengerTcpService.class.getDeclaredField("app");
-		field.setAccessible(true);
-		field.set(service, app);
-		field = TcpService.class.getDeclaredField("writer");
-		field.setAccessible(true);
-		field.set(service, new PrintStream(sent));
-		app.setPassengerTcpService(service);
+		PassengerTcpServiceTest.writeTo(service, sent);
+		((CustomerApplication) RuntimeEnvironment.getApplication()).setPassengerTcpService(service);
 	}
 
 	private <T extends Activity> T confirm(Class<T> cls, Intent intent, BusinessCode ack) {

@@ -47,6 +47,15 @@ public class ProductSearchActivityTest {
 		return list;
 	}
 
+	/** Logs the seeded user in and gives the first special whose pick-up address holds the text. */
+	private static Map<String, Object> firstProduct(String pickupAddress) throws Exception {
+		TestBackend.startAndLogin();
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("search_LIKES_pickupAddress", pickupAddress);
+		p.put("page_pageNo", "1");
+		return ((List<Map<String, Object>>) TestBackend.client().getOrderProducts(p).get("products")).get(0);
+	}
+
 	@Test
 	public void pickUpSpecialIsPricedAfterLoginAndOpensOrderInfo() throws Exception {
 		TestBackend.startAndLogin();
@@ -87,11 +96,7 @@ public class ProductSearchActivityTest {
 
 	@Test
 	public void unknownFlightOfASpecialIsSetWithinItsWindow() throws Exception {
-		TestBackend.startAndLogin();
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("search_LIKES_pickupAddress", "浦东");
-		p.put("page_pageNo", "1");
-		Map<String, Object> product = ((List<Map<String, Object>>) TestBackend.client().getOrderProducts(p).get("products")).get(0);
+		Map<String, Object> product = firstProduct("浦东");
 		long begin = (Long) product.get("beginTime"), end = (Long) product.get("endTime");
 		Intent detail = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
 				.putExtra("product", (Serializable) product).putExtra("beginTime", begin);
@@ -112,11 +117,7 @@ public class ProductSearchActivityTest {
 
 	@Test
 	public void flightFoundWithoutItsAirportIsSetByHand() throws Exception {
-		TestBackend.startAndLogin();
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("search_LIKES_pickupAddress", "浦东");
-		p.put("page_pageNo", "1");
-		Map<String, Object> product = ((List<Map<String, Object>>) TestBackend.client().getOrderProducts(p).get("products")).get(0);
+		Map<String, Object> product = firstProduct("浦东");
 		ProductDetailActivity d = open(ProductDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				ProductDetailActivity.class).putExtra("product", (Serializable) product).putExtra("beginTime", (Long) product.get("beginTime")));
 		Map<String, Object> flight = new HashMap<String, Object>();
@@ -128,11 +129,7 @@ public class ProductSearchActivityTest {
 
 	@Test
 	public void seeOffSpecialCarriesItsDropOffAddress() throws Exception {
-		TestBackend.startAndLogin();
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("search_LIKES_pickupAddress", "虹桥");
-		p.put("page_pageNo", "1");
-		Map<String, Object> product = ((List<Map<String, Object>>) TestBackend.client().getOrderProducts(p).get("products")).get(0);
+		Map<String, Object> product = firstProduct("虹桥");
 		ProductDetailActivity d = open(ProductDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				ProductDetailActivity.class).putExtra("product", (Serializable) product));
 		assertEquals(product.get("dischargeAddress"), d.endPoiItem.getAddress());
