@@ -44,11 +44,11 @@ public class MultiTouchController {
 
 		public void onTranslate(float dx, float dy);
 
-		public void onZoomRotate(PointF point, float rotatation);
+		public void onZoomRotate(PointF point, float rotation);
 
 		public void onPointChange(PointF point);
 
-		public void onMatrixChange(float rotatation, Matrix matrix);
+		public void onMatrixChange(float rotation, Matrix matrix);
 	}
 
 	private final TouchCallback listener;
@@ -151,8 +151,8 @@ public class MultiTouchController {
 			} else if (((touchState == TouchState.M_2) || (touchState == TouchState.M_2_MOVING))
 					&& ((touchMode == TouchMode.NONE)
 							|| (touchMode == TouchMode.ZOOM) || (touchMode == TouchMode.ROTATE))) {
-				float newSpanDesltaX = spacing(x1, y1, x2, y2);
-				zoomScale = newSpanDesltaX / initialSpan;
+				float newSpan = spacing(x1, y1, x2, y2);
+				zoomScale = newSpan / initialSpan;
 				matrix.set(savedMatrix);
 				midPoint = midPoint(x1, x2, y1, y2);
 				// Midpoint movement since the last move is forwarded as a pan, so two fingers pan
@@ -169,12 +169,12 @@ public class MultiTouchController {
 				this.listener.onMatrixChange(rotation, matrix);
 				touchState = TouchState.M_2_MOVING;
 				touchMode = TouchMode.NONE;
-				float deltaSpan2 = spacing(point1.x, point1.y, point2.x,
+				float startSpan = spacing(point1.x, point1.y, point2.x,
 						point2.y);
-				float deltaSpan3 = newSpanDesltaX - deltaSpan2;
+				float spanChange = newSpan - startSpan;
 				// ZOOM is set only once the span differs from the starting span by at least 50 px.
 				// Both NONE and ZOOM still re-enter this branch.
-				if (Math.abs(deltaSpan3) >= 50.0f) {
+				if (Math.abs(spanChange) >= 50.0f) {
 					touchMode = TouchMode.ZOOM;
 				}
 			}

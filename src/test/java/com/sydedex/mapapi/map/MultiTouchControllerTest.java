@@ -19,11 +19,11 @@ public class MultiTouchControllerTest {
 				public void onTranslate(float dx, float dy) {
 					moved.set(dx, dy);
 				}
-				public void onZoomRotate(PointF point, float rotatation) {
+				public void onZoomRotate(PointF point, float rotation) {
 				}
 				public void onPointChange(PointF point) {
 				}
-				public void onMatrixChange(float rotatation, Matrix matrix) {
+				public void onMatrixChange(float rotation, Matrix matrix) {
 				}
 			});
 
