@@ -211,7 +211,7 @@ public class MultiTouchController {
 	private float spacing(float x1, float y1, float x2, float y2) {
 		float x = x2 - x1;
 		float y = y2 - y1;
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	private PointF midPoint(float x1, float x2, float y1, float y2) {
