@@ -37,13 +37,13 @@ class ReflectionDrawable implements BitmapPainter {
 	public static void placeReflection(Drawable drawable, Drawable orgDrawable) {
 		float skewK = 0.9f;
 		Rect orgBound = orgDrawable.getBounds();
-		// offsetX moves the bounds down by half the height; offsetY moves them right by width *
+		// offsetY moves the bounds down by half the height; offsetX moves them right by width *
 		// 0.9 / 2. For example, 40 wide by 60 high gives 30 down and 18 right.
-		int offsetX = (int) (orgBound.height() * 0.5f);
-		int offsetY = (int) (orgBound.width() * skewK * 0.5f);
-		Rect destBound = new Rect(orgBound.left + offsetY,
-				orgBound.top + offsetX, orgBound.right + offsetY,
-				orgBound.bottom + offsetX);
+		int offsetY = (int) (orgBound.height() * 0.5f);
+		int offsetX = (int) (orgBound.width() * skewK * 0.5f);
+		Rect destBound = new Rect(orgBound.left + offsetX,
+				orgBound.top + offsetY, orgBound.right + offsetX,
+				orgBound.bottom + offsetY);
 
 		drawable.setBounds(destBound);
 
