@@ -27,7 +27,7 @@ class RouteOverlayBase {
 	 * Both conversions use the map's current projection, so results change as the map moves or
 	 * zooms.
 	 */
-	protected Point toPixels2(MapView mapView, GeoPoint point) {
+	protected Point toPixels(MapView mapView, GeoPoint point) {
 
 		Projection projection = mapView.getProjection();
 
