@@ -15,14 +15,14 @@ class TileSource {
 	final ServerUrl serverUrl = new ServerUrl();
 	final MemoryCache memoryCache = new MemoryCache();
 	DiskCache diskCache;
-	boolean boSaveCach;
+	boolean saveToDiskCache;
 	private final MapView mapView;
 
 	TileSource(MapView mapView, File cacheDir) {
 		this.mapView = mapView;
 		if (cacheDir != null) {
 			diskCache = new DiskCache(cacheDir);
-			boSaveCach = true;
+			saveToDiskCache = true;
 		}
 	}
 

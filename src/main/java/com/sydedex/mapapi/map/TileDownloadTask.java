@@ -70,7 +70,7 @@ class TileDownloadTask
 
 	/**
 	 * Returns the memory-cache index or -1. The tile is cached under "x-y-zoom", the source is
-	 * notified, then it is saved to disk only when boSaveCach is set.
+	 * notified, then it is saved to disk only when saveToDiskCache is set.
 	 */
 	public int processTile(InputStream is,
 			GridStyle.TileKey tile) {
@@ -100,7 +100,7 @@ class TileDownloadTask
 				cacheSource.onTileLoaded(tile);
 			}
 
-			if (cacheSource.boSaveCach && cacheSource != null
+			if (cacheSource.saveToDiskCache && cacheSource != null
 					&& cacheSource.diskCache != null) {
 				cacheSource.diskCache.saveTile(data,
 						tile.x, tile.y, tile.zoom);
