@@ -1,5 +1,6 @@
 package com.sydedex.mapapi.map;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -623,16 +624,16 @@ class VMapTileLayer extends OverlayLayer
     Point localPoint = new Point(0, 0);
     pointToTileCoords(localPoint, localTilePoint);
     int i = localTilePoint.x;
-    int j = 2147483647;
+    int j = Integer.MAX_VALUE;
     int k = Math.min(j, i);
     i = localTilePoint.y;
-    j = 2147483647;
+    j = Integer.MAX_VALUE;
     int m = Math.min(j, i);
     i = localTilePoint.x;
-    j = -2147483648;
+    j = Integer.MIN_VALUE;
     int n = Math.max(j, i);
     i = localTilePoint.y;
-    j = -2147483648;
+    j = Integer.MIN_VALUE;
     int i1 = Math.max(j, i);
     localPoint = new Point(this.host.mapState.getWidth(), 0);
     pointToTileCoords(localPoint, localTilePoint);
@@ -794,14 +795,13 @@ class VMapTileLayer extends OverlayLayer
   protected HttpURLConnection openConnection(String paramString)
   {
     Proxy localProxy = null;
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)this.host.manager.getContext().getSystemService("connectivity");
+    ConnectivityManager localConnectivityManager = (ConnectivityManager)this.host.manager.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
     HttpURLConnection localHttpURLConnection = null;
     if (localNetworkInfo != null)
     {
       int i = localNetworkInfo.getType();
-      int j = 1;
-      if (i == j)
+      if (i == ConnectivityManager.TYPE_WIFI)
       {
         android.net.Proxy.getHost(this.host.manager.getContext());
         android.net.Proxy.getPort(this.host.manager.getContext());
