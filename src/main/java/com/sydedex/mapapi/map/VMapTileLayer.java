@@ -278,7 +278,6 @@ class VMapTileLayer extends OverlayLayer
     if ((this.visibleKeys == null) || (i == 0))
       return;
     ArrayList localArrayList1 = new ArrayList();
-    new ArrayList();
     for (int j = 0; j < i; j++)
     {
       String str = (String)this.visibleKeys.get(j);
@@ -292,16 +291,14 @@ class VMapTileLayer extends OverlayLayer
     }
     if (localArrayList1.size() > 0)
     {
-      boolean bool2 = true;
       // Clearing drops batches from earlier views so the loader renders only what is on screen
       // now.
-      addToLoadQueue(localArrayList1, bool2);
+      addToLoadQueue(localArrayList1, true);
     }
     ArrayList localArrayList2 = getMissingGridKeys();
     if (localArrayList2.size() > 0)
     {
-      boolean bool4 = true;
-      addToGridQueue(localArrayList2, bool4);
+      addToGridQueue(localArrayList2, true);
     }
   }
 
