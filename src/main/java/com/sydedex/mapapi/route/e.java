@@ -2,7 +2,7 @@ package com.sydedex.mapapi.route;
 
 import com.sydedex.mapapi.core.GeoPoint;
 import com.sydedex.mapapi.core.SydeDexException;
-import com.sydedex.mapapi.core.r;
+import com.sydedex.mapapi.core.XmlListRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 /**
  * 公交线路规划抽象类
  */
-public abstract class e extends r<f, Route> {
+public abstract class e extends XmlListRequest<f, Route> {
 	/**
 	 * Labels set as start and target place on every route parsed below; subclasses may overwrite
 	 * them.
@@ -33,16 +33,16 @@ public abstract class e extends r<f, Route> {
 	}
 
 	@Override
-	protected ArrayList<Route> a(InputStream inputstream)
+	protected ArrayList<Route> parseList(InputStream inputstream)
 			throws SydeDexException {
-		NodeList rootNodeList = e(inputstream);
+		NodeList rootNodeList = parseRootChildren(inputstream);
 		Route importRoute = null;
 		ArrayList<Route> mRouteList = new ArrayList<Route>();
 		for (int i = 0, length = rootNodeList.getLength(); i < length; i++) {
 			Node root = rootNodeList.item(i);
 			String rootName = root.getNodeName();
 			if (rootName.equals("count")) {
-				Integer.parseInt(a(root));
+				Integer.parseInt(getNodeText(root));
 			}
 			if (rootName.equals("busList")) {
 				NodeList lineNodeList = root.getChildNodes();
@@ -68,7 +68,7 @@ public abstract class e extends r<f, Route> {
 		if (mRouteList.size() == 0) {
 			throw new SydeDexException("IO 操作异常 - IOException");
 		} else {
-			a(mRouteList);
+			onListParsed(mRouteList);
 		}
 		// The stream is closed here only when parsing produced at least one route.
 		if (inputstream != null) {

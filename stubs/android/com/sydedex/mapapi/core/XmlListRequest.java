@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's XML list request (obfuscated name kept): an HttpRequestTask whose answer is an XML list.
+// Stand-in for the map SDK's XML list request: an HttpRequestTask whose answer is an XML list.
 package com.sydedex.mapapi.core;
 
 import java.io.InputStream;
@@ -10,15 +10,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public abstract class r<T, V> extends HttpRequestTask<T, ArrayList<V>> {
-	public r(T requestParam, Proxy proxy, String host, String service, String key) {
+public abstract class XmlListRequest<T, V> extends HttpRequestTask<T, ArrayList<V>> {
+	public XmlListRequest(T requestParam, Proxy proxy, String host, String service, String key) {
 		super(requestParam, proxy, host, service, key);
 	}
 
-	protected abstract ArrayList<V> a(InputStream in) throws SydeDexException;
+	protected abstract ArrayList<V> parseList(InputStream in) throws SydeDexException;
 
 	/** Children of the document's root element. */
-	protected NodeList e(InputStream in) throws SydeDexException {
+	protected NodeList parseRootChildren(InputStream in) throws SydeDexException {
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement().getChildNodes();
 		} catch (Exception ex) {
@@ -27,18 +27,18 @@ public abstract class r<T, V> extends HttpRequestTask<T, ArrayList<V>> {
 	}
 
 	/** Text of a node. */
-	protected String a(Node node) {
+	protected String getNodeText(Node node) {
 		return node.getTextContent().trim();
 	}
 
 	/** Called with the finished list. */
-	protected void a(ArrayList<V> list) {
+	protected void onListParsed(ArrayList<V> list) {
 		list.trimToSize();
 	}
 
 	@Override
 	protected ArrayList<V> parseResult(InputStream in) throws SydeDexException {
-		return a(in);
+		return parseList(in);
 	}
 
 	@Override
