@@ -19,12 +19,12 @@ public class Route {
 	private String targetPlace;
 
 	public static List<Route> calculateRoute(Context context, FromAndTo fromAndTo, int mode) throws SydeDexException {
-		f query = new f(fromAndTo, mode);
-		if (query.a == null || query.a.mFrom == null || query.a.mTo == null)
+		RouteQuery query = new RouteQuery(fromAndTo, mode);
+		if (query.fromAndTo == null || query.fromAndTo.mFrom == null || query.fromAndTo.mTo == null)
 			throw new SydeDexException("起点或终点为空");
-		b.a = query.a;
+		LastRoute.fromAndTo = query.fromAndTo;
 		Route route = new Route();
-		route.steps.add(new Step((int) Math.round(Places.distance(query.a.mFrom, query.a.mTo))));
+		route.steps.add(new Step((int) Math.round(Places.distance(query.fromAndTo.mFrom, query.fromAndTo.mTo))));
 		List<Route> routes = new ArrayList<Route>();
 		routes.add(route);
 		return routes;

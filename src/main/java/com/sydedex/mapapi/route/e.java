@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 /**
  * 公交线路规划抽象类
  */
-public abstract class e extends XmlListRequest<f, Route> {
+public abstract class e extends XmlListRequest<RouteQuery, Route> {
 	/**
 	 * Labels set as start and target place on every route parsed below; subclasses may overwrite
 	 * them.
@@ -25,11 +25,11 @@ public abstract class e extends XmlListRequest<f, Route> {
 	protected GeoPoint l;
 	protected GeoPoint m;
 
-	public e(f query, Proxy proxy, String host,
+	public e(RouteQuery query, Proxy proxy, String host,
 			String service, String key) {
 		super(query, proxy, host, service, key);
-		l = b.a.mFrom;
-		m = b.a.mTo;
+		l = LastRoute.fromAndTo.mFrom;
+		m = LastRoute.fromAndTo.mTo;
 	}
 
 	@Override
