@@ -15,21 +15,21 @@ import org.w3c.dom.NodeList;
 /**
  * 公交线路规划抽象类
  */
-public abstract class e extends XmlListRequest<RouteQuery, Route> {
+public abstract class BusRouteRequest extends XmlListRequest<RouteQuery, Route> {
 	/**
 	 * Labels set as start and target place on every route parsed below; subclasses may overwrite
 	 * them.
 	 */
-	protected String j = "起点";
-	protected String k = "终点";
-	protected GeoPoint l;
-	protected GeoPoint m;
+	protected String startPlace = "起点";
+	protected String targetPlace = "终点";
+	protected GeoPoint fromPoint;
+	protected GeoPoint toPoint;
 
-	public e(RouteQuery query, Proxy proxy, String host,
+	public BusRouteRequest(RouteQuery query, Proxy proxy, String host,
 			String service, String key) {
 		super(query, proxy, host, service, key);
-		l = LastRoute.fromAndTo.mFrom;
-		m = LastRoute.fromAndTo.mTo;
+		fromPoint = LastRoute.fromAndTo.mFrom;
+		toPoint = LastRoute.fromAndTo.mTo;
 	}
 
 	@Override
@@ -51,10 +51,10 @@ public abstract class e extends XmlListRequest<RouteQuery, Route> {
 					// An entry that throws while being built is skipped and a null result is
 					// dropped, so the remaining entries still load.
 					try {
-						importRoute = c(lineNode);
+						importRoute = parseRoute(lineNode);
 						if (importRoute != null) {
-							importRoute.setStartPlace(this.j);
-							importRoute.setTargetPlace(k);
+							importRoute.setStartPlace(this.startPlace);
+							importRoute.setTargetPlace(targetPlace);
 							mRouteList.add(importRoute);
 						}
 					} catch (Exception e) {
@@ -88,7 +88,7 @@ public abstract class e extends XmlListRequest<RouteQuery, Route> {
 	 *            String类型的点坐标数组
 	 * @return GeoPoint类型的点坐标数组
 	 */
-	protected GeoPoint[] a(String[] s) {
+	protected GeoPoint[] toGeoPoints(String[] s) {
 		// Input is flat coordinate pairs; an odd length throws on the last pair. E.g.
 		// {"116.5","39.25"} gives one point built as (39250000, 116500000).
 		GeoPoint[] geoPoints = new GeoPoint[s.length / 2];
@@ -102,5 +102,5 @@ public abstract class e extends XmlListRequest<RouteQuery, Route> {
 		return geoPoints;
 	}
 
-	protected abstract Route c(Node node);
+	protected abstract Route parseRoute(Node node);
 }
