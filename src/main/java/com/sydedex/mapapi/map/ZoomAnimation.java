@@ -15,8 +15,8 @@ class ZoomAnimation extends TimedAnimation
   static float currentScale;
   public float pivotX;
   public float pivotY;
-  private float targetScale;
-  private float zoomStep;
+  private float startScale;
+  private float endScale;
   private float scaleStep;
   private boolean zoomIn;
   private boolean nested = false;
@@ -92,18 +92,18 @@ class ZoomAnimation extends TimedAnimation
     this.zoomIn = paramBoolean;
     this.pivotX = paramFloat2;
     this.pivotY = paramFloat3;
-    this.targetScale = paramFloat1;
-    currentScale = this.targetScale;
+    this.startScale = paramFloat1;
+    currentScale = this.startScale;
     if (this.zoomIn)
     {
-      this.scaleStep = this.targetScale * this.interval / this.duration;
-      // zoomStep is the scale this run heads for: twice the start when zooming in, half when
+      this.scaleStep = this.startScale * this.interval / this.duration;
+      // endScale is the scale this run heads for: twice the start when zooming in, half when
       // zooming out.
-      this.zoomStep = this.targetScale * 2.0F;
+      this.endScale = this.startScale * 2.0F;
       return;
     }
-    this.scaleStep = this.targetScale * 0.5F * this.interval / this.duration;
-    this.zoomStep = this.targetScale * 0.5F;
+    this.scaleStep = this.startScale * 0.5F * this.interval / this.duration;
+    this.endScale = this.startScale * 0.5F;
   }
 
   public void start(int paramInt, boolean paramBoolean, float paramFloat1, float paramFloat2)
@@ -114,7 +114,7 @@ class ZoomAnimation extends TimedAnimation
     {
       this.nested = true;
       stopTimer();
-      float f1 = this.zoomStep;
+      float f1 = this.endScale;
       setup(f1, paramInt, paramBoolean, paramFloat1, paramFloat2);
       this.mapView.getContainer().animState.setBusy(true);
       this.mapView.getContainer().animState.zooming = true;
