@@ -49,8 +49,7 @@ class ZoomAnimation extends TimedAnimation
   protected void onFinish()
   {
     // While nested, a stopped run must not apply its zoom or reset the scale.
-    boolean bool1 = this.nested;
-    if (!bool1)
+    if (!this.nested)
     {
       this.mapView.getContainer().animState.zooming = false;
       MapController localMapController = this.mapView.getController();
@@ -60,16 +59,13 @@ class ZoomAnimation extends TimedAnimation
       Animation localAnimation1 = null;
       // Listeners always receive a null Animation.
       localAnimationListener1.onAnimationEnd(localAnimation1);
-      bool1 = this.updateCenter;
-      if (bool1)
+      if (this.updateCenter)
       {
         Point localPoint = new Point(this.mapView.getContainer().mapState.getWidth() / 2, this.mapView.getContainer().mapState.getHeight() / 2);
         GeoPoint localGeoPoint = this.mapView.getProjection().fromPixels(this.mapView.getContainer().mapState.getWidth() / 2, this.mapView.getContainer().mapState.getHeight() / 2);
         this.mapView.getContainer().viewTransform.centerCoord = this.mapView.getContainer().viewTransform.fromGeoPoint(localGeoPoint);
         this.mapView.getContainer().viewTransform.moveTo(localPoint);
-        boolean bool2 = false;
-        boolean bool3 = false;
-        this.mapView.getContainer().mapState.onStateChanged(bool2, bool3);
+        this.mapView.getContainer().mapState.onStateChanged(false, false);
       }
       this.mapView.setAnimationMode(0);
       // Reset after the zoom is applied, so the next frame draws unscaled.
@@ -109,8 +105,7 @@ class ZoomAnimation extends TimedAnimation
   public void start(int paramInt, boolean paramBoolean, float paramFloat1, float paramFloat2)
   {
     this.mapView.getZoomMgr().reset();
-    boolean bool = isRunning();
-    if (bool)
+    if (isRunning())
     {
       this.nested = true;
       stopTimer();
