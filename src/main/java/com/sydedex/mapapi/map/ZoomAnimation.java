@@ -74,21 +74,21 @@ class ZoomAnimation extends TimedAnimation
     }
   }
 
-  public ZoomAnimation(MapView paramMapView, Animation.AnimationListener paramAnimationListener)
+  public ZoomAnimation(MapView mapView, Animation.AnimationListener listener)
   {
     // Duration 160 and interval 40. Zooming in from 1 gives scaleStep 1 * 40 / 160 = 0.25; zooming
     // out gives 0.125.
     super(160, 40);
-    this.mapView = paramMapView;
-    this.listener = paramAnimationListener;
+    this.mapView = mapView;
+    this.listener = listener;
   }
 
-  public void setup(float paramFloat1, int paramInt, boolean paramBoolean, float paramFloat2, float paramFloat3)
+  public void setup(float startScale, int paramInt, boolean zoomIn, float pivotX, float pivotY)
   {
-    this.zoomIn = paramBoolean;
-    this.pivotX = paramFloat2;
-    this.pivotY = paramFloat3;
-    this.startScale = paramFloat1;
+    this.zoomIn = zoomIn;
+    this.pivotX = pivotX;
+    this.pivotY = pivotY;
+    this.startScale = startScale;
     currentScale = this.startScale;
     if (this.zoomIn)
     {
@@ -102,7 +102,7 @@ class ZoomAnimation extends TimedAnimation
     this.endScale = this.startScale * 0.5F;
   }
 
-  public void start(int paramInt, boolean paramBoolean, float paramFloat1, float paramFloat2)
+  public void start(int paramInt, boolean zoomIn, float pivotX, float pivotY)
   {
     this.mapView.getZoomMgr().reset();
     if (isRunning())
@@ -110,7 +110,7 @@ class ZoomAnimation extends TimedAnimation
       this.nested = true;
       stopTimer();
       float f1 = this.endScale;
-      setup(f1, paramInt, paramBoolean, paramFloat1, paramFloat2);
+      setup(f1, paramInt, zoomIn, pivotX, pivotY);
       this.mapView.getContainer().animState.setBusy(true);
       this.mapView.getContainer().animState.zooming = true;
       Animation.AnimationListener localAnimationListener2 = this.listener;
@@ -123,7 +123,7 @@ class ZoomAnimation extends TimedAnimation
     this.duration = 160;
     MapLayer localMapLayer = this.mapView.getMapLayer();
     float f2 = localMapLayer.getScale();
-    setup(f2, paramInt, paramBoolean, paramFloat1, paramFloat2);
+    setup(f2, paramInt, zoomIn, pivotX, pivotY);
     this.mapView.getContainer().animState.setBusy(true);
     this.mapView.getContainer().animState.zooming = true;
     Animation.AnimationListener localAnimationListener3 = this.listener;
