@@ -5,19 +5,19 @@ import android.graphics.Point;
 
 class LogoOverlay extends BitmapOverlay
 {
-  public LogoOverlay(MapLayerHost paramMapLayerHost, Bitmap paramBitmap)
+  public LogoOverlay(MapLayerHost host, Bitmap bitmap)
   {
-    super(paramMapLayerHost, paramBitmap);
+    super(host, bitmap);
   }
 
   @Override
   protected Point getPosition()
   {
-    int i = this.host.mapState.getHeight();
-    int j = this.bitmap.getHeight();
+    int mapHeight = this.host.mapState.getHeight();
+    int logoHeight = this.bitmap.getHeight();
     // Left edge, with the logo's bottom 10 pixels above the map's bottom.
-    int k = i - j - 10;
-    return new Point(0, k);
+    int top = mapHeight - logoHeight - 10;
+    return new Point(0, top);
   }
 
   @Override
