@@ -53,18 +53,18 @@ class VMapTileLayer extends OverlayLayer
   boolean backgroundSet = false;
 
   /**
-   * With paramBoolean true, every pending batch is dropped so only the newest request stays. A
+   * With clearQueue true, every pending batch is dropped so only the newest request stays. A
    * null batch only clears the queue and does not wake the loader.
    */
-  synchronized void addToLoadQueue(ArrayList<String> paramArrayList, boolean paramBoolean)
+  synchronized void addToLoadQueue(ArrayList<String> batch, boolean clearQueue)
   {
     if (this.loadQueue != null)
     {
-      if (paramBoolean)
+      if (clearQueue)
         this.loadQueue.clear();
-      if (paramArrayList != null)
+      if (batch != null)
       {
-        this.loadQueue.add(paramArrayList);
+        this.loadQueue.add(batch);
         scheduleLoad();
       }
     }
@@ -94,15 +94,15 @@ class VMapTileLayer extends OverlayLayer
     return localArrayList2;
   }
 
-  synchronized void addToGridQueue(ArrayList<String> paramArrayList, boolean paramBoolean)
+  synchronized void addToGridQueue(ArrayList<String> batch, boolean clearQueue)
   {
     if (this.gridQueue != null)
     {
-      if (paramBoolean)
+      if (clearQueue)
         this.gridQueue.clear();
-      if (paramArrayList != null)
+      if (batch != null)
       {
-        this.gridQueue.add(paramArrayList);
+        this.gridQueue.add(batch);
         scheduleGrid();
       }
     }
