@@ -30,16 +30,16 @@ class MapTileLoader {
 				NativeMap nativeMap = new NativeMap();
 				nativeMap.initMap(mem.array(), 256,
 						256);
-				Point aPoint = VMapProjection.QuadKeyToTile(quadKey);
+				Point tile = VMapProjection.QuadKeyToTile(quadKey);
 
 				// Minus binds tighter than the shift, so the shift below is by (20 - level). At
 				// level 18 with tile x 5: (5*256+128) << 2 = 5632.
 				int level = quadKey.length();
 				// Center of the tile, scaled to level-20 coordinates
 				nativeMap.setMapParameter(
-						(aPoint.x * 256 + 128) << 20
+						(tile.x * 256 + 128) << 20
 								- level,
-						(aPoint.y * 256 + 128) << 20
+						(tile.y * 256 + 128) << 20
 								- level, level, 0);
 				nativeMap.paintMap(nativeMapEngine, 1);
 
