@@ -14,13 +14,13 @@ class ViewOverlay extends RouteNodeOverlay
   private View view;
   private MapView.LayoutParams layoutParams;
 
-  public ViewOverlay(RouteOverlay paramRouteOverlay, int paramInt, GeoPoint paramGeoPoint, View paramView, Drawable paramDrawable, MapView.LayoutParams paramLayoutParams)
+  public ViewOverlay(RouteOverlay routeOverlay, int index, GeoPoint point, View view, Drawable background, MapView.LayoutParams layoutParams)
   {
-    super(paramRouteOverlay, paramInt, paramGeoPoint);
-    this.view = paramView;
+    super(routeOverlay, index, point);
+    this.view = view;
     // Replaces whatever background the view had.
-    this.view.setBackgroundDrawable(paramDrawable);
-    this.layoutParams = paramLayoutParams;
+    this.view.setBackgroundDrawable(background);
+    this.layoutParams = layoutParams;
   }
 
   @Override
