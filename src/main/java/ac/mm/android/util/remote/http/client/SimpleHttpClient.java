@@ -136,7 +136,7 @@ public class SimpleHttpClient {
     } catch (MMAndroidException e) {
       e.printStackTrace();
       // Only status 500 offers a retry. Other MMAndroidException codes leave content null.
-      if (500 == e.getStatusCode()) {
+      if (MMAndroidException.SERVER_FAIL_STATUS_CODE == e.getStatusCode()) {
         boolean isRepeat = false;
         if (app.isDebug()) {
           isRepeat = networkUtil.handleConnectException(e.getMessage());
@@ -182,7 +182,7 @@ public class SimpleHttpClient {
       content = statusHandler.handleStatus(response, url, null);
     } catch (MMAndroidException e) {
       StackTraceLogger.logStackTrace(e, Tag);
-      if (500 == e.getStatusCode()) {
+      if (MMAndroidException.SERVER_FAIL_STATUS_CODE == e.getStatusCode()) {
         boolean isRepeat = false;
         if (app.isDebug()) {
           isRepeat = networkUtil.handleConnectException(e.getMessage());
@@ -236,7 +236,7 @@ public class SimpleHttpClient {
     } catch (MMAndroidException e) {
       e.printStackTrace();
       boolean isRepeat = false;
-      if (500 == e.getStatusCode()) {
+      if (MMAndroidException.SERVER_FAIL_STATUS_CODE == e.getStatusCode()) {
         if (app.isDebug()) {
           isRepeat = networkUtil.handleConnectException(e.getMessage());
         } else {
@@ -307,7 +307,7 @@ public class SimpleHttpClient {
       }
     } catch (MMAndroidException e) {
       e.printStackTrace();
-      if (500 == e.getStatusCode()) {
+      if (MMAndroidException.SERVER_FAIL_STATUS_CODE == e.getStatusCode()) {
           boolean isRepeat = false;
          if (app.isDebug()) {
            isRepeat=this.networkUtil.handleConnectException(e.getMessage());
@@ -351,7 +351,7 @@ public class SimpleHttpClient {
       }
     } catch (MMAndroidException e) {
       e.printStackTrace();
-      if (500 == e.getStatusCode()) {
+      if (MMAndroidException.SERVER_FAIL_STATUS_CODE == e.getStatusCode()) {
         boolean isRepeat = false;
         if (app.isDebug()) {
           isRepeat=this.networkUtil.handleConnectException(e.getMessage());
