@@ -281,12 +281,12 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 		Iterator<EntityMethod> iterator = entitySetMethodList.iterator();
 		while (true) {
 
-			EntityMethod womethod = (EntityMethod) iterator.next();
+			EntityMethod entityMethod = iterator.next();
 
 			// Only int, String and byte[] are mapped. Any other type is written under its Java
 			// simple name, such as "long" or "Integer", and SQLite interprets that name as the
 			// declared type.
-			String entityFieldType = womethod.fieldType.getSimpleName();
+			String entityFieldType = entityMethod.fieldType.getSimpleName();
 			if ("int".equals(entityFieldType)) {
 
 				entityFieldType = "INTEGER";
@@ -297,12 +297,12 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 
 				entityFieldType = "BLOB";
 			}
-			sb.append(womethod.fieldName + " " + entityFieldType);
+			sb.append(entityMethod.fieldName + " " + entityFieldType);
 			// SQLite accepts AUTOINCREMENT only on an INTEGER PRIMARY KEY, so the _id setter must
 			// take an int. Example: set_id(int) and setName(String) give "create table if not
 			// exists Foo(_id INTEGER PRIMARY KEY AUTOINCREMENT,Name TEXT)", with the column order
 			// possibly swapped.
-			if (ID_COLUMN_NAME.equals(womethod.fieldName)) {
+			if (ID_COLUMN_NAME.equals(entityMethod.fieldName)) {
 				sb.append(" PRIMARY KEY AUTOINCREMENT");
 			}
 			if (iterator.hasNext()) {
