@@ -88,7 +88,7 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 	public void onCreate(final SQLiteDatabase db) {
 
 		Log.d(tag, "onCreate(SQLiteDatabase db)");
-		ac.mm.android.database.dao.DatabaseHelper.TransactionCallback transactionCallback = new ac.mm.android.database.dao.DatabaseHelper.TransactionCallback() {
+		TransactionCallback transactionCallback = new TransactionCallback() {
 
 			@Override
 			public void doInTransaction(SQLiteDatabase db) {
@@ -130,7 +130,7 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 
 		Log.w(tag, "Upgrading database from version " + oldVersion + " to "
 				+ newVersion);
-		ac.mm.android.database.dao.DatabaseHelper.TransactionCallback transactionCallback = new ac.mm.android.database.dao.DatabaseHelper.TransactionCallback() {
+		TransactionCallback transactionCallback = new TransactionCallback() {
 
 			@Override
 			public void doInTransaction(SQLiteDatabase db) {
@@ -500,7 +500,7 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 				if (String.class.equals(entityMethod.fieldType)) {
 
 					cacheValues.put(entityMethod.fieldName,
-							(java.lang.String) entityMethod.method
+							(String) entityMethod.method
 									.invoke(entity));
 				} else if (byte[].class.equals(entityMethod.fieldType)) {
 
@@ -510,30 +510,30 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 						|| double.class.equals(entityMethod.fieldType)) {
 
 					cacheValues.put(entityMethod.fieldName,
-							(java.lang.Double) entityMethod.method
+							(Double) entityMethod.method
 									.invoke(entity));
 				} else if (Float.class.equals(entityMethod.fieldType)
 						|| float.class.equals(entityMethod.fieldType)) {
 
 					cacheValues.put(entityMethod.fieldName,
-							(java.lang.Float) entityMethod.method
+							(Float) entityMethod.method
 									.invoke(entity));
 				} else if (Integer.class.equals(entityMethod.fieldType)
 						|| int.class.equals(entityMethod.fieldType)) {
 
 					cacheValues.put(entityMethod.fieldName,
-							(java.lang.Integer) entityMethod.method
+							(Integer) entityMethod.method
 									.invoke(entity));
 				} else if (Long.class.equals(entityMethod.fieldType)
 						|| long.class.equals(entityMethod.fieldType)) {
 
 					cacheValues.put(entityMethod.fieldName,
-							(java.lang.Long) entityMethod.method.invoke(entity));
+							(Long) entityMethod.method.invoke(entity));
 				} else if (Short.class.equals(entityMethod.fieldType)
 						|| short.class.equals(entityMethod.fieldType)) {
 
 					cacheValues.put(entityMethod.fieldName,
-							(java.lang.Short) entityMethod.method
+							(Short) entityMethod.method
 									.invoke(entity));
 				}
 			}
@@ -569,7 +569,7 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 		Long rowId = db.insert(tableName, null,
 			copyEntityToContentValues(entity, entityGetMethodList));
 		// db.insert() returns -1 on failure, and that -1 is then also stored as the entity's id.
-		entity.set_id((int) rowId.intValue());
+		entity.set_id(rowId.intValue());
 		return rowId;
 	}
 
@@ -807,7 +807,7 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 
 		// Returns only the first row. The list is never empty here, because getEntityList() gives
 		// null for no rows, but the element itself is null if instantiation failed.
-		return (T) ((entityList != null) ? entityList.get(0) : null);
+		return (entityList != null) ? entityList.get(0) : null;
 	}
 
 	/**
