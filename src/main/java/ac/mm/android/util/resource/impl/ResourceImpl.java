@@ -69,25 +69,25 @@ public class ResourceImpl implements Resource {
 			throw new IOException("file == null");
 		}
 		
-		String mime3 = "*";
-		String id = getFileExtension(file.getName());
+		String mimeType = "*";
+		String extension = getFileExtension(file.getName());
 
-		if (id.equals("m4a") || id.equals("mp3") || id.equals("mid") 
-        		|| id.equals("xmf") || id.equals("ogg") 
-        		|| id.equals("wav")) {           
-            mime3 = "audio";
-        } else if (id.equals("3gp") || id.equals("mp4")) {
-        	mime3 = "video";
-        } else if (id.equals("jpg") || id.equals("gif") 
-        		|| id.equals("png") || id.equals("bmp")) {
-        	mime3 = "image";
-        } else if (id.equals("apk")) {
-        	mime3 = "application/vnd.android.package-archive";
+		if (extension.equals("m4a") || extension.equals("mp3") || extension.equals("mid") 
+        		|| extension.equals("xmf") || extension.equals("ogg") 
+        		|| extension.equals("wav")) {           
+            mimeType = "audio";
+        } else if (extension.equals("3gp") || extension.equals("mp4")) {
+        	mimeType = "video";
+        } else if (extension.equals("jpg") || extension.equals("gif") 
+        		|| extension.equals("png") || extension.equals("bmp")) {
+        	mimeType = "image";
+        } else if (extension.equals("apk")) {
+        	mimeType = "application/vnd.android.package-archive";
         }
-    	if(!id.equals("apk")){
-    		mime3 +="/*";
+    	if(!extension.equals("apk")){
+    		mimeType +="/*";
     	}
-		return mime3;
+		return mimeType;
 	}
 	
 	public String getFileExtension(String fileName) throws IOException {
@@ -95,8 +95,7 @@ public class ResourceImpl implements Resource {
 			throw new IOException("file name is null");
 		}
 		// Without a dot, lastIndexOf returns -1, so "README" yields "readme".
-		String id = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-		return id;
+		return fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
 	}
 	
 	
