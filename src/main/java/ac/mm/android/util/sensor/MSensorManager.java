@@ -25,8 +25,8 @@ public class MSensorManager implements SensorEventListener {
 	
 	private OnShakeListener onShakeListener;
 	
-	private static final int SPEED_SHRESHOLD = 4000;
-	private static final int UPTATE_INTERVAL_TIME = 70;
+	private static final int SPEED_THRESHOLD = 4000;
+	private static final int UPDATE_INTERVAL_TIME = 70;
 	private static final int SHAKE_INTERVAL_TIME = 2000;
 	
 	public MSensorManager(Context context) {
@@ -70,7 +70,7 @@ public class MSensorManager implements SensorEventListener {
         long timeInterval = currentUpdateTime - lastUpdateTime;
         // Readings closer than 70 ms are dropped without moving lastUpdateTime, so the interval
         // keeps growing until a reading is accepted.
-        if (timeInterval < UPTATE_INTERVAL_TIME) return;
+        if (timeInterval < UPDATE_INTERVAL_TIME) return;
         
         lastUpdateTime = currentUpdateTime;
         float x = event.values[0];
@@ -88,7 +88,7 @@ public class MSensorManager implements SensorEventListener {
         // Change magnitude per ms, scaled by 10000. For example, a change of 30 over 70 ms gives
         // about 4286, which passes the 4000 threshold.
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ)/ timeInterval * 10000;
-        if (speed >= SPEED_SHRESHOLD && currentUpdateTime - lastShakeTime > SHAKE_INTERVAL_TIME) {
+        if (speed >= SPEED_THRESHOLD && currentUpdateTime - lastShakeTime > SHAKE_INTERVAL_TIME) {
         	Log.d(TAG,"onShake");
             onShakeListener.onShake();
             // This is set only after the listener fires, so further shakes within 2000 ms are
