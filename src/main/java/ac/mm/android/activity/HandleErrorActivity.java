@@ -74,10 +74,10 @@ public class HandleErrorActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(button.action);
-					ComponentName bc = getIntent()
+					ComponentName buttonComponent = getIntent()
 							.getParcelableExtra("buttonComponent");
-					if (bc != null) {
-						intent.setComponent(bc);
+					if (buttonComponent != null) {
+						intent.setComponent(buttonComponent);
 					}
 					startActivity(intent);
 				}
@@ -90,18 +90,18 @@ public class HandleErrorActivity extends BaseActivity {
 		contentTv.setText("\n" + content + "\n");
 		contentTv.setTextSize(16);
 
-		android.widget.Button canelBtn = new android.widget.Button(HandleErrorActivity.this);
-		canelBtn.setLayoutParams(new LayoutParams(
+		android.widget.Button cancelBtn = new android.widget.Button(HandleErrorActivity.this);
+		cancelBtn.setLayoutParams(new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
-		canelBtn.setText("取消");
-		canelBtn.setSingleLine();
-		canelBtn.setOnClickListener(new OnClickListener() {
+		cancelBtn.setText("取消");
+		cancelBtn.setSingleLine();
+		cancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exit(bundle);
 			}
 		});
-		buttonLinearLayout.addView(canelBtn);
+		buttonLinearLayout.addView(cancelBtn);
 		
 		// The retry button appears only when the extras carry a THREAD_BINDER.
 		ThreadBinder threadBinder = bundle.getParcelable("THREAD_BINDER");
