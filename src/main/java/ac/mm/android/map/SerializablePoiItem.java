@@ -43,10 +43,10 @@ public class SerializablePoiItem implements Serializable {
 		this("", longitudeE6, latitudeE6, title,null);
 	}
 	
-	public SerializablePoiItem(String PoiId, int longitudeE6, int latitudeE6, String title, String city) {
+	public SerializablePoiItem(String poiId, int longitudeE6, int latitudeE6, String title, String city) {
 		super();
 		this.typeDes = "";
-		this.poiId = PoiId;
+		this.poiId = poiId;
 		this.longitudeE6 = longitudeE6;
 		this.latitudeE6 = latitudeE6;
 		this.title = title;
@@ -154,7 +154,7 @@ public class SerializablePoiItem implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean idquals = false;
+		boolean isEqual = false;
 		if(o == null || o.getClass() != getClass()) {
 			return false;
 		}
@@ -162,9 +162,9 @@ public class SerializablePoiItem implements Serializable {
 		// Throws NullPointerException when this item's title is null.
 		if(getLongitudeE6() == poiItem.getLongitudeE6() && getLatitudeE6() == poiItem.getLatitudeE6()
 				&& getTitle().equals(poiItem.getTitle())) {
-			idquals = true;
+			isEqual = true;
 		}
-		return idquals;
+		return isEqual;
 	}
 
 
