@@ -70,13 +70,13 @@ public class ThreadBinder implements Parcelable, Observer {
 
 	@Override
 	public void update(Observable observable, Object data) {
-		ThreadBinderObservable obserable = (ThreadBinderObservable) observable;
+		ThreadBinderObservable threadBinderObservable = (ThreadBinderObservable) observable;
 		if (ThreadBinderObservable.THREAD_DISABLE.equals(data)) {
 			setDisable(true);
-			obserable.deleteObserver(this);
+			threadBinderObservable.deleteObserver(this);
 		} else if (ThreadBinderObservable.THREAD_CALLBACK.equals(data)) {
 			setThreadCallback(true);
-			obserable.deleteObserver(this);
+			threadBinderObservable.deleteObserver(this);
 		}
 	}
 }
