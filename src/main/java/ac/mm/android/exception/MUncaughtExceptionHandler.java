@@ -67,13 +67,13 @@ public class MUncaughtExceptionHandler implements UncaughtExceptionHandler {
 			mDefaultHandler.uncaughtException(thread, ex);
 		} else {
 			// Restart the app
-			PendingIntent m_restartIntent = PendingIntent.getActivity(mContext, 0, ((ExpandApplication)mContext).getRootActivity().getIntent(),
+			PendingIntent restartIntent = PendingIntent.getActivity(mContext, 0, mContext.getRootActivity().getIntent(),
 					Intent.FLAG_ACTIVITY_NEW_TASK);
 			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			// Uses the wall-clock alarm to relaunch the root activity's intent 3000 ms later,
 			// after this process has died.
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 3000,
-					m_restartIntent);
+					restartIntent);
 			mContext.exitApp();
 			Process.killProcess(Process.myPid());
 			System.exit(1);
@@ -94,7 +94,7 @@ public class MUncaughtExceptionHandler implements UncaughtExceptionHandler {
 					//收集崩溃信息
 					mDeviceCrashInfo = new HashMap<String, String>();
 					mDeviceCrashInfo.put("ExceptionName", ex.getClass().getName());
-					mDeviceCrashInfo.put("StackTrace", android.util.Log.getStackTraceString(ex));
+					mDeviceCrashInfo.put("StackTrace", Log.getStackTraceString(ex));
 					collectCrashDeviceInfo(mContext);
 					Editor editor = getSharedPreferences().edit();
 					editor.putString(CRASH_REPORT, jsonObjectCoder.encode(mDeviceCrashInfo, null));
@@ -145,8 +145,7 @@ public class MUncaughtExceptionHandler implements UncaughtExceptionHandler {
 		
 		private SharedPreferences getSharedPreferences() {
 			// Writer and reader both use the preference file named by the application info's name.
-			SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(this.mContext.getApplicationInfo().name, ExpandApplication.MODE_PRIVATE);
-			return sharedPreferences;
+			return this.mContext.getSharedPreferences(this.mContext.getApplicationInfo().name, ExpandApplication.MODE_PRIVATE);
 		}
 		
 		/**
