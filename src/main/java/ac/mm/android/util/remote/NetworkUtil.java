@@ -33,7 +33,7 @@ public class NetworkUtil {
    * 
    */
   public boolean isConnectInternet() {
-    boolean connetresult = false;
+    boolean connected = false;
     ConnectivityManager conManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (null != conManager) {
       NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
@@ -52,7 +52,7 @@ public class NetworkUtil {
         }
       }
     }
-    return connetresult;
+    return connected;
   }
 
   /**
@@ -95,7 +95,7 @@ public class NetworkUtil {
       }
 
     }
-    boolean isTrue = false;
+    boolean isRepeat = false;
     if (isBlock) {
       // The binder goes into the bundle before startActivity so the opened activity can release
       // the blocked thread; the value from block() becomes the result.
@@ -103,13 +103,13 @@ public class NetworkUtil {
       bundle.putParcelable("THREAD_BINDER", threadBinder);
       intent.putExtras(bundle);
       context.startActivity(intent);
-      isTrue = this.threadBlocker.block(threadBinder);
+      isRepeat = this.threadBlocker.block(threadBinder);
     } else {
       intent.putExtras(bundle);
       context.startActivity(intent);
     }
     // Non-blocking calls always return false, so callers never retry after them.
-    return isTrue;
+    return isRepeat;
   }
 
   private void setupSetNetworkBundle(Bundle bundle) {
