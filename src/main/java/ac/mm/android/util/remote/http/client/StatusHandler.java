@@ -128,9 +128,7 @@ public class StatusHandler {
   }
 
   private InputStream getStream(HttpEntity entity) throws IllegalStateException, IOException {
-    InputStream instream = null;
-    instream = entity.getContent();
-    return instream;
+    return entity.getContent();
   }
 
   private void showUserLoginActivity() {
@@ -239,7 +237,7 @@ public class StatusHandler {
 
   // Does nothing; downloaded content is not written anywhere.
   private void writeFilesAndSendMessage(Context context, InputStream in, long contentLength,
-      String path, String fileName, String md5Code, Map<String, ?> prarm) {
+      String path, String fileName, String md5Code, Map<String, ?> params) {
   }
 
   public String getFilePath() {
