@@ -103,9 +103,9 @@ public class ActivityManager {
 	 */
 	public Activity getRootActivity() {
 		// Returns the earliest pushed activity still registered, or null when none is.
-		Iterator<Activity> rootActivity = activityMap.values().iterator();
-		while (rootActivity.hasNext()) {
-			return rootActivity.next();
+		Iterator<Activity> iterator = activityMap.values().iterator();
+		while (iterator.hasNext()) {
+			return iterator.next();
 		}
 		return null;
 	}
