@@ -820,11 +820,11 @@ public abstract class DatabaseHelper<T extends Entity> extends SQLiteOpenHelper 
 		public Class<?> fieldType;
 
 		public EntityMethod(Method method, String fieldName,
-				Class<?> returnType) {
+				Class<?> fieldType) {
 
 			this.fieldName = fieldName;
 			this.method = method;
-			this.fieldType = returnType;
+			this.fieldType = fieldType;
 		}
 	}
 
