@@ -225,8 +225,8 @@ public class SimpleHttpClient {
 
       HttpPost httpPost = new HttpPost(url);
       List<NameValuePair> paraList = new ArrayList<NameValuePair>();
-      for (java.util.Map.Entry<String, String> m : map.entrySet()) {
-        paraList.add(new BasicNameValuePair(m.getKey(), m.getValue()));
+      for (Map.Entry<String, String> entry : map.entrySet()) {
+        paraList.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
       }
       // Parameters are form-encoded as UTF-8, in the map's iteration order.
       httpPost.setEntity(new UrlEncodedFormEntity(paraList, "UTF-8"));
