@@ -193,7 +193,7 @@ public class ScrollPagingListView extends ListView implements AbsListView.OnScro
 									// may have changed after the background check.
 									if ((Integer)resultMap.get("lastVisibleItem") >= adapter.getCount()) {//skip results for items that are already loaded
 										List itemDataList = (List)resultMap.get("itemDataList");
-										Log.d(TAG, "itemDataListSize=" + itemDataList.size() + " lastVisibleItem=" + (Integer)resultMap.get("lastVisibleItem")+"]");
+										Log.d(TAG, "itemDataListSize=" + itemDataList.size() + " lastVisibleItem=" + resultMap.get("lastVisibleItem")+"]");
 										adapter.addItemDatas(itemDataList);
 										adapter.notifyDataSetChanged();
 										// onPageChanged receives only the newly added items, after
