@@ -23,8 +23,8 @@ public class SimpleSoundPool {
 
 	public int loopPlay(int loop){
 		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		float degree = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		streamId = this.soundPool.play(this.soundId, degree, degree, 100, loop, 1);
+		float volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		streamId = this.soundPool.play(this.soundId, volume, volume, 100, loop, 1);
 		return streamId;
 	}
 
