@@ -78,8 +78,8 @@ public class AutoUpdater{
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File ApkFile = new File(mSavePath, name);
-                    fos= new FileOutputStream(ApkFile);
+                    File apkFile = new File(mSavePath, name);
+                    fos= new FileOutputStream(apkFile);
                 }else{
                 	mSavePath = "data/data/" + mContext.getPackageName()+ "/files";
                 	fos=mContext.openFileOutput(name, Context.MODE_WORLD_READABLE);
