@@ -73,7 +73,7 @@ public class ExpandApplication extends Application {
 	private NetworkUtil networkUtil;
 	private NotificationUtil notificationUtil;
 
-	private String USER_AGENT;
+	private String userAgent;
 
 	@Override
 	public void onCreate() {
@@ -263,20 +263,20 @@ public class ExpandApplication extends Application {
 		String retval;
 		// Built once and then cached, for example "Android 19;BRAND PRODUCT;pkg 42;". If the
 		// package lookup fails, the shorter string without package and version is cached.
-		if (USER_AGENT != null) {
-			retval = USER_AGENT;
+		if (userAgent != null) {
+			retval = userAgent;
 		} else {
-			USER_AGENT = "Android " + Build.VERSION.SDK_INT + ";"
+			userAgent = "Android " + Build.VERSION.SDK_INT + ";"
 					+ Build.BRAND + " " + Build.PRODUCT + ";";
 			try {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(
 						getPackageName(), 0);
-				USER_AGENT += getPackageName() + " " + packageInfo.versionCode
+				userAgent += getPackageName() + " " + packageInfo.versionCode
 						+ ";";
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			retval = USER_AGENT;
+			retval = userAgent;
 		}
 		return retval;
 	}
