@@ -23,6 +23,7 @@ import com.chinapnr.payment2.PluginSetting;
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.DistributorActivity;
 import com.obtano.customer.common.activity.MBaseActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.endpoint.EndpointClient;
 
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class ChosePaymentTypeActivity extends MBaseActivity
             @Override
             protected void onEndpointClientPostExecute(Map<String, Object> result)
             {
-                if (result != null && "0000".equals(result.get("statusCode")))
+                if (result != null && StatusCode.SUCCESS.equals(result.get("statusCode")))
                 {
                     // The fetched reply becomes the order used by later requests, so it must carry
                     // "orderNo", "cardPrice" and "price".
@@ -318,7 +319,7 @@ public class ChosePaymentTypeActivity extends MBaseActivity
             {
                 progressDialog.dismiss();
 
-                if (result != null && "0000".equals(result.get("statusCode")))
+                if (result != null && StatusCode.SUCCESS.equals(result.get("statusCode")))
                 {
                     final List<Map<String, ?>> couponsList = (List<Map<String, ?>>) result.get("result");
                     if (couponsList != null && !couponsList.isEmpty())
@@ -530,7 +531,7 @@ public class ChosePaymentTypeActivity extends MBaseActivity
                     }).setCancelable(true).show();
                     progressDialog.dismiss();
                 }
-                else if ("1810".equals(result.get("statusCode")))
+                else if (StatusCode.ORDER_BAD_RECORD_ERROR.equals(result.get("statusCode")))
                 {
                     progressDialog.dismiss();
                     
@@ -538,14 +539,14 @@ public class ChosePaymentTypeActivity extends MBaseActivity
                     .setPositiveButton(R.string.confirm, null)
                     .setCancelable(false).show();
                 }
-                else if ("1902".equals(result.get("statusCode")) || "1905".equals(result.get("statusCode")))
+                else if (StatusCode.COUPON_INVALID.equals(result.get("statusCode")) || StatusCode.COUPON_STATUS_INVALID.equals(result.get("statusCode")))
                 {
                     progressDialog.dismiss();
                     useCouponsCheckBox.setChecked(false);
                     
                     Toast.makeText(ChosePaymentTypeActivity.this, (String)result.get("statusMessage"),Toast.LENGTH_LONG).show();
                 }
-                else if ("1801".equals(result.get("statusCode"))|| "1805".equals(result.get("statusCode")) || "1806".equals(result.get("statusCode")))
+                else if (StatusCode.ORDER_NOT_EXIST.equals(result.get("statusCode"))|| StatusCode.ORDER_CAN_NOT_PAY.equals(result.get("statusCode")) || StatusCode.ORDER_STATUS_INVALID.equals(result.get("statusCode")))
                 {
                     progressDialog.dismiss();
                     
@@ -554,7 +555,7 @@ public class ChosePaymentTypeActivity extends MBaseActivity
                     startActivity(new Intent(ChosePaymentTypeActivity.this, DistributorActivity.class));
                     finish();
                 }
-                else if (!"0000".equals(result.get("statusCode")))
+                else if (!StatusCode.SUCCESS.equals(result.get("statusCode")))
                 {
                     progressDialog.dismiss();
                     Toast.makeText(ChosePaymentTypeActivity.this, (String)result.get("statusMessage"),Toast.LENGTH_LONG).show();                
