@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.MGestureSwitchPageActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.endpoint.EndpointClient;
 import com.obtano.customer.report.activity.MyOrderDetailActivity;
 
@@ -148,7 +149,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                 // the two must stay in step.
                 if(notUseTabString.equals(tabId)){
                     listMyCouponsInfo.put("page_orderBy", "getTime_desc");
-                    listMyCouponsInfo.put("search_EQI_status", String.valueOf(1));
+                    listMyCouponsInfo.put("search_EQI_status", String.valueOf(StatusCode.COUPONS_NOT_USE));
                     result = endpointClient.getMyCoupons(listMyCouponsInfo);
                 }else if(usedTabString.equals(tabId)){
                     listMyCouponsInfo.put("page_orderBy", "useTime_desc,transferTime_desc");
@@ -156,13 +157,13 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                     result = endpointClient.getMyCoupons(listMyCouponsInfo);
                 }else if(expiredOrderTabString.equals(tabId)){
                     listMyCouponsInfo.put("page_orderBy", "couponItem_endDate_desc");
-                    listMyCouponsInfo.put("search_EQI_status", String.valueOf(3));
+                    listMyCouponsInfo.put("search_EQI_status", String.valueOf(StatusCode.COUPONS_EXPIRED));
                     result = endpointClient.getMyCoupons(listMyCouponsInfo);
                 }
                 if (result != null) {
                     // Only statusCode "0000" counts as success. A null result or any other code
                     // returns a null list for this page.
-                    if ("0000".equals((String) result.get("statusCode"))) {
+                    if (StatusCode.SUCCESS.equals(result.get("statusCode"))) {
                         int totalPage = (Integer) result.get("totalPage");
                         // Marks the last page so the list stops requesting more. For example,
                         // totalPage 3 with pageNo 3 loads nothing further.
@@ -193,7 +194,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                 TextView contentTextView = (TextView) couponsItem.findViewById(R.id.content);
                 // Status 1 rows are the only ones offered for transfer. They show both the start
                 // and end dates.
-                if(couponsStatus == 1){
+                if(couponsStatus == StatusCode.COUPONS_NOT_USE){
                     TextView shareTextView = (TextView) couponsItem.findViewById(R.id.share);
                     shareTextView.setText("我要转让>");
                     shareTextView.setVisibility(View.VISIBLE);
@@ -209,7 +210,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                     endTimeTextView.setVisibility(View.VISIBLE);
                     contentTextView.setText("使用说明：" + coupons.get("useDesc"));
                 }else{
-                    if(couponsStatus == 2){
+                    if(couponsStatus == StatusCode.COUPONS_USED){
                         contentTextView.setVisibility(View.GONE);
                         timeTextView.setText("使用时间:" + coupons.get("useDate"));
                         
@@ -232,12 +233,12 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                                 MyCouponsActivity.this.startActivity(intent);
                             }
                         });
-                    }else if(couponsStatus == 4){
+                    }else if(couponsStatus == StatusCode.COUPONS_TRANSFER){
                         contentTextView.setVisibility(View.GONE);
                         timeTextView.setText("转让时间:" + coupons.get("useDate"));
                         endTimeTextView.setText("转让给：" + coupons.get("receiverName")+"\n");
                         endTimeTextView.setVisibility(View.VISIBLE);
-                    }else if(couponsStatus == 3){
+                    }else if(couponsStatus == StatusCode.COUPONS_EXPIRED){
                         timeTextView.setText("过期时间:" + coupons.get("endDate"));
                         contentTextView.setText("使用说明：" + coupons.get("useDesc"));
                     }
