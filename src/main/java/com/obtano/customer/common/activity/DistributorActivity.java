@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.obtano.customer.R;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.common.service.PassengerTcpService;
 import com.obtano.customer.endpoint.CustomerSimpleHttpClient;
 import com.obtano.customer.endpoint.EndpointClient;
@@ -84,7 +85,7 @@ public class DistributorActivity extends MBaseActivity {
 				}
 				Map<String, Object> rentStatus = params == null ? getRentStatus() : getRentStatus(params);
 				// rent 2: the order's route can be followed
-				if (rentStatus == null || !"0000".equals(rentStatus.get("statusCode"))
+				if (rentStatus == null || !StatusCode.SUCCESS.equals(rentStatus.get("statusCode"))
 						|| !Integer.valueOf(2).equals(rentStatus.get("rent"))) {
 					return null;
 				}
@@ -93,7 +94,7 @@ public class DistributorActivity extends MBaseActivity {
 
 			@Override
 			protected void onEndpointClientPostExecute(Map<String, Object> order) {
-				Object orderStatus = order == null || !"0000".equals(order.get("statusCode")) ? null : order.get("orderStatus");
+				Object orderStatus = order == null || !StatusCode.SUCCESS.equals(order.get("statusCode")) ? null : order.get("orderStatus");
 				if (Integer.valueOf(3).equals(orderStatus)) {
 					startActivity(new Intent(DistributorActivity.this, CheckPickupRouteActivity.class)
 							.putExtra("order", (Serializable) order));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.CustomerApplication;
 import com.obtano.customer.R;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.common.util.CommonUtil;
 import com.obtano.customer.endpoint.EndpointClient;
 import com.obtano.customer.security.activity.LoginActivity;
@@ -229,7 +230,7 @@ public class MoreMenuActivity extends NavigationActivity {
                 if (output != null) {
                     // Status "0000" shows the server message in a dialog. Any other status shows
                     // it as a short toast.
-                    if (!"0000".equals(output.get("statusCode"))) {
+                    if (!StatusCode.SUCCESS.equals(output.get("statusCode"))) {
                         shortToast((String) output.get("statusMessage"));
                     } else {
                         showAlertDialog((String) output.get("statusMessage"));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.BackOnlyActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.endpoint.EndpointClient;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class GetCouponsActivity extends BackOnlyActivity {
 				params.put("page_pageNo", String.valueOf(pageNo));
 				params.put("page_pageSize", "10");
 				Map<String, Object> result = endpointClient.getAllCoupons(params);
-				if (result == null || !"0000".equals(result.get("statusCode"))) {
+				if (result == null || !StatusCode.SUCCESS.equals(result.get("statusCode"))) {
 					return null;
 				}
 				if (pageNo >= (Integer) result.get("totalPage")) {
@@ -108,7 +109,7 @@ public class GetCouponsActivity extends BackOnlyActivity {
 				progressDialog.dismiss();
 				if (reply == null) {
 					longToast(R.string.request_fail);
-				} else if (!"0000".equals(reply.get("statusCode"))) {
+				} else if (!StatusCode.SUCCESS.equals(reply.get("statusCode"))) {
 					longToast((String) reply.get("statusMessage"));
 				} else {
 					// One fewer left; the row redraws with the new count.

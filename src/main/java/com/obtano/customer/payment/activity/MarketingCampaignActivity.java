@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.BackOnlyActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.endpoint.EndpointClient;
 
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class MarketingCampaignActivity extends BackOnlyActivity {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("type", type);
 				Map<String, Object> result = endpointClient.getAllCampaign(params);
-				if (result == null || !"0000".equals(result.get("statusCode"))) {
+				if (result == null || !StatusCode.SUCCESS.equals(result.get("statusCode"))) {
 					return null;
 				}
 				// The whole list comes in one reply.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.BackOnlyActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.endpoint.EndpointClient;
 
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class MyPointsActivity extends BackOnlyActivity {
 			@Override
 			protected List<Map<String, ?>> getNextPageItemDataList(int lastVisibleItem, int pageNo) {
 				final Map<String, Object> result = endpointClient.getPointsLog(pageParams(pageNo));
-				if (result == null || !"0000".equals(result.get("statusCode"))) {
+				if (result == null || !StatusCode.SUCCESS.equals(result.get("statusCode"))) {
 					return null;
 				}
 				runOnUiThread(new Runnable() {
@@ -99,7 +100,7 @@ public class MyPointsActivity extends BackOnlyActivity {
 			@Override
 			protected List<Map<String, ?>> getNextPageItemDataList(int lastVisibleItem, int pageNo) {
 				Map<String, Object> result = endpointClient.getAllCoupons(pageParams(pageNo));
-				if (result == null || !"0000".equals(result.get("statusCode"))) {
+				if (result == null || !StatusCode.SUCCESS.equals(result.get("statusCode"))) {
 					return null;
 				}
 				if (pageNo >= (Integer) result.get("totalPage")) {
@@ -159,7 +160,7 @@ public class MyPointsActivity extends BackOnlyActivity {
 				progressDialog.dismiss();
 				if (reply == null) {
 					longToast(R.string.request_fail);
-				} else if (!"0000".equals(reply.get("statusCode"))) {
+				} else if (!StatusCode.SUCCESS.equals(reply.get("statusCode"))) {
 					longToast((String) reply.get("statusMessage"));
 				} else {
 					dialog.dismiss();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.BackOnlyActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.common.util.CommonUtil;
 import com.obtano.customer.common.util.TextValidator;
 import com.obtano.customer.common.util.ValidateResult;
@@ -89,7 +90,7 @@ public class TransferCouponsActivity extends BackOnlyActivity {
 				progressDialog.dismiss();
 				if (reply == null) {
 					longToast(R.string.request_fail);
-				} else if (!"0000".equals(reply.get("statusCode"))) {
+				} else if (!StatusCode.SUCCESS.equals(reply.get("statusCode"))) {
 					longToast((String) reply.get("statusMessage"));
 				} else {
 					shortToast((String) reply.get("statusMessage"));
