@@ -95,10 +95,10 @@ public class DistributorActivity extends MBaseActivity {
 			@Override
 			protected void onEndpointClientPostExecute(Map<String, Object> order) {
 				Object orderStatus = order == null || !StatusCode.SUCCESS.equals(order.get("statusCode")) ? null : order.get("orderStatus");
-				if (Integer.valueOf(3).equals(orderStatus)) {
+				if (Integer.valueOf(StatusCode.BOOKED_CAR).equals(orderStatus)) {
 					startActivity(new Intent(DistributorActivity.this, CheckPickupRouteActivity.class)
 							.putExtra("order", (Serializable) order));
-				} else if (Integer.valueOf(4).equals(orderStatus)) {
+				} else if (Integer.valueOf(StatusCode.IN_SERVICE).equals(orderStatus)) {
 					startActivity(new Intent(DistributorActivity.this, CheckCarryRouteActivity.class)
 							.putExtra("order", (Serializable) order));
 				} else {
