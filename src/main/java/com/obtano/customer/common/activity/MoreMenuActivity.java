@@ -179,8 +179,8 @@ public class MoreMenuActivity extends NavigationActivity {
                     displaySelfBalance();
                     break;
                 case 4:
-                    Intent intent1 = new Intent(this, MyInviteActivity.class).putExtra("fromBefore", true);
-                    startActivity(intent1);
+                    Intent toInviteActivity = new Intent(this, MyInviteActivity.class).putExtra("fromBefore", true);
+                    startActivity(toInviteActivity);
                     break;
                 case 5:
                     Intent toAccountActivity = new Intent(this, AccountActivity.class);
