@@ -143,12 +143,12 @@ public class ClearanceEditText extends EditText {
 		if (rightImage != null && event.getAction() == MotionEvent.ACTION_UP) {
 			imageBounds = rightImage.getBounds() ;
 			//当前点击的位置
-			int i = (int) event.getRawX() ;
+			int touchX = (int) event.getRawX() ;
 			Rect rect = new Rect() ;
-			boolean b = getGlobalVisibleRect(rect) ;
+			boolean visible = getGlobalVisibleRect(rect) ;
 
 			// 删除图标显示时，点击位置落在右侧删除图标区域内才清空内容
-			if (!isnull && b && i > rect.right - imageBounds.width() * 2) {
+			if (!isnull && visible && touchX > rect.right - imageBounds.width() * 2) {
 				// This fires the text watcher, which removes the icon before the listener runs.
 				setText("");
 				// The release is passed on as a cancel so the superclass does not also handle it
