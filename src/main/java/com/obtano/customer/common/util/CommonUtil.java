@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.DistributorActivity;
 import com.obtano.customer.common.activity.MBaseActivity;
+import com.obtano.customer.common.activity.NavigationActivity;
 import com.obtano.customer.endpoint.EndpointClient;
 import com.obtano.customer.security.activity.LoginActivity;
 import com.obtano.customer.ui.MainTab;
@@ -134,7 +135,7 @@ public class CommonUtil {
 						// The result arrives in the activity's onActivityResult under request code
 						// 111.
 						logoutActivity.startActivityForResult(new Intent(logoutActivity, LoginActivity.class),
-								111);
+								NavigationActivity.LAUNCH_LOGIN_REQ);
 					}else{
 						if(laterShowLogin){
 							logoutActivity.getApp().setLaterShowLogin(true);
