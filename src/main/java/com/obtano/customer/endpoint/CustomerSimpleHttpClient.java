@@ -2,6 +2,7 @@ package com.obtano.customer.endpoint;
 
 import ac.mm.android.util.remote.http.client.SimpleHttpClient;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -92,9 +93,8 @@ public class CustomerSimpleHttpClient extends SimpleHttpClient{
 	}
 
 	private SharedPreferences getSharedPreferences() {
-		// The file is named after the application's class name; mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPreferences = app.getSharedPreferences(app.getApplicationInfo().name, 0);
-		return sharedPreferences;
+		// The file is named after the application's class name.
+		return app.getSharedPreferences(app.getApplicationInfo().name, Context.MODE_PRIVATE);
 	}
 	
 }

@@ -85,9 +85,8 @@ public abstract class MBaseActivity extends BaseActivity {
 	public SharedPreferences getSharedPreferences() {
 		// The file is named by getApplicationInfo().name, so every activity reads the same private
 		// preferences.
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				getApplicationInfo().name, Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import ac.mm.android.app.ExpandApplication;
 import ac.mm.android.util.coder.impl.ByteUtils;
 import ac.mm.android.util.remote.tcp.TcpService;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -353,8 +354,7 @@ public class PassengerTcpService extends TcpService {
     }
 
     private SharedPreferences getSharedPreferences() {
-        // The file is named after the Application class from the manifest; mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = getSharedPreferences(getApplicationInfo().name, 0);
-        return sp;
+        // The file is named after the Application class from the manifest.
+        return getSharedPreferences(getApplicationInfo().name, Context.MODE_PRIVATE);
     }
 }
