@@ -46,12 +46,12 @@ public class CustomerSimpleHttpClient extends SimpleHttpClient{
 		for (Cookie cookie : cookies) {
 			// Only the first remember-me cookie with a non-empty value is stored; blank values
 			// never overwrite a saved one.
-			if (!"SPRING_SECURITY_REMEMBER_ME_COOKIE".equals(cookie.getName())) continue;
+			if (!PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE.equals(cookie.getName())) continue;
 			String rememberMeValue = cookie.getValue();
 			if (rememberMeValue == null || rememberMeValue.length() == 0) continue;
 			SharedPreferences sharedPreferences = getSharedPreferences();
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putString("SPRING_SECURITY_REMEMBER_ME_COOKIE", rememberMeValue);
+			editor.putString(PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE, rememberMeValue);
 			// commit writes synchronously before the loop exits.
 			editor.commit();
 			break;
@@ -74,7 +74,7 @@ public class CustomerSimpleHttpClient extends SimpleHttpClient{
 	public void removeRememberMeCookie() {
 		SharedPreferences sharedPreferences = getSharedPreferences();
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.remove("SPRING_SECURITY_REMEMBER_ME_COOKIE");
+		editor.remove(PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE);
 		editor.commit();
 	}
 
@@ -82,9 +82,9 @@ public class CustomerSimpleHttpClient extends SimpleHttpClient{
 		AppMessage.setSESSION_ID(sessionId);
 		SharedPreferences sharedPreferences = getSharedPreferences();
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("SESSION_ID", sessionId);
+		editor.putString(PassengerTcpService.SESSION_ID, sessionId);
 		// A new session restarts the sequence number at 1.
-		editor.putInt("SEQ_NO", 1);
+		editor.putInt(PassengerTcpService.SEQ_NO, 1);
 		editor.commit();
 	}
 

@@ -51,9 +51,9 @@ public class DistributorActivity extends MBaseActivity {
 	 * survives; a logout has removed the saved one.
 	 */
 	private void restoreLogon() {
-		String cookie = getSharedPreferences().getString("SPRING_SECURITY_REMEMBER_ME_COOKIE", "");
+		String cookie = getSharedPreferences().getString(PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE, "");
 		if (!getApp().isLogon() && AutoLoginUtil.isAutoLogin(this) && !TextUtils.isEmpty(cookie)
-				&& getApp().getCookieByName("SPRING_SECURITY_REMEMBER_ME_COOKIE") != null) {
+				&& getApp().getCookieByName(PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE) != null) {
 			((CustomerSimpleHttpClient) getApp().getDefaultSimpleHttpClient())
 					.afterSuccessLogin(getSharedPreferences().getString(PassengerTcpService.SESSION_ID, ""));
 			startService(new Intent(this, PassengerTcpService.class));

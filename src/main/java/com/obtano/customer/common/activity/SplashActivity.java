@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.obtano.customer.R;
+import com.obtano.customer.common.service.PassengerTcpService;
 import com.obtano.customer.endpoint.EndpointClient;
 import com.obtano.customer.security.util.AutoLoginUtil;
 
@@ -208,9 +209,9 @@ public class SplashActivity extends MBaseActivity {
     }
 
     private void forward2Switch() {
-        String cookie = getSharedPreferences().getString("SPRING_SECURITY_REMEMBER_ME_COOKIE", "");
+        String cookie = getSharedPreferences().getString(PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE, "");
         if (AutoLoginUtil.isAutoLogin(SplashActivity.this) && !TextUtils.isEmpty(cookie)){
-            BasicClientCookie basicClientCookie = new BasicClientCookie("SPRING_SECURITY_REMEMBER_ME_COOKIE",
+            BasicClientCookie basicClientCookie = new BasicClientCookie(PassengerTcpService.SPRING_SECURITY_REMEMBER_ME_COOKIE,
                     cookie);
             try {
                 basicClientCookie.setDomain(new URL(getString(R.string.domain)).getHost());
