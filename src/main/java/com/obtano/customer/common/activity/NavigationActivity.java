@@ -108,9 +108,9 @@ public class NavigationActivity extends MBaseActivity {
      * Decodes the drawable and sets it as a bitmap. The view must be an ImageView or the cast
      * throws.
      */
-    protected ImageView displayImage(View linearLayout, int logo){
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), logo);
-        ImageView imageView = (ImageView) linearLayout;
+    protected ImageView displayImage(View view, int resId){
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
+        ImageView imageView = (ImageView) view;
         imageView.setImageBitmap(bitmap);
         return imageView;
     }
