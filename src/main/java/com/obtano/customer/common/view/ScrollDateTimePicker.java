@@ -49,19 +49,19 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
 		hours = (WheelView) findViewById(R.id.time_picker_hour);
 		// Index i shows hour i+1, so index 0 shows "01" and index 11 shows "12"; every method
 		// below converts with this offset.
-		NumericWheelAdapter hour = new NumericWheelAdapter(getContext(),1, 12,"%02d");
-		hour.setItemResource(R.layout.wheel_text_item);
-		hour.setItemTextResource(R.id.text);
-		hours.setViewAdapter(hour);
+		NumericWheelAdapter hourAdapter = new NumericWheelAdapter(getContext(),1, 12,"%02d");
+		hourAdapter.setItemResource(R.layout.wheel_text_item);
+		hourAdapter.setItemTextResource(R.id.text);
+		hours.setViewAdapter(hourAdapter);
 		hours.setCyclic(true);
 
 		// 分
 		mins = (WheelView) findViewById(R.id.time_picker_mins);
 		// The index equals the minute, so it needs no conversion.
-		NumericWheelAdapter mAdapter = new NumericWheelAdapter(getContext(), 0, 59, "%02d");
-		mAdapter.setItemResource(R.layout.wheel_text_item);
-		mAdapter.setItemTextResource(R.id.text);
-		mins.setViewAdapter(mAdapter);
+		NumericWheelAdapter minsAdapter = new NumericWheelAdapter(getContext(), 0, 59, "%02d");
+		minsAdapter.setItemResource(R.layout.wheel_text_item);
+		minsAdapter.setItemTextResource(R.id.text);
+		mins.setViewAdapter(minsAdapter);
 		mins.setCyclic(true);
             
 		// 上午/下午
