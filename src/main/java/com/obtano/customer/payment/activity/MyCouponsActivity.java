@@ -214,13 +214,11 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                         contentTextView.setVisibility(View.GONE);
                         timeTextView.setText("使用时间:" + coupons.get("useDate"));
                         
-                        final int CAR_SET_COLOR = 0xFFFF0000;
-                        
                         SpannableString sp = new SpannableString("订单号:" + coupons.get("orderNo") + "\n点此查看详情\n");
                         // The red span is measured back from the end of the text. "点此查看详情\n" is 7
                         // chars, so only the last 7 chars, the "view details" hint, are coloured,
                         // whatever the order number's length.
-                        sp.setSpan(new ForegroundColorSpan(CAR_SET_COLOR), sp.length() - "点此查看详情\n".length(), sp.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        sp.setSpan(new ForegroundColorSpan(Color.RED), sp.length() - "点此查看详情\n".length(), sp.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         endTimeTextView.setText(sp);
                         endTimeTextView.setVisibility(View.VISIBLE);
                         
