@@ -268,7 +268,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
         // case falls through to default, which only breaks.
         switch (resultCode) {
         case Activity.RESULT_OK:
-            String couponNo = (String)data.getStringExtra("couponNo");
+            String couponNo = data.getStringExtra("couponNo");
             if(couponNo != null && couponNo.length() != 0){
                 // This is whichever adapter was built last, by onStart or by a tab change, so the
                 // removal applies to the tab currently shown.
