@@ -65,8 +65,7 @@ public abstract class MBaseActivity extends BaseActivity {
 	}
 	
 	protected void exitApp() {
-		AlertDialog.Builder builder = null;
-			builder = new AlertDialog.Builder(this).setIcon(
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(
 					R.drawable.ic_menu_more).setTitle(R.string.exit_app).setMessage(
 					R.string.confirm_exit).setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener() {

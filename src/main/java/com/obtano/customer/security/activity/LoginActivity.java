@@ -338,8 +338,7 @@ public class LoginActivity extends MBaseActivity {
 	private boolean validateLoginInfo() {
 		// Checks run in order: user name as a mobile number (trimmed), then password (untrimmed),
 		// then captcha (trimmed). The first failure shows its reason, focuses that box and stops.
-		ValidateResult result = null;
-		result = TextValidator.checkMobileNo(userNameEditText.getText().toString().trim());
+		ValidateResult result = TextValidator.checkMobileNo(userNameEditText.getText().toString().trim());
 		if(!result.validity){
 			shortToast(result.reason);
 			userNameEditText.requestFocus();
