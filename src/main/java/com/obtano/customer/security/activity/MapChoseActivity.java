@@ -25,10 +25,10 @@ public class MapChoseActivity extends GestureSwitchPageActivity {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT));
 		viewGroup.setOrientation(LinearLayout.VERTICAL);
-		Button button1 = new Button(this);
-		button1.setText("Map ABC");
-		button1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		button1.setOnClickListener(new View.OnClickListener() {
+		Button mapAbcButton = new Button(this);
+		mapAbcButton.setText("Map ABC");
+		mapAbcButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		mapAbcButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Each button starts a new activity and leaves this chooser on the back stack.
@@ -36,18 +36,18 @@ public class MapChoseActivity extends GestureSwitchPageActivity {
 				startActivity(intent);
 			}
 		});
-		Button button2 = new Button(this);
-		button2.setText("Google Map");
-		button2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		button2.setOnClickListener(new View.OnClickListener() {
+		Button googleMapButton = new Button(this);
+		googleMapButton.setText("Google Map");
+		googleMapButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		googleMapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(MapChoseActivity.this,RentCarWithSydeDexActivity.class);
 				startActivity(intent);
 			}
 		});
-		viewGroup.addView(button1);
-		viewGroup.addView(button2);
+		viewGroup.addView(mapAbcButton);
+		viewGroup.addView(googleMapButton);
 		setContentView(viewGroup);
 	}
 }
