@@ -22,23 +22,23 @@ import com.obtano.customer.trans.view.MenuGridView;
  */
 public abstract class MMapActivity extends MapActivity implements MenuExitable {
 
-	protected PopupWindow menuButton;
+	protected PopupWindow menuPopupWindow;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered like BaseActivity's screens, so exitApp and finishActivityByName reach it.
 		((ExpandApplication) getApplication()).pushActivity(this);
-		menuButton = new PopupWindow(new MenuGridView(this), ViewGroup.LayoutParams.FILL_PARENT,
+		menuPopupWindow = new PopupWindow(new MenuGridView(this), ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background lets a touch outside or Back close the popup.
-		menuButton.setBackgroundDrawable(new ColorDrawable(Color.argb(0xcc, 0, 0, 0)));
+		menuPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0xcc, 0, 0, 0)));
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (menuButton.isShowing()) {
-			menuButton.dismiss();
+		if (menuPopupWindow.isShowing()) {
+			menuPopupWindow.dismiss();
 		}
 		((ExpandApplication) getApplication()).popActivity(this);
 		super.onDestroy();
@@ -47,10 +47,10 @@ public abstract class MMapActivity extends MapActivity implements MenuExitable {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (menuButton.isShowing()) {
-				menuButton.dismiss();
+			if (menuPopupWindow.isShowing()) {
+				menuPopupWindow.dismiss();
 			} else {
-				menuButton.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+				menuPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 			}
 			return true;
 		}
@@ -65,8 +65,8 @@ public abstract class MMapActivity extends MapActivity implements MenuExitable {
 				.setTitle(R.string.exit_app).setMessage(R.string.confirm_exit)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (menuButton.isShowing()) {
-							menuButton.dismiss();
+						if (menuPopupWindow.isShowing()) {
+							menuPopupWindow.dismiss();
 						}
 						((ExpandApplication) getApplication()).exitApp();
 					}

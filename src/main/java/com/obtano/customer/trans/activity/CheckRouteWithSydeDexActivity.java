@@ -479,8 +479,8 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 		.setMessage(R.string.confirm_exit)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				if (menuButton.isShowing()) {
-					menuButton.dismiss();
+				if (menuPopupWindow.isShowing()) {
+					menuPopupWindow.dismiss();
 				}
 				new EndpointClient(CheckRouteWithSydeDexActivity.this) {
 					@Override

@@ -132,10 +132,10 @@ public class RentCarWithSydeDexActivity extends MMapActivity {
 		});
 		findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (menuButton.isShowing()) {
-					menuButton.dismiss();
+				if (menuPopupWindow.isShowing()) {
+					menuPopupWindow.dismiss();
 				} else {
-					menuButton.showAsDropDown(v);
+					menuPopupWindow.showAsDropDown(v);
 				}
 			}
 		});
