@@ -56,12 +56,12 @@ public class SplashActivity extends MBaseActivity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                isAbsentSim();
+                checkSim();
             }
         }, 1000);
     }
 
-    private void isAbsentSim() {
+    private void checkSim() {
         if (phoneUtil.isAbsentSim()) {
             new AlertDialog.Builder(this).setIcon(R.drawable.alert)
                     .setTitle("没有找到sim卡").setMessage("请插入sim卡后点击确定")
