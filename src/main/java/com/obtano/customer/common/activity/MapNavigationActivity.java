@@ -100,8 +100,8 @@ public class MapNavigationActivity extends MMapActivity{
 	}
 
 	@Override
-	public void exit(Boolean result) {
-		super.exit(result);
+	public void exit(Boolean isDisconnect) {
+		super.exit(isDisconnect);
 	}
 	public Button getLeftButton() {
 		return leftButton;
