@@ -204,14 +204,12 @@ public class SelectPhoneActivity extends NavigationActivity {
      * fields as they are checked.
      */
     protected boolean validatePassenger(){
-        boolean result = false;
-
         passengerName = passengerNameEditText.getText().toString();
         ValidateResult validateResult = TextValidator.checkRealName(passengerName);
         if(!validateResult.validity){
             shortToast(validateResult.reason);
             passengerNameEditText.requestFocus();
-            return result;
+            return false;
         }
 
         passengerMobile = passengerMobileEditText.getText().toString();
@@ -219,7 +217,7 @@ public class SelectPhoneActivity extends NavigationActivity {
         if(!validateResult.validity){
             shortToast(validateResult.reason);
             passengerMobileEditText.requestFocus();
-            return result;
+            return false;
         }
 
         return true;
