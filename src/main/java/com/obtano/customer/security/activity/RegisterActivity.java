@@ -182,11 +182,9 @@ public class RegisterActivity extends ResetPasswordActivity{
 	 */
 	private boolean validateRegisterInfo() {
 		boolean valid = false;
-		String errMsg = null;
 		ValidateResult result = TextValidator.checkRealName(nameEditText.getText().toString().trim());
 		if(!result.validity){
-			errMsg = result.reason;
-			shortToast(errMsg);
+			shortToast(result.reason);
 			nameEditText.requestFocus();
 		}else if(validateResetPasswordInfo()){
 			if(!registerProvisionCheckBox.isChecked()){
