@@ -93,10 +93,10 @@ public class ChosePaymentTypeActivity extends MBaseActivity
         {
             protected Map<String, Object> doInBackground(Void... arg0)
             {
-                Map<String, String> orderId = new HashMap<String, String>();
-                orderId.put("orderNo", orderNo);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("orderNo", orderNo);
 
-                return viewOrderDetail(orderId);
+                return viewOrderDetail(params);
             }
 
             @Override

@@ -107,9 +107,9 @@ public class AccountNonactivatedActivity extends MBaseActivity {
 				new EndpointClient(AccountNonactivatedActivity.this) {
 					@Override
 					protected Map<String, Object> doInBackground(Void... arg0) {
-						Map<String, String> email = new HashMap<String, String>();
-						email.put("email", emailEditText.getText().toString());
-						return sendActiveEmail(email);
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("email", emailEditText.getText().toString());
+						return sendActiveEmail(params);
 					}
 					
 					@Override
