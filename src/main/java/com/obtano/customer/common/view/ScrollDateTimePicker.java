@@ -239,9 +239,8 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
         public View getItem(int index, View cachedView, ViewGroup parent) {
         	// Recomputed on every render, so the count follows changes to minMillis or maxMillis.
         	updateDayCount();
-        	int day = index;
             Calendar newCalendar = (Calendar) adapterCalendar.clone();
-            newCalendar.add(Calendar.DAY_OF_YEAR, day);
+            newCalendar.add(Calendar.DAY_OF_YEAR, index);
             Calendar nowCalendar = Calendar.getInstance(Locale.CHINA);
 
             boolean isToday = false;
@@ -253,7 +252,7 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
             View view = super.getItem(index, cachedView, parent);
             TextView weekday = (TextView) view.findViewById(R.id.time2_weekday);
 
-            if (day == 0 && isToday) {
+            if (index == 0 && isToday) {
                 weekday.setText("");
             } else {
                 // The default locale decides the weekday text.
@@ -263,7 +262,7 @@ public class ScrollDateTimePicker extends ScrollCalendarPicker {
 
             TextView monthday = (TextView) view.findViewById(R.id.time2_monthday);
 
-            if (day == 0 && isToday) {
+            if (index == 0 && isToday) {
                 monthday.setText("今天");
                 monthday.setTextColor(0xFF0160F2);
             } else {
