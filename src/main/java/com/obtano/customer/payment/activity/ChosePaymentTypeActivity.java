@@ -492,20 +492,20 @@ public class ChosePaymentTypeActivity extends MBaseActivity
             @Override
             protected Map<String, Object> doInBackground(Void... arg0)
             {
-                Map<String, String> selectPayType = new HashMap<String, String>();
-                selectPayType.put("orderNo", (String) order.get("orderNo"));
-                selectPayType.put("payType", String.valueOf(payType));
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("orderNo", (String) order.get("orderNo"));
+                params.put("payType", String.valueOf(payType));
                 // Sent as "true" or "false".
-                selectPayType.put("hasInvoice", String.valueOf(invoiceCheckBox.isChecked()));
+                params.put("hasInvoice", String.valueOf(invoiceCheckBox.isChecked()));
 
                 // The coupon id is taken from the map on the selected coupon button. No "couponId"
                 // key is sent when no coupon is chosen.
                 if (useCouponsCheckBox.getTag() != null)
                 {
                     String couponId = (String)((Map<String, Object>)((View)useCouponsCheckBox.getTag()).getTag()).get("couponId");
-                    selectPayType.put("couponId", couponId);
+                    params.put("couponId", couponId);
                 }
-                return selectPayType(selectPayType);
+                return selectPayType(params);
             }
 
             @Override
