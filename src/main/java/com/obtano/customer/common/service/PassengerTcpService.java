@@ -213,10 +213,10 @@ public class PassengerTcpService extends TcpService {
                     startActivity(intent);
 
                     //发出乘客上车广播
-                    Intent loadCustomer = new Intent();
-                    loadCustomer.setAction(getClass().getName());
-                    loadCustomer.putExtra("loadCustomer", true);
-                    sendBroadcast(loadCustomer);
+                    Intent loadCustomerIntent = new Intent();
+                    loadCustomerIntent.setAction(getClass().getName());
+                    loadCustomerIntent.putExtra("loadCustomer", true);
+                    sendBroadcast(loadCustomerIntent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
