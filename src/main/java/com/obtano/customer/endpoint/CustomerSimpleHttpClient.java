@@ -88,7 +88,7 @@ public class CustomerSimpleHttpClient extends SimpleHttpClient{
 		editor.commit();
 	}
 
-	public CustomerApplication getCarApplication() {
+	public CustomerApplication getCustomerApplication() {
 		return app;
 	}
 
