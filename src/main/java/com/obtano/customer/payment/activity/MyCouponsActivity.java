@@ -40,7 +40,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
     
     private String notUseTabString = "notUseTab";
     private String usedTabString = "usedTab";
-    private String expiredOrderTabString = "expiredOrderTab";
+    private String expiredTabString = "expiredOrderTab";
     
     private TabHost tabHost;
     private ImageDownloader imageDownloader;
@@ -80,15 +80,15 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
         tabHost.setup();
         
         // The tab ids here must match the strings compared in the tab listener and in
-        // setupOrderListViewAdapter. A tab with any other id gets no list.
+        // setupCouponsListViewAdapter. A tab with any other id gets no list.
         TabSpec notUseTab = tabHost.newTabSpec(notUseTabString).setIndicator(getString(R.string.not_use)).setContent(R.id.wait_execute_order);
         tabHost.addTab(notUseTab);
         
         TabSpec usedTab = tabHost.newTabSpec(usedTabString).setIndicator(getString(R.string.used)).setContent(R.id.finished_order);
         tabHost.addTab(usedTab);
 
-        TabSpec expiredOrderTab = tabHost.newTabSpec(expiredOrderTabString).setIndicator(getString(R.string.expired)).setContent(R.id.canceled_order);
-        tabHost.addTab(expiredOrderTab);
+        TabSpec expiredTab = tabHost.newTabSpec(expiredTabString).setIndicator(getString(R.string.expired)).setContent(R.id.canceled_order);
+        tabHost.addTab(expiredTab);
 
         ViewUtil.textCentered(tabHost.getTabWidget());
 
@@ -98,11 +98,11 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                 // Switching tabs builds a new adapter, so the chosen tab reloads from its first
                 // page. The field tracks the shown tab for onActivityResult.
                 if(notUseTabString.equals(tabId)){
-                    myCouponsListAdapter = setupOrderListViewAdapter((ScrollPagingListView) findViewById(R.id.wait_execute_order_list), tabId);
+                    myCouponsListAdapter = setupCouponsListViewAdapter((ScrollPagingListView) findViewById(R.id.wait_execute_order_list), tabId);
                 }else if(usedTabString.equals(tabId)){
-                    myCouponsListAdapter = setupOrderListViewAdapter((ScrollPagingListView) findViewById(R.id.finished_order_list), tabId);
-                }else if(expiredOrderTabString.equals(tabId)){
-                    myCouponsListAdapter = setupOrderListViewAdapter((ScrollPagingListView) findViewById(R.id.canceled_order_list), tabId);
+                    myCouponsListAdapter = setupCouponsListViewAdapter((ScrollPagingListView) findViewById(R.id.finished_order_list), tabId);
+                }else if(expiredTabString.equals(tabId)){
+                    myCouponsListAdapter = setupCouponsListViewAdapter((ScrollPagingListView) findViewById(R.id.canceled_order_list), tabId);
                 }
             }
         });
@@ -113,10 +113,10 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
         super.onStart();
         // Each time the activity becomes visible, the unused tab's list is rebuilt and
         // myCouponsListAdapter points at it again.
-        myCouponsListAdapter = setupOrderListViewAdapter((ScrollPagingListView) findViewById(R.id.wait_execute_order_list), notUseTabString);
+        myCouponsListAdapter = setupCouponsListViewAdapter((ScrollPagingListView) findViewById(R.id.wait_execute_order_list), notUseTabString);
     }
     
-    private Adapter<Map<String, ?>> setupOrderListViewAdapter(final ScrollPagingListView couponsListView, final String tabId) {
+    private Adapter<Map<String, ?>> setupCouponsListViewAdapter(final ScrollPagingListView couponsListView, final String tabId) {
         // The empty-list message depends on the tab. An unknown tab id leaves it blank.
         TextView blankPageAlertView = new TextView(this);
         
@@ -124,7 +124,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
             blankPageAlertView.setText("您没有未使用的券");
         }else if(usedTabString.equals(tabId)){
             blankPageAlertView.setText("您没有已使用的券");
-        }else if(expiredOrderTabString.equals(tabId)){
+        }else if(expiredTabString.equals(tabId)){
             blankPageAlertView.setText("您没有已过期的券");
         }
         
@@ -155,7 +155,7 @@ public class MyCouponsActivity extends MGestureSwitchPageActivity {
                     listMyCouponsInfo.put("page_orderBy", "useTime_desc,transferTime_desc");
                     listMyCouponsInfo.put("search_INI_status", "2,4");
                     result = endpointClient.getMyCoupons(listMyCouponsInfo);
-                }else if(expiredOrderTabString.equals(tabId)){
+                }else if(expiredTabString.equals(tabId)){
                     listMyCouponsInfo.put("page_orderBy", "couponItem_endDate_desc");
                     listMyCouponsInfo.put("search_EQI_status", String.valueOf(StatusCode.COUPONS_EXPIRED));
                     result = endpointClient.getMyCoupons(listMyCouponsInfo);
