@@ -61,34 +61,34 @@ public class OrderServiceDetailsActivity extends BackOnlyActivity {
         // Only the listed keys fill fields. Other keys are ignored, and a field whose key is
         // absent keeps its layout content.
         for (String key : orderProduct.keySet()) {
-            Object obj = orderProduct.get(key);
-            String strKey = null;
+            Object value = orderProduct.get(key);
+            String text = null;
             if ("productName".equals(key)) {
-                strKey = getString(R.string.main_sd_product_name) + ": " + obj;
-                productName.setText(strKey);
+                text = getString(R.string.main_sd_product_name) + ": " + value;
+                productName.setText(text);
             } else if ("carGrade".equals(key)) {
-                strKey = getString(R.string.main_sd_car_grade) + ": " + obj;
-                carGrade.setText(strKey);
+                text = getString(R.string.main_sd_car_grade) + ": " + value;
+                carGrade.setText(text);
             } else if ("price".equals(key)) {
-                strKey = getString(R.string.main_sd_price) + ": " + obj;
-                price.setText(strKey);
+                text = getString(R.string.main_sd_price) + ": " + value;
+                price.setText(text);
             } else if ("pickupTime".equals(key)) {
                 // Uses a 24-hour pattern in the device's default time zone. For example, 0 ms
                 // shows 1970-01-01 00:00:00 when that zone is UTC.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                 // "pickupTime" must hold a Long of epoch milliseconds, or the cast throws
                 // ClassCastException.
-                Date date = new Date(((Long) obj).longValue());
-                strKey = getString(R.string.main_sd_pickup_time) + ": " + df.format(date);
-                pickupTime.setText(strKey);
+                Date date = new Date(((Long) value).longValue());
+                text = getString(R.string.main_sd_pickup_time) + ": " + df.format(date);
+                pickupTime.setText(text);
             } else if ("pickupAddress".equals(key)) {
-                // Addresses get no label prefix, unlike the fields above, and "" + obj turns a
+                // Addresses get no label prefix, unlike the fields above, and "" + value turns a
                 // null value into "null".
-                strKey = "" + obj;
-                pickupAddress.setText(strKey);
+                text = "" + value;
+                pickupAddress.setText(text);
             } else if ("dischargeAddress".equals(key)) {
-                strKey = "" + obj;
-                dischargeAddress.setText(strKey);
+                text = "" + value;
+                dischargeAddress.setText(text);
             }
         }
     }
