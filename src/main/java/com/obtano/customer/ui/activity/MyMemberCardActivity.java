@@ -206,12 +206,12 @@ public class MyMemberCardActivity extends NavigationActivity {
 			String imageLink = (String)card.get("memberCard_imageUrl");
 			// Images are looked up in the cache by URL first. On a miss the downloader fills the
 			// view instead. A card with no image URL keeps the layout's default image.
-			byte[] carTypeImageData = (byte[] )cardImageCache.get(imageLink);
+			byte[] cardImageData = (byte[] )cardImageCache.get(imageLink);
 			if(imageLink != null) {
-				if(carTypeImageData == null) {
+				if(cardImageData == null) {
 					downloadImage(imageLink, imageView);
 				} else {
-					Bitmap bitmap = BitmapFactory.decodeByteArray(carTypeImageData,0, carTypeImageData.length);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(cardImageData,0, cardImageData.length);
 					imageView.setImageBitmap(bitmap);
 				}
 			}
