@@ -129,7 +129,7 @@ public class MyMemberCardActivity extends NavigationActivity {
 										ViewUtil.setupDialogCanDismiss(dialog);
 										dialog.dismiss();
 										
-										AlertDialog.Builder payDialog = new AlertDialog.Builder(getContext())
+										AlertDialog.Builder successDialog = new AlertDialog.Builder(getContext())
 										.setIcon(R.drawable.alert).setTitle(R.string.main_alert_title)
 										.setMessage(R.string.main_card_add_success)
 										.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -138,7 +138,7 @@ public class MyMemberCardActivity extends NavigationActivity {
 												listMyCard();
 											}
 										}).setCancelable(false);
-										payDialog.show();
+										successDialog.show();
 									}
 								}
 							}
