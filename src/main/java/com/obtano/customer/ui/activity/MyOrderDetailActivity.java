@@ -471,9 +471,9 @@ public class MyOrderDetailActivity extends SelectPhoneActivity {
 					nameTextView.setText(R.string.main_driver_grade);
 					// driverAverageRate arrives as a decimal string and is truncated, not rounded:
 					// "4.7" becomes 4 and shows four stars. A non-numeric string throws.
-					int davIntValue = (Double.valueOf(driverAverageRate))
+					int driverGrade = (Double.valueOf(driverAverageRate))
 							.intValue();
-					valueTextView.setText(getGradeString(Integer.valueOf(davIntValue)));
+					valueTextView.setText(getGradeString(driverGrade));
 				} else {
 					item_17.setVisibility(View.GONE);
 					continue;
