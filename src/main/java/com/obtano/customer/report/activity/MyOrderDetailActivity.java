@@ -359,9 +359,9 @@ public class MyOrderDetailActivity extends MGestureSwitchPageActivity {
 
 			@Override
 			protected Map<String, Object> doInBackground(Void... arg0) {
-				Map<String, String> orderId = new HashMap<String, String>();
-				orderId.put("orderNo", orderNo);
-				return viewOrderDetail(orderId);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("orderNo", orderNo);
+				return viewOrderDetail(params);
 			}
 
 			@Override

@@ -641,12 +641,12 @@ public class MyOrderDetailActivity extends SelectPhoneActivity {
 		new EndpointClient(this) {
 			@Override
 			protected Map<String, Object> doInBackground(Void... arg0) {
-				Map<String, String> orderId = new HashMap<String, String>();
-				orderId.put("orderNo", orderNo);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("orderNo", orderNo);
 				// Inside the anonymous client this resolves to the client's own viewOrderDetail
 				// taking a map, not the activity's String overload, because Java searches the
 				// innermost class that has a method of that name.
-				return viewOrderDetail(orderId);
+				return viewOrderDetail(params);
 			}
 
 			@Override
