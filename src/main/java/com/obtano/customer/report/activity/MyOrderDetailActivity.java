@@ -251,11 +251,11 @@ public class MyOrderDetailActivity extends MGestureSwitchPageActivity {
 
 								@Override
 								protected Map<String, Object> doInBackground(Void... arg0) {
-									Map<String, String> rate = new HashMap<String, String>();
-									rate.put("orderNo", (String) order.get("orderNo"));
-									rate.put("rate", String.valueOf(grade));
-									rate.put("comment", commentValue);
-									return rateDriver(rate);
+									Map<String, String> params = new HashMap<String, String>();
+									params.put("orderNo", (String) order.get("orderNo"));
+									params.put("rate", String.valueOf(grade));
+									params.put("comment", commentValue);
+									return rateDriver(params);
 								}
 
 								@Override
