@@ -309,7 +309,7 @@ public class MyCommentActivity extends NavigationActivity implements View.OnClic
 										.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							} else {
 								intent.putExtra("didComment", true);
-								setResult(-1, intent);
+								setResult(RESULT_OK, intent);
 							}
 
 							finish();
