@@ -175,7 +175,7 @@ public class MyCouponListActivity extends NavigationActivity {
 				}
 
 				// Returning null covers both a failed request and a missing totalPage.
-				if (result != null && "0000".equals((String) result.get("statusCode"))) {
+				if (result != null && "0000".equals(result.get("statusCode"))) {
 
 					if (result.get("totalPage") == null) {
 						return null;
