@@ -37,7 +37,7 @@ public class RentOrderDao extends BaseDao<RentOrder>{
 		
 	}
 	
-	public List<RentOrder>queryInSericeRentOrderByPage(int pageNumber,int pageItemCount){
+	public List<RentOrder>queryInServiceRentOrderByPage(int pageNumber,int pageItemCount){
 		String whereClause = "orderStatus = ?";
 		String[] whereArgs = { String.valueOf(RentOrder.IN_SERVICE) };
 		return this.queryByPage(whereClause, whereArgs, (String)null, (String)null, "getOnCarTime", pageNumber, pageItemCount); 

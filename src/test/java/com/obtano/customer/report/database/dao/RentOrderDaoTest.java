@@ -38,13 +38,13 @@ public class RentOrderDaoTest {
 		assertEquals(2, waiting.size());
 		assertEquals(RentOrder.SENT_CAR, waiting.get(0).getOrderStatus());
 		assertEquals("2013-01-03 09:00", dao.queryWaitExecuteRentOrderByPage(2, 1).get(0).getGetOnCarTime());
-		assertEquals(1, dao.queryInSericeRentOrderByPage(1, 10).size());
+		assertEquals(1, dao.queryInServiceRentOrderByPage(1, 10).size());
 		assertEquals("2012-12-02 10:00", dao.queryFinishedRentOrderByPage(1, 1).get(0).getGetOffCarTime());
 		List<RentOrder> canceled = dao.queryCanceledRentOrderByPage(1, 10);
 		assertEquals(RentOrder.UNSUBSCRIBED_CAR, canceled.get(0).getOrderStatus());
 		assertEquals(RentOrder.CANCELED_ORDER, canceled.get(1).getOrderStatus());
 		assertEquals("2013-01-01 10:00", dao.queryAllRentOrderByPage(1, 3).get(0).getOrderCarTime());
 		assertEquals(1, dao.queryAllRentOrderByPage(3, 3).size());
-		assertNull(dao.queryInSericeRentOrderByPage(2, 10));
+		assertNull(dao.queryInServiceRentOrderByPage(2, 10));
 	}
 }
