@@ -176,7 +176,7 @@ public class ModifyPhoneNumberActivity extends BackOnlyActivity {
 		confirm.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
-				if (validateMoibleInfo()) {
+				if (validateMobileInfo()) {
 					
 					// Disabled until the response arrives, so repeated taps cannot send duplicate
 					// requests. It is re-enabled for every outcome, including null.
@@ -261,7 +261,7 @@ public class ModifyPhoneNumberActivity extends BackOnlyActivity {
 	 * Checks the number first, then the code, and stops at the first failure. It shows the failure
 	 * reason, focuses that field and returns true only when both pass.
 	 */
-	private boolean validateMoibleInfo() {
+	private boolean validateMobileInfo() {
 		boolean validity = false;
 
 		ValidateResult result = TextValidator.checkMobileNo(phoneEditText.getText().toString().trim());
