@@ -116,7 +116,7 @@ public class AccountActivity extends BackOnlyActivity {
 	}
 
 	/**
-	 * Sends updateUser or modifyPassword; S reply. Success closes the dialog and confirms.
+	 * Sends updateUser or modifyPassword, whose reply carries success and message. Success closes the dialog and confirms.
 	 */
 	private void submit(final AlertDialog dialog, final Map<String, String> params, final boolean isPassword, final int successId) {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.waitting), true, true);
