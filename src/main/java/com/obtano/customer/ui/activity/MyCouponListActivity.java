@@ -147,7 +147,7 @@ public class MyCouponListActivity extends NavigationActivity {
 
 		ScrollPagingListView.Adapter<Map<String, ?>> adapter = new ScrollPagingListView.Adapter<Map<String, ?>>() {
 			@Override
-			protected List<Map<String, ?>> getNextPageItemDataList(int pageSize, int pageNo) {
+			protected List<Map<String, ?>> getNextPageItemDataList(int lastVisibleItem, int pageNo) {
 
 				Map<String, String> listMyCouponsInfo = new HashMap<>();
 				listMyCouponsInfo.put("page_pageNo", String.valueOf(pageNo));
