@@ -346,9 +346,9 @@ public class MyOrderDetailActivity extends SelectPhoneActivity {
 					Integer refundBalance = (Integer) order
 							.get("refundBalance");
 					// A missing amount, balance or refund counts as 0.
-					String payTypeStr = getPayTypeInfo(payType, paymentAmount == null ? 0 : paymentAmount,
+					String payTypeInfo = getPayTypeInfo(payType, paymentAmount == null ? 0 : paymentAmount,
 							isPay, paidBalance == null ? 0 : paidBalance, refundBalance == null ? 0 : refundBalance);
-					valueTextView.setText(payTypeStr);
+					valueTextView.setText(payTypeInfo);
 				} else {
 					item_7.setVisibility(View.GONE);
 					// Inside this loop continue and break both move on to the next row, since
