@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.obtano.customer.R;
 import com.obtano.customer.common.activity.NavigationActivity;
+import com.obtano.customer.common.domain.StatusCode;
 import com.obtano.customer.endpoint.EndpointClient;
 
 import java.util.HashMap;
@@ -160,7 +161,7 @@ public class MyCouponListActivity extends NavigationActivity {
 				if (notUseTabString.equals(tabId)) {
 
 					listMyCouponsInfo.put("page_orderBy", "getTime_desc");
-					listMyCouponsInfo.put("search_EQI_status", String.valueOf(1));
+					listMyCouponsInfo.put("search_EQI_status", String.valueOf(StatusCode.COUPONS_NOT_USE));
 					result = endpointClient.getMyCoupons(listMyCouponsInfo);
 				} else if (usedTabString.equals(tabId)) {
 
@@ -170,7 +171,7 @@ public class MyCouponListActivity extends NavigationActivity {
 				} else if (expiredTabString.equals(tabId)) {
 
 					listMyCouponsInfo.put("page_orderBy", "couponItem_endDate_desc");
-					listMyCouponsInfo.put("search_EQI_status", String.valueOf(3));
+					listMyCouponsInfo.put("search_EQI_status", String.valueOf(StatusCode.COUPONS_EXPIRED));
 					result = endpointClient.getMyCoupons(listMyCouponsInfo);
 				}
 
@@ -275,14 +276,14 @@ public class MyCouponListActivity extends NavigationActivity {
 
 				TextView contentTextView = (TextView) couponsItem.findViewById(R.id.content);
 
-				if (couponsStatus == 1) {
+				if (couponsStatus == StatusCode.COUPONS_NOT_USE) {
 
 					timeTextView.setText("\u5f00\u59cb\u65f6\u95f4\uff1a" + coupon.get("beginDate"));
 					endTimeTextView.setText("\u8fc7\u671f\u65f6\u95f4\uff1a" + coupon.get("endDate"));
 					endTimeTextView.setVisibility(View.VISIBLE);
 					contentTextView.setText("\u4f7f\u7528\u8bf4\u660e\uff1a" + coupon.get("useDesc"));
 
-				} else if (couponsStatus == 2) {
+				} else if (couponsStatus == StatusCode.COUPONS_USED) {
 					timeTextView.setText("\u4f7f\u7528\u65f6\u95f4\uff1a" + coupon.get("useDate"));
 
 					SpannableString sp = new SpannableString("\u8ba2\u5355\u53f7\uff1a" + coupon.get("orderNo") + "\n\u70b9\u6b64\u67e5\u770b\u8be6\u60c5");
@@ -301,12 +302,12 @@ public class MyCouponListActivity extends NavigationActivity {
 						}
 					});
 
-				} else if (couponsStatus == 4) {
+				} else if (couponsStatus == StatusCode.COUPONS_TRANSFER) {
 					contentTextView.setVisibility(View.GONE);
 					timeTextView.setText("\u8f6c\u8ba9\u65f6\u95f4\uff1a" + coupon.get("useDate"));
 					endTimeTextView.setText("\u8f6c\u8ba9\u7ed9\uff1a" + coupon.get("receiverName") + "\n");
 					endTimeTextView.setVisibility(View.VISIBLE);
-				} else if (couponsStatus == 3) {
+				} else if (couponsStatus == StatusCode.COUPONS_EXPIRED) {
 					timeTextView.setText("\u8fc7\u671f\u65f6\u95f4\uff1a" + coupon.get("endDate"));
 					contentTextView.setText("\u4f7f\u7528\u8bf4\u660e\uff1a" + coupon.get("useDesc"));
 				}
