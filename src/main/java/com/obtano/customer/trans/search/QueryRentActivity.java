@@ -560,21 +560,21 @@ public class QueryRentActivity extends NavigationActivity
 					poiItemListView.setAdapter(createSearchAddressAdapter(poiPagedResult, poiItemListView));
 					final AlertDialog searchResultDialog;
 					{
-						int i;
+						int titleId;
 						if(isSetupStartPoint)
 						{
-							i = R.string.main_select_start_address;
+							titleId = R.string.main_select_start_address;
 						}
 						else
 						{
-							i = R.string.main_select_end_address;
+							titleId = R.string.main_select_end_address;
 						}
 						// Checked again just before showing the dialog. The break skips the click
 						// listener, which needs searchResultDialog to be assigned.
 						if(!isFinishing())
 						{
 							searchResultDialog = new AlertDialog.Builder(QueryRentActivity.this)
-									.setTitle(i)
+									.setTitle(titleId)
 									.setIcon(R.drawable.ic_menu_more)
 									.setView(poiItemListView)
 									.show();
