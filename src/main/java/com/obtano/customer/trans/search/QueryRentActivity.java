@@ -633,15 +633,14 @@ public class QueryRentActivity extends NavigationActivity
 	 * view.
 	 */
 	private ScrollPagingListView.Adapter<PoiItem> createSearchAddressAdapter(
-			PoiPagedResult poiPagedResult, final ScrollPagingListView scrollPagingListView)
+			final PoiPagedResult poiPagedResult, final ScrollPagingListView scrollPagingListView)
 	{
-		final PoiPagedResult tempPoiPagedResult = poiPagedResult;
 		ScrollPagingListView.Adapter<PoiItem> adapter = new ScrollPagingListView.Adapter<PoiItem>()
 			{
 			@Override
 			protected List<PoiItem> getNextPageItemDataList(int lastListItemIndex, int pageNo)
 			{
-				return getPoiItemList(scrollPagingListView, tempPoiPagedResult, pageNo);
+				return getPoiItemList(scrollPagingListView, poiPagedResult, pageNo);
 			}
 
 			@Override
