@@ -33,9 +33,9 @@ public class SetupFlightInfoActivity extends SetupRidingTimeActivity {
 				R.layout.airport_item, getAdapterData()));
 
 		// -1 means no earlier choice; any other index is checked on open.
-		int temp = this.getIntent().getIntExtra("selectedAirport", -1);
-		if (temp != -1) {
-			selectedAirport = temp;
+		int previousAirport = this.getIntent().getIntExtra("selectedAirport", -1);
+		if (previousAirport != -1) {
+			selectedAirport = previousAirport;
 			airportListView.setItemChecked(selectedAirport, true);
 		}
 		airportListView
