@@ -469,7 +469,7 @@ public class MapModelActivity extends MapNavigationActivity {
 				return;
 			}
 			String addressStr = addressPair.second;
-			Address address2 = addressPair.first;
+			Address address = addressPair.first;
 
 			if (poiItem != null)
 				poiItem.setTypeDes(addressStr);
@@ -478,18 +478,18 @@ public class MapModelActivity extends MapNavigationActivity {
 				startPoiItem.setTitle(addressStr);
 				// City prefers the locality and falls back to the admin area. If both are null it
 				// stays empty.
-				if(address2.getLocality() != null)
-					startPoiItem.setCity(address2.getLocality());
-				else if(address2.getAdminArea() != null){
-					startPoiItem.setCity(address2.getAdminArea());
+				if(address.getLocality() != null)
+					startPoiItem.setCity(address.getLocality());
+				else if(address.getAdminArea() != null){
+					startPoiItem.setCity(address.getAdminArea());
 				}
 				prefix = getStartPlacePrefix();
 			} else if (RentCarStatus.set_end_point_process == rentCarStatus) {
 				endPoiItem.setTitle(addressStr);
-				if(address2.getLocality() != null)
-					endPoiItem.setCity(address2.getLocality());
-				else if(address2.getAdminArea() != null){
-					endPoiItem.setCity(address2.getAdminArea());
+				if(address.getLocality() != null)
+					endPoiItem.setCity(address.getLocality());
+				else if(address.getAdminArea() != null){
+					endPoiItem.setCity(address.getAdminArea());
 				}
 				prefix = getEndPlacePrefix();
 			} else if(RentCarStatus.set_my_address_status == rentCarStatus){
