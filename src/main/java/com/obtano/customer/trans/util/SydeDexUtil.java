@@ -55,43 +55,43 @@ public class SydeDexUtil {
 	 * Asks for up to 3 results and returns null when there are none. The name joins the non-null
 	 * parts of the first result with no separators.
 	 */
-	public static Pair<Address, String> getAddress(Geocoder geoCoder, double mlat, double mLon) throws Exception{
-		List<Address> address = geoCoder.getFromLocation(mlat, mLon, 3);
-		if (address != null && !address.isEmpty()) {
-			Address addres = address.get(0);
-			Log.d(Tag, "AdminArea=" + addres.getAdminArea()
-					+ ", SubAdminArea=" + addres.getSubAdminArea()
-					+ ", Locality=" + addres.getLocality()
-					+ ", SubLocality=" + addres.getSubLocality()
-					+ ", FeatureName=" + addres.getFeatureName()
-					+ ", Thoroughfare=" + addres.getThoroughfare()
-					+ ", SubThoroughfare=" + addres.getSubThoroughfare());
+	public static Pair<Address, String> getAddress(Geocoder geoCoder, double latitude, double longitude) throws Exception{
+		List<Address> addresses = geoCoder.getFromLocation(latitude, longitude, 3);
+		if (addresses != null && !addresses.isEmpty()) {
+			Address address = addresses.get(0);
+			Log.d(Tag, "AdminArea=" + address.getAdminArea()
+					+ ", SubAdminArea=" + address.getSubAdminArea()
+					+ ", Locality=" + address.getLocality()
+					+ ", SubLocality=" + address.getSubLocality()
+					+ ", FeatureName=" + address.getFeatureName()
+					+ ", Thoroughfare=" + address.getThoroughfare()
+					+ ", SubThoroughfare=" + address.getSubThoroughfare());
 
 			String addressName = "";
-			if (addres.getLocality() != null) {
-				addressName += addres.getLocality();
+			if (address.getLocality() != null) {
+				addressName += address.getLocality();
 			}
-			if (addres.getSubLocality() != null) {
-				addressName += addres.getSubLocality();
+			if (address.getSubLocality() != null) {
+				addressName += address.getSubLocality();
 			}
-			if (addres.getFeatureName() != null) {
-				addressName += addres.getFeatureName();
+			if (address.getFeatureName() != null) {
+				addressName += address.getFeatureName();
 			}
-			if (addres.getThoroughfare() != null) {
-				addressName += addres.getThoroughfare();
+			if (address.getThoroughfare() != null) {
+				addressName += address.getThoroughfare();
 			}
-			if (addres.getSubThoroughfare() != null) {
-				addressName += addres.getSubThoroughfare();
+			if (address.getSubThoroughfare() != null) {
+				addressName += address.getSubThoroughfare();
 			}
 			// The second-to-last result becomes a "nearby" hint. With exactly two results this is
 			// the first address itself, so the feature-name check leaves it out.
-			if (address.size() >= 2) {
-				Address poi = address.get(address.size() - 2);
-				if (poi != null && poi.getFeatureName() != null && !poi.getFeatureName().equals(addres.getFeatureName())) {
+			if (addresses.size() >= 2) {
+				Address poi = addresses.get(addresses.size() - 2);
+				if (poi != null && poi.getFeatureName() != null && !poi.getFeatureName().equals(address.getFeatureName())) {
 					addressName += "\n[" + poi.getFeatureName() + "附近]";
 				}
 			}
-			return new Pair<Address, String>(addres, addressName);
+			return new Pair<Address, String>(address, addressName);
 		}
 		return null;
 	}
