@@ -428,7 +428,7 @@ public class MapModelActivity extends MapNavigationActivity {
 		
 	}
 
-	private void setAddress(final double mlat, final double mLon,
+	private void setAddress(final double latitude, final double longitude,
 			final PoiItem poiItem, final RentCarStatus rentCarStatus) {
 		// Title and city are cleared before the lookup starts. Until the worker fills them in, an
 		// empty title marks the address as pending, and showSetStartPlaceDialog and setEndPlace
@@ -445,7 +445,7 @@ public class MapModelActivity extends MapNavigationActivity {
 		// through an ADDRESS or IO_EXCEPTION message.
 		new Thread(new Runnable() {
 			public void run() {
-				getAddress(mlat, mLon, poiItem, rentCarStatus);
+				getAddress(latitude, longitude, poiItem, rentCarStatus);
 			}
 		}).start();
 	}
@@ -454,13 +454,13 @@ public class MapModelActivity extends MapNavigationActivity {
 	 * Runs on a worker thread started by setAddress, so it only reports back to the UI through the
 	 * handler. Coordinates are in degrees; when both are zero or negative, nothing is looked up.
 	 */
-	public void getAddress(double mlat, double mLon, final PoiItem poiItem,final RentCarStatus rentCarStatus) {
-		if (mlat <= 0 && mLon <= 0) {
+	public void getAddress(double latitude, double longitude, final PoiItem poiItem,final RentCarStatus rentCarStatus) {
+		if (latitude <= 0 && longitude <= 0) {
 			return;
 		}
 		try {
 			Pair<Address, String> addressPair = SydeDexUtil.getAddress(
-					geoCoder, mlat, mLon);
+					geoCoder, latitude, longitude);
 			// No result: the marker bubble asks the user to tap for the address, and the title
 			// stays empty as setAddress left it.
 			if(addressPair == null){
