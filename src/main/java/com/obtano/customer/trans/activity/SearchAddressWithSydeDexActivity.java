@@ -208,14 +208,14 @@ public class SearchAddressWithSydeDexActivity extends MGestureSwitchPageActivity
 		// search right away.
 		if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 			final ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			ListView mList = new ListView(SearchAddressWithSydeDexActivity.this);
-			mList.setAdapter(new ArrayAdapter<String>(SearchAddressWithSydeDexActivity.this, android.R.layout.simple_list_item_1, results));
-			mList.setCacheColorHint(0);
+			ListView resultListView = new ListView(SearchAddressWithSydeDexActivity.this);
+			resultListView.setAdapter(new ArrayAdapter<String>(SearchAddressWithSydeDexActivity.this, android.R.layout.simple_list_item_1, results));
+			resultListView.setCacheColorHint(0);
 			if (!isFinishing()) {
 				final AlertDialog searchResultDialog = new AlertDialog.Builder(SearchAddressWithSydeDexActivity.this)
-						.setIcon(R.drawable.btn_voicesearch_hover).setTitle(R.string.voice_chose_prompt).setView(mList)
+						.setIcon(R.drawable.btn_voicesearch_hover).setTitle(R.string.voice_chose_prompt).setView(resultListView)
 						.show();
-				mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						searchResultDialog.dismiss();
