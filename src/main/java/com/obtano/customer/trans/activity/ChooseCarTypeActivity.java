@@ -298,7 +298,7 @@ public class ChooseCarTypeActivity extends NavigationActivity {
         });
         Adapter<Map<String, Object>> adapter = new Adapter<Map<String, Object>>() {
             @Override
-            protected List<Map<String, Object>> getNextPageItemDataList(int pageSize, int pageNo) {
+            protected List<Map<String, Object>> getNextPageItemDataList(int lastVisibleItem, int pageNo) {
                 List<Map<String, Object>> carTypeList = null;
                 if (pageNo == 1) {
                     carTypeList = ChooseCarTypeActivity.this.carTypeList;

@@ -204,7 +204,7 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 		ScrollPagingListView.Adapter<Map<String,Object>> adapter = new ScrollPagingListView.Adapter<Map<String,Object>>() {
 
 			@Override
-			protected List<Map<String, Object>> getNextPageItemDataList(int pageSize, int pageNo) {
+			protected List<Map<String, Object>> getNextPageItemDataList(int lastVisibleItem, int pageNo) {
 				List<Map<String, Object>> dataList = null;
 				// All coupons come in one page. Any later page returns null and marks the list as
 				// finished.

@@ -275,7 +275,7 @@ public class OrderInfoActivity extends SelectPhoneActivity {
 		Adapter<Map<String, Object>> adapter = new Adapter<Map<String, Object>>() {
 
 			@Override
-			protected List<Map<String, Object>> getNextPageItemDataList(int pageSize, int pageNo) {
+			protected List<Map<String, Object>> getNextPageItemDataList(int lastVisibleItem, int pageNo) {
 				List<Map<String, Object>> coupons = null;
 				// The whole list is served as page 1. Any later page returns null and marks the
 				// last page, so the blank-page footer appears.

@@ -248,7 +248,7 @@ public class QueryRentActivity extends NavigationActivity
 			ScrollPagingListView.Adapter<SerializablePoiItem> adapter = new ScrollPagingListView.Adapter<SerializablePoiItem>()
 			{
 				@Override
-				protected List<SerializablePoiItem> getNextPageItemDataList(int arg0, int pageNo)
+				protected List<SerializablePoiItem> getNextPageItemDataList(int lastVisibleItem, int pageNo)
 				{
 					List<SerializablePoiItem> poiItemList = null;
 					
