@@ -424,8 +424,8 @@ public class AirportRentActivity extends FlightRentActivity {
 		Bundle airportsBundle = new Bundle();
 		airportsBundle.putSerializable("airports",(Serializable) airports);
 		intent.putExtras(airportsBundle);
-		// Request code 2 is handled by the second branch of onActivityResult.
-		startActivityForResult(intent, 2);
+		// SETUP_FLIGHT_INFO_REQ is handled by the second branch of onActivityResult.
+		startActivityForResult(intent, SETUP_FLIGHT_INFO_REQ);
 	}
 	
 	/**
@@ -577,10 +577,10 @@ public class AirportRentActivity extends FlightRentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A missing pickupTime extra becomes 0, which validatePickupTime treats as unset.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == SETUP_RIDING_TIME_REQ && resultCode == RESULT_OK) {
 			pickupTime = data.getLongExtra("pickupTime", 0l);
 			displayRidingTime();
-		} else if (requestCode == 2 && resultCode == RESULT_OK) {
+		} else if (requestCode == SETUP_FLIGHT_INFO_REQ && resultCode == RESULT_OK) {
 			pickupTime = data.getLongExtra("pickupTime", 0l);
 			// flightDate is rebuilt from the returned pickupTime, so both refer to the same day.
 			flightDate = Calendar.getInstance();

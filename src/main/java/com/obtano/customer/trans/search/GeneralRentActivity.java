@@ -193,8 +193,8 @@ public class GeneralRentActivity extends QueryRentActivity {
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; a result without the extra gives a pickup time of 0.
-        if ((requestCode == 1) && (resultCode == -1)) {
+        // A result without the extra gives a pickup time of 0.
+        if ((requestCode == SETUP_RIDING_TIME_REQ) && (resultCode == RESULT_OK)) {
             this.pickupTime = data.getLongExtra("pickupTime", 0L);
             this.displayRidingTime();
         }

@@ -364,8 +364,8 @@ public class ProductDetailActivity extends FlightRentActivity {
 		// airports must be Serializable at runtime for the extra to be stored.
 		intent.putExtra("airports",(Serializable)airports);
 		
-		// Request code 2 is handled in onActivityResult.
-		startActivityForResult(intent, 2);
+		// SETUP_FLIGHT_INFO_REQ is handled in onActivityResult.
+		startActivityForResult(intent, SETUP_FLIGHT_INFO_REQ);
 	}
 
 	/**
@@ -457,10 +457,10 @@ public class ProductDetailActivity extends FlightRentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 returns a riding time, 2 returns from ProductFlightInfoActivity
 		// (setupFlightInfo), and 111 returns from login (forwardNextActivity).
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == SETUP_RIDING_TIME_REQ && resultCode == RESULT_OK) {
 			pickupTime = data.getLongExtra("pickupTime", 0L);
 			displayRidingTime();
-		} else if (requestCode == 2 && resultCode == RESULT_OK) {
+		} else if (requestCode == SETUP_FLIGHT_INFO_REQ && resultCode == RESULT_OK) {
 			int selectedAirport = data.getIntExtra("selectedAirport", -1);
 			if (isPickUp) {
 				// This needs a valid index from the result. The -1 default is not checked before
