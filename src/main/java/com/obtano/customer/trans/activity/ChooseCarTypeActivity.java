@@ -180,20 +180,20 @@ public class ChooseCarTypeActivity extends NavigationActivity {
                 forward2OrderInfo();
             } else {
                 //登录再跳转至预定页面
-                startActivityForResult(new Intent(this, LoginActivity.class), 111);
+                startActivityForResult(new Intent(this, LoginActivity.class), LAUNCH_LOGIN_REQ);
             }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 111 is the login request started below. After login, passenger details come from the
+        // LAUNCH_LOGIN_REQ is the login request started below. After login, passenger details come from the
         // login result and the price is recalculated on the server before moving on.
-        if (requestCode == 111 && resultCode == RESULT_OK) {
+        if (requestCode == LAUNCH_LOGIN_REQ && resultCode == RESULT_OK) {
             passengerName = data.getStringExtra("realName");
             passengerMobile = data.getStringExtra("userName");
             calcPrice();
-        } else if (requestCode == 110 && resultCode == RESULT_OK) {
+        } else if (requestCode == ORDER_INFO_REQ && resultCode == RESULT_OK) {
             boolean fromNext = data.getBooleanExtra("fromNext", false);
             if (fromNext) {
                 data.removeExtra("fromNext");
@@ -476,8 +476,8 @@ public class ChooseCarTypeActivity extends NavigationActivity {
         intent.putExtra("passengerName", passengerName);
         intent.putExtra("passengerMobile", passengerMobile);
 
-        // Returns under request code 110.
-        startActivityForResult(intent, 110);
+        // Returns under ORDER_INFO_REQ.
+        startActivityForResult(intent, ORDER_INFO_REQ);
     }
 
     /**

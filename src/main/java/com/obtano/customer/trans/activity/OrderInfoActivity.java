@@ -87,7 +87,7 @@ public class OrderInfoActivity extends SelectPhoneActivity {
 		intent.putExtra("passengerName", passengerName);
 		intent.putExtra("passengerMobile", passengerMobile);
 		intent.putExtra("coupon", (Serializable) coupon);
-		startActivityForResult(intent, 112);
+		startActivityForResult(intent, SUBMIT_ORDER_REQ);
 	}
 
 	void initContent() {
@@ -165,7 +165,7 @@ public class OrderInfoActivity extends SelectPhoneActivity {
 				couponTipTextView.setText(coupon.get("name")+"，编号："+((Map<String,Object>)coupon.get("chosenCouponItem")).get("couponItemId"));
 			}
 		}
-		// Other request codes, including 112 from the submit step, go to super.
+		// Other request codes, including SUBMIT_ORDER_REQ from the submit step, go to super.
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -489,7 +489,7 @@ public class ProductDetailActivity extends FlightRentActivity {
 			// branch rejected the time and left pickupTime unchanged.
 			flightDate = Calendar.getInstance();
 			flightDate.setTimeInMillis(pickupTime);
-		} else if (requestCode == 111 && resultCode == RESULT_OK) {
+		} else if (requestCode == LAUNCH_LOGIN_REQ && resultCode == RESULT_OK) {
 			// After logging in, the passenger comes from the login result and the order request
 			// resumes straight away.
 			passengerName = data.getStringExtra("realName");
@@ -547,7 +547,7 @@ public class ProductDetailActivity extends FlightRentActivity {
 			requestOrderProduct();
 		} else {
 			Intent loginIntent = new Intent(this, LoginActivity.class);
-			startActivityForResult(loginIntent, 111);
+			startActivityForResult(loginIntent, LAUNCH_LOGIN_REQ);
 		}
 	}
 
