@@ -396,10 +396,10 @@ public class ChooseCarTypeActivity extends NavigationActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 // Coordinates are stored in millionths of a degree, e.g. 116397128 becomes
                 // 116.397128.
-                params.put("pickupLongX", String.valueOf((double) startPoiItem.getLongitudeE6() / 1E6));
-                params.put("pickupLatY", String.valueOf((double) startPoiItem.getLatitudeE6() / 1E6));
-                params.put("dischargeLongX", String.valueOf((double) endPoiItem.getLongitudeE6() / 1E6));
-                params.put("dischargeLatY", String.valueOf((double) endPoiItem.getLatitudeE6() / 1E6));
+                params.put("pickupLongX", String.valueOf(startPoiItem.getLongitudeE6() / 1E6));
+                params.put("pickupLatY", String.valueOf(startPoiItem.getLatitudeE6() / 1E6));
+                params.put("dischargeLongX", String.valueOf(endPoiItem.getLongitudeE6() / 1E6));
+                params.put("dischargeLatY", String.valueOf(endPoiItem.getLatitudeE6() / 1E6));
                 params.put("pickupTime", String.valueOf(pickupTime));
                 params.put("mileage", String.valueOf(mileage));
                 params.put("dischargeMinute", String.valueOf(dischargeMinute));
