@@ -485,8 +485,7 @@ public class ChooseCarTypeActivity extends NavigationActivity {
      */
     private boolean checkAvailable(int itemId) {
         Map<String, Object> availableType = carTypeList.get(itemId);
-        boolean available = (Boolean) availableType.get("available");
-        return available;
+        return (Boolean) availableType.get("available");
     }
 
 }

@@ -41,8 +41,7 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 	protected boolean checkAvailable(int position) {
 		// Any value other than "true", ignoring case, counts as unavailable, and that includes a
 		// missing status, which becomes "null".
-		Boolean valid = Boolean.valueOf(String.valueOf(dataList.get(position).get("status")));
-		return valid;
+		return Boolean.valueOf(String.valueOf(dataList.get(position).get("status")));
 	}
 	
 	@Override
@@ -184,8 +183,7 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 	}
 	@Override
 	protected ScrollPagingListView getListView() {
-		ScrollPagingListView couponListView  = (ScrollPagingListView)findViewById(R.id.coupon_list);
-		return couponListView;
+		return (ScrollPagingListView)findViewById(R.id.coupon_list);
 	}
 	@Override
 	protected int getContentViewResouce() {
