@@ -574,9 +574,9 @@ public class ProductDetailActivity extends FlightRentActivity {
 				// productType is overwritten with 1 or 2 on the background thread. The same value
 				// is then sent to the server and put into the next screen's intent.
 				if (isPickUp) {
-					productType = 1;
+					productType = Constants.ProductType.AirportStart.getValue();
 				} else {
-					productType = 2;
+					productType = Constants.ProductType.AirportEnd.getValue();
 				}
 				params.put("productType", String.valueOf(productType));
 				params.put("productId", String.valueOf(productId));
