@@ -243,14 +243,14 @@ public class ProductDetailActivity extends FlightRentActivity {
 	}
 
 	private void selectAirport() {
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setTitle(R.string.main_select_airport);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.main_select_airport);
 		String[] airportNameArr = new String[airportList.size()];
 		for (int i = 0; i < airportNameArr.length; i++) {
 			airportNameArr[i] = airportList.get(i).getAddress();
 		}
 		// -1 means no item is preselected. The dialog closes on selection only in see-off mode.
-		b.setSingleChoiceItems(airportNameArr, -1, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(airportNameArr, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				if (!isPickUp) {
@@ -264,8 +264,8 @@ public class ProductDetailActivity extends FlightRentActivity {
 			}
 		});
 		// The button labelled cancel has no listener, so tapping it only closes the dialog.
-		b.setPositiveButton(R.string.cancel, null);
-		b.show();
+		builder.setPositiveButton(R.string.cancel, null);
+		builder.show();
 	}
 
 	protected void displayVariableViews() {
