@@ -503,7 +503,7 @@ public class SearchAddressWithSydeDexActivity extends MGestureSwitchPageActivity
 		// Kept in a static field so that the last submitted query prefills the search bar the next
 		// time this activity is created in the same process.
 		searchAddress = query;
-		Thread t = new Thread(new Runnable() {
+		Thread searchThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					PoiPagedResult result = createPoiSearch(query).searchPOI();
@@ -545,7 +545,7 @@ public class SearchAddressWithSydeDexActivity extends MGestureSwitchPageActivity
 		// The dialog must be showing before the worker starts, because the worker drops its result
 		// when the dialog is no longer showing.
 		progDialog.show();
-		t.start();
+		searchThread.start();
 	}
 
 	private void handleNoSearchResult(PoiPagedResult result) {

@@ -379,7 +379,7 @@ public class QueryRentActivity extends NavigationActivity
 	{
 		if(query != null && !"".equals(query))
 		{
-			Thread t = new Thread(new Runnable()
+			Thread searchThread = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -431,7 +431,7 @@ public class QueryRentActivity extends NavigationActivity
 			// The dialog is shown before the thread starts, so the isShowing check in the thread
 			// only fails if the user cancelled it.
 			progressDialog.show();;
-			t.start();
+			searchThread.start();
 		}
 		else
 		{
