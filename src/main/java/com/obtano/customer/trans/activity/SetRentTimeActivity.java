@@ -68,8 +68,8 @@ public class SetRentTimeActivity extends MGestureSwitchPageActivity {
 		});
 		// The date listener opens the time picker once a valid date is chosen, so the time is
 		// always picked after the date.
-		TimePickerDialog.OnTimeSetListener timePickerOnTimeSetListener = new TimeP();
-		DatePickerDialog.OnDateSetListener datePickerOnDateSetListener = new DateP(
+		TimePickerDialog.OnTimeSetListener timePickerOnTimeSetListener = new TimeSetListener();
+		DatePickerDialog.OnDateSetListener datePickerOnDateSetListener = new DateSetListener(
 				timePickerOnTimeSetListener);
 		bookRentTimeButton = (Button) findViewById(R.id.order_car_time);
 		bookRentTimeButton.setOnClickListener(new OnClickListener() {
@@ -102,9 +102,9 @@ public class SetRentTimeActivity extends MGestureSwitchPageActivity {
 	}
 
 	/**
-	 * Relies on DateP having set dateAndTimeCalendar before the time picker opens.
+	 * Relies on DateSetListener having set dateAndTimeCalendar before the time picker opens.
 	 */
-	private class TimeP implements TimePickerDialog.OnTimeSetListener {// TimePickerDialog
+	private class TimeSetListener implements TimePickerDialog.OnTimeSetListener {// TimePickerDialog
 																		// 的实现类
 
 		@Override
@@ -144,12 +144,12 @@ public class SetRentTimeActivity extends MGestureSwitchPageActivity {
 	/**
 	 * Accepts today or a later day; an earlier day reopens the date picker with a toast.
 	 */
-	private class DateP implements DatePickerDialog.OnDateSetListener {// DatePickerDialog
+	private class DateSetListener implements DatePickerDialog.OnDateSetListener {// DatePickerDialog
 																	// 的实现类
 
 		private TimePickerDialog.OnTimeSetListener timePickerOnTimeSetListener;
 
-		public DateP(
+		public DateSetListener(
 				TimePickerDialog.OnTimeSetListener timePickerOnTimeSetListener) {
 			this.timePickerOnTimeSetListener = timePickerOnTimeSetListener;
 		}
@@ -165,7 +165,7 @@ public class SetRentTimeActivity extends MGestureSwitchPageActivity {
 			tempDateAndTimeCalendar.set(Calendar.MINUTE, 0);
 			tempDateAndTimeCalendar.set(Calendar.MILLISECOND, 0);
 			// Rebuilt from today at midnight, so year, month and date are set here, while hour and
-			// minute are set only later in TimeP.
+			// minute are set only later in TimeSetListener.
 			dateAndTimeCalendar = Calendar.getInstance();
 			dateAndTimeCalendar.set(Calendar.HOUR_OF_DAY, 0);
 			dateAndTimeCalendar.set(Calendar.MINUTE, 0);
