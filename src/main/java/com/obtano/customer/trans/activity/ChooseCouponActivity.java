@@ -60,8 +60,8 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 		delectOldCoupon(selectedData, couponInfo);
 		selectedData = couponInfo;//记录已选择优惠券
 		final Dialog couponItemListDialog = showCouponItemDialog();
-		TextView dialogTitltView = (TextView)couponItemListDialog.findViewById(R.id.header_title);
-		dialogTitltView.setText(String.valueOf(couponInfo.get("name")));
+		TextView dialogTitleView = (TextView)couponItemListDialog.findViewById(R.id.header_title);
+		dialogTitleView.setText(String.valueOf(couponInfo.get("name")));
 		final ListView couponItemListView = (ListView)couponItemListDialog.findViewById(R.id.item_list);
 		couponItemListView.setCacheColorHint(0);
 		couponItemListView.setBackgroundColor(Color.WHITE);
@@ -321,18 +321,18 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				Map<String,Object> conpuonItem =  couponItemList.get(position);
+				Map<String,Object> couponItem =  couponItemList.get(position);
 				LinearLayout itemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.coupon_item_list_item, null);
 				//卡券ID 
 				TextView nameTextView = (TextView)itemLayout.findViewById(R.id.coupon_id);
-				nameTextView.setText(getString(R.string.order_info_coupon_item_id, String.valueOf(conpuonItem.get("couponItemId"))));
+				nameTextView.setText(getString(R.string.order_info_coupon_item_id, String.valueOf(couponItem.get("couponItemId"))));
 				//卡券有效期起始时间
 				TextView beginTextView = (TextView)itemLayout.findViewById(R.id.coupon_begin_time);
-				String beginDateStr = (String)conpuonItem.get("beginTime");
+				String beginDateStr = (String)couponItem.get("beginTime");
 				beginTextView.setText(getString(R.string.order_info_coupon_begin_time, beginDateStr));
 				//卡券有效期终止时间
 				TextView endTextView = (TextView)itemLayout.findViewById(R.id.coupon_end_time);
-				String endDateStr = (String)conpuonItem.get("endTime");
+				String endDateStr = (String)couponItem.get("endTime");
 				endTextView.setText(getString(R.string.order_info_coupon_end_time, endDateStr));
 				if(position == selectedItemIndex ){
 					itemLayout.setBackgroundColor(getResources().getColor(R.color.skyblue));

@@ -294,21 +294,21 @@ public class OrderInfoActivity extends SelectPhoneActivity {
 			}
 
 			@Override
-			protected View getView(int position, Map<String, Object> conpuon, View convertView,
+			protected View getView(int position, Map<String, Object> couponInfo, View convertView,
 					ViewGroup viewgroup) {
 				LinearLayout itemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.choose_coupon_item, null);
 				TextView nameTextView = (TextView) itemLayout.findViewById(R.id.coupon_name);
-				int count = (Integer) conpuon.get("couponCount");
-				String name = String.valueOf(conpuon.get("name"));
+				int count = (Integer) couponInfo.get("couponCount");
+				String name = String.valueOf(couponInfo.get("name"));
 				nameTextView.setText(name+"（"+count+"张）");
 				TextView descTextView = (TextView) itemLayout.findViewById(R.id.coupon_desc);				
-				int fee = (Integer) conpuon.get("fee");
+				int fee = (Integer) couponInfo.get("fee");
 				descTextView.setText(getString(R.string.order_info_use_coupon, fee));
 				TextView beginTextView = (TextView) itemLayout.findViewById(R.id.coupon_desc);
-				String beginDateStr = (String) conpuon.get("beginDate");
+				String beginDateStr = (String) couponInfo.get("beginDate");
 				beginTextView.setText(getString(R.string.order_info_coupon_begin_time, beginDateStr));
 				TextView endTextView = (TextView) itemLayout.findViewById(R.id.coupon_desc);
-				String endDateStr = (String) conpuon.get("endDate");
+				String endDateStr = (String) couponInfo.get("endDate");
 				endTextView.setText(getString(R.string.order_info_coupon_begin_time, endDateStr));
 				return itemLayout;
 			}						
