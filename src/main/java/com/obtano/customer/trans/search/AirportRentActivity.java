@@ -451,7 +451,7 @@ public class AirportRentActivity extends FlightRentActivity {
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							if (isPickUp) {
-								selectFligthDate();
+								selectFlightDate();
 							} else {
 								selectDateTime();
 							}
@@ -462,7 +462,7 @@ public class AirportRentActivity extends FlightRentActivity {
 			@Override
 			public void onClick(View v) {
 				if (isPickUp) {
-					selectFligthDate();
+					selectFlightDate();
 				} else {
 					selectDateTime();
 				}
@@ -493,7 +493,7 @@ public class AirportRentActivity extends FlightRentActivity {
 
 	private void selectDateTime() {
 		if (isPickUp) {
-			selectFligthDate();
+			selectFlightDate();
 		} else {
 			selectRidingTime();
 		}
@@ -505,7 +505,7 @@ public class AirportRentActivity extends FlightRentActivity {
 	 * so the product does not overflow. The dialog is not cancelable, so only the header buttons
 	 * close it: left discards, right commits.
 	 */
-	private void selectFligthDate() {
+	private void selectFlightDate() {
 		final Dialog flightDialog = new Dialog(this);
 		flightDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		flightDialog.setContentView(R.layout.setup_flight_date);

@@ -40,7 +40,7 @@ public class ProductSearchActivity extends NavigationActivity {
 	private RadioGroup airportRadioGroup;// 出发地点
 	private String airportName;
 
-	private RadioGroup servcieRadioGroup;// 服务类型
+	private RadioGroup serviceRadioGroup;// 服务类型
 
 	private ScrollDatePicker pickupDatePicker; // 用车时间
 	private long pickupTime;
@@ -70,7 +70,7 @@ public class ProductSearchActivity extends NavigationActivity {
 		initNavTopBar(R.id.header_title, R.id.header_icon, R.drawable.logo,
 				R.id.header_right, R.drawable.bar_button);
 		airportRadioGroup = (RadioGroup) findViewById(R.id.main_content_coupon_radio_group_airport);
-		servcieRadioGroup = (RadioGroup) findViewById(R.id.main_content_coupon_radio_group);
+		serviceRadioGroup = (RadioGroup) findViewById(R.id.main_content_coupon_radio_group);
 
 		setupPickupDatePicker();
 		// Car grades load asynchronously. The "不限" default set below is already in place if the
@@ -259,11 +259,11 @@ public class ProductSearchActivity extends NavigationActivity {
 		if (checkedAirportId == -1) {
 			Toast.makeText(this, "请选择机场", Toast.LENGTH_LONG).show();
 		} else {
-			int checkedServceId = servcieRadioGroup.getCheckedRadioButtonId();
-			if (checkedServceId == -1) {
+			int checkedServiceId = serviceRadioGroup.getCheckedRadioButtonId();
+			if (checkedServiceId == -1) {
 				Toast.makeText(this, "请选择接机或者送机", Toast.LENGTH_LONG).show();
 			} else {
-				Button btn = (Button) findViewById(servcieRadioGroup
+				Button btn = (Button) findViewById(serviceRadioGroup
 						.getCheckedRadioButtonId());
 				String serviceType = btn.getText().toString();
 				// The service type is decided by the checked button's label. See-off only shows a

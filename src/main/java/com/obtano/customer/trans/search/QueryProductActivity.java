@@ -63,10 +63,10 @@ public class QueryProductActivity extends NavigationActivity {
 							if (productList == null) {
 								productList = new ArrayList<Map<String, Object>>();
 							}
-							Map<String, Object> noProuct = new HashMap<String, Object>();
-							noProuct.put("error",
+							Map<String, Object> noProduct = new HashMap<String, Object>();
+							noProduct.put("error",
 									getString(R.string.main_no_product));
-							productList.add(noProuct);
+							productList.add(noProduct);
 						}
 
 						Intent intent = new Intent(getContext(),
