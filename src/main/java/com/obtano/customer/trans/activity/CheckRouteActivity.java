@@ -181,18 +181,18 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 				//当路线正确的执行下列函数
 				if (result != null && "OK".equals(result.get("status"))) {
 					
-					List<Map<String, Object>> hashMapList = (List<Map<String, Object>>) (result.get("routes"));
+					List<Map<String, Object>> routes = (List<Map<String, Object>>) (result.get("routes"));
 					// Only the first route and its first leg are read; alternatives=false asks for
 					// a single route.
-					List<Map<String, Object>> legs = (List<Map<String, Object>>) (hashMapList.get(0).get("legs"));
+					List<Map<String, Object>> legs = (List<Map<String, Object>>) (routes.get(0).get("legs"));
 					
 					//到达目的地时间（分钟）
-					int minue = (Integer.valueOf(((Map) legs.get(0).get("duration")).get("value").toString()) + 59) / 60;
+					int minute = (Integer.valueOf(((Map) legs.get(0).get("duration")).get("value").toString()) + 59) / 60;
 					
 					// The display only changes when an estimate is shorter than the stored one, or
 					// on the first result.
-					if (minue < arriveTime || arriveTime == -1) {
-						afterPlanRoute(minue);
+					if (minute < arriveTime || arriveTime == -1) {
+						afterPlanRoute(minute);
 					}
 				} else if (!isFinishing()) {
 					// A null result or any status other than OK offers a retry while the screen is
@@ -222,7 +222,7 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 		endpointClient.execute();
 	}
 	
-	protected abstract void afterPlanRoute(int minue);
+	protected abstract void afterPlanRoute(int minute);
 	
 	protected abstract GeoPoint getRouteStart();
 	
