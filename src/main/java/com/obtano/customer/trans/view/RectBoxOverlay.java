@@ -34,9 +34,9 @@ public class RectBoxOverlay extends Overlay {
 		if (shadow) {
 			return;
 		}
-		Point lb = mapView.getProjection().toPixels(leftBottom, null);
-		Point rt = mapView.getProjection().toPixels(rightTop, null);
-		canvas.drawRect(lb.x, rt.y, rt.x, lb.y, fillPaint);
-		canvas.drawRect(lb.x, rt.y, rt.x, lb.y, borderPaint);
+		Point leftBottomPoint = mapView.getProjection().toPixels(leftBottom, null);
+		Point rightTopPoint = mapView.getProjection().toPixels(rightTop, null);
+		canvas.drawRect(leftBottomPoint.x, rightTopPoint.y, rightTopPoint.x, leftBottomPoint.y, fillPaint);
+		canvas.drawRect(leftBottomPoint.x, rightTopPoint.y, rightTopPoint.x, leftBottomPoint.y, borderPaint);
 	}
 }
