@@ -63,7 +63,7 @@ public class AddressDao  extends BaseDao<Address>{
 	/**
 	 * 根据目的地城市名称前缀，分页取出出行最常用的目的地。
 	 *
-	 * @param perfixCityName
+	 * @param cityNamePrefix
 	 * 			所设置的目的地城市名称前缀
 	 * @param pageNumber
 	 * 			从第一页起
@@ -71,20 +71,20 @@ public class AddressDao  extends BaseDao<Address>{
 	 * 			一页的记录行数
 	 */
 	public List<Address> queryCommonAddressByPageWithCity(
-			String perfixCityName, int pageNumber, int pageItemCount) {
+			String cityNamePrefix, int pageNumber, int pageItemCount) {
 
 		// Prefix match: "Bei" becomes "Bei%". Only rows with commonAddressType=1, most frequent
 		// first.
 		return queryByPage(true, "city LIKE ? and "//根据传入的城市名称去地址表里进行查询
 				+ "commonAddressType=?",
-				new String[] { perfixCityName + "%", String.valueOf(1) },
+				new String[] { cityNamePrefix + "%", String.valueOf(1) },
 				null, null, "frequency DESC", pageNumber, pageItemCount);
 	}
 
 	/**
 	 * 根据目的地城市名称前缀，分页取出用户看过的历史目的地。
 	 * 
-	 * @param perfixCityName
+	 * @param cityNamePrefix
 	 * 			所设置的目的地城市名称前缀
 	 * @param pageNumber
 	 * 			从第一页起
@@ -92,11 +92,11 @@ public class AddressDao  extends BaseDao<Address>{
 	 * 			一页的记录行数
 	 */
 	public List<Address> queryHistoryAddressByPageWithCity(
-			String perfixCityName, int pageNumber, int pageItemCount) {
+			String cityNamePrefix, int pageNumber, int pageItemCount) {
 		// Only rows with historyAddressType=1, most recently updated first.
 		return queryByPage(true,
 				"city LIKE ? and historyAddressType=?",//根据传入的城市名称去地址表里进行查询
-				new String[] { perfixCityName + "%", String.valueOf(1) },
+				new String[] { cityNamePrefix + "%", String.valueOf(1) },
 				null, null, "updateTime DESC", pageNumber, pageItemCount);
 	}
 
