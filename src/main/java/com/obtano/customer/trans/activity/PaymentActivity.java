@@ -381,13 +381,12 @@ public class PaymentActivity extends NavigationActivity {
 	}
 
 	private String getPayMessage() {
-		String msg = "        应付金额        ："
+		return "        应付金额        ："
 				+ formatPayment(actualAmount) + "元" + "\n"
 				+ "        自有账户支付："
 				+ formatPayment(balancePay) + "元" + "\n"
 				+ "        现金支付        ："
 				+ formatPayment(cashPay) + "元";
-		return msg;
 	}
 
 	/**

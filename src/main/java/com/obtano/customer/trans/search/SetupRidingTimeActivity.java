@@ -98,9 +98,8 @@ public class SetupRidingTimeActivity extends NavigationActivity {
 
 		Calendar startTime = Calendar.getInstance();
 		startTime.add(Calendar.SECOND, advanceInterval);
-		long startTimeInMillis = startTime.getTimeInMillis();
 
-		return startTimeInMillis;
+		return startTime.getTimeInMillis();
 	}
 
 	protected Intent getResultIntent() {
