@@ -91,7 +91,7 @@ public class CheckCarryRouteActivity extends CheckRouteActivity {
 			public void onClick(View v) {
 				// Relies on setupEndPoint having run; the overlay always holds one item, at index
 				// 0.
-				mapController.animateTo(((PoiItem) endPoiOverlay.getItem(0)).getPoint());
+				mapController.animateTo(endPoiOverlay.getItem(0).getPoint());
 				endPoiOverlay.showPopupWindow(0);
 			}
 		});

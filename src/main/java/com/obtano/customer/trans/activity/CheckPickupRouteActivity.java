@@ -106,7 +106,7 @@ public class CheckPickupRouteActivity extends CheckRouteActivity {
 			public void onClick(View v) {
 				// Relies on setupStartPoint having run; the overlay always holds one item, at
 				// index 0.
-				mapController.animateTo(((PoiItem) startPoiOverlay.getItem(0)).getPoint());
+				mapController.animateTo(startPoiOverlay.getItem(0).getPoint());
 				startPoiOverlay.showPopupWindow(0);
 			}
 		});

@@ -300,7 +300,7 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 				if (carPoiOverlay != null) {
 					// carPoiOverlay stays null until a car position has been turned into a
 					// GeoPoint.
-					mapController.animateTo(((PoiItem) carPoiOverlay.getItem(0)).getPoint());
+					mapController.animateTo(carPoiOverlay.getItem(0).getPoint());
 					carPoiOverlay.showPopupWindow(0);
 				} else {
 					Toast.makeText(CheckRouteActivity.this, "暂时没有获取到车辆位置", Toast.LENGTH_SHORT).show();
