@@ -21,16 +21,16 @@ package com.obtano.customer.trans.domain;
 		 */
 		public static RentCarStatus statusOf(int code){
 			RentCarStatus[] values = RentCarStatus.values();
-			RentCarStatus tempValue = null;
+			RentCarStatus status = null;
 			for(RentCarStatus value : values){
 				if(value.getCode() == code){
-					tempValue = value;
+					status = value;
 					break;
 				}
 			}
-			if(tempValue == null){
+			if(status == null){
 				throw new IllegalArgumentException("code="+ code);
 			}
-			return tempValue;
+			return status;
 		}
 	}
