@@ -57,7 +57,7 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 			return;
 		}
 		//若选择的券，并不是原来默认的券的话，就把原来默认券中的chosenCouponItem删除掉
-		delectOldCoupon(selectedData, couponInfo);
+		deleteOldCoupon(selectedData, couponInfo);
 		selectedData = couponInfo;//记录已选择优惠券
 		final Dialog couponItemListDialog = showCouponItemDialog();
 		TextView dialogTitleView = (TextView)couponItemListDialog.findViewById(R.id.header_title);
@@ -169,7 +169,7 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 	/**
 	 * 删除旧的卡券
 	 */
-	private void delectOldCoupon(Map<String,Object> oldCoupon,Map<String,Object> newCoupon){
+	private void deleteOldCoupon(Map<String,Object> oldCoupon,Map<String,Object> newCoupon){
 		//若选择的券，并不是原来默认的券的话，就把原来默认券中的chosenCouponItem删除掉
 		if(oldCoupon != null && !oldCoupon.equals(newCoupon)){
 			for(int i=0;i<dataList.size();i++){
