@@ -119,9 +119,9 @@ public class CheckCarryRouteActivity extends CheckRouteActivity {
 		// then two more characters. With 12 in a 20-character text, the span is [16, 18).
 		int arrivalTimePlaces = arriveTime.toString().length();
 		String arrivalTimeString = getString(R.string.main_estimate_arrive_target_time, arriveTime);
-		SpannableString sp = new SpannableString(arrivalTimeString);
-		sp.setSpan(new ForegroundColorSpan(Color.YELLOW), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		sp.setSpan(new StyleSpan(Typeface.BOLD), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		arriveTimeTextView.setText(sp);
+		SpannableString styledArrivalTime = new SpannableString(arrivalTimeString);
+		styledArrivalTime.setSpan(new ForegroundColorSpan(Color.YELLOW), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		styledArrivalTime.setSpan(new StyleSpan(Typeface.BOLD), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		arriveTimeTextView.setText(styledArrivalTime);
 	}
 }

@@ -133,9 +133,9 @@ public class CheckPickupRouteActivity extends CheckRouteActivity {
 		// are highlighted.
 		int arrivalTimePlaces = arriveTime.toString().length();
 		String arrivalTimeString = getString(R.string.estimate_arrive_time, arriveTime);
-		SpannableString sp = new SpannableString(arrivalTimeString);
-		sp.setSpan(new ForegroundColorSpan(Color.YELLOW), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		sp.setSpan(new StyleSpan(Typeface.BOLD), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		arriveTimeTextView.setText(sp);
+		SpannableString styledArrivalTime = new SpannableString(arrivalTimeString);
+		styledArrivalTime.setSpan(new ForegroundColorSpan(Color.YELLOW), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		styledArrivalTime.setSpan(new StyleSpan(Typeface.BOLD), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		arriveTimeTextView.setText(styledArrivalTime);
 	}
 }

@@ -152,10 +152,10 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 							}
 							arrivalTimePlaces = String.valueOf(arriveTime).length();
 							String arrivalTimeString = getString(R.string.estimate_arrive_time, arriveTime);
-							SpannableString sp = new SpannableString(arrivalTimeString);
-							sp.setSpan(new ForegroundColorSpan(Color.YELLOW), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-							sp.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-							arriveTimeTextView.setText(sp);
+							SpannableString styledArrivalTime = new SpannableString(arrivalTimeString);
+							styledArrivalTime.setSpan(new ForegroundColorSpan(Color.YELLOW), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+							styledArrivalTime.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), arrivalTimeString.length() - 2 - arrivalTimePlaces, arrivalTimeString.length() - 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+							arriveTimeTextView.setText(styledArrivalTime);
 						}
 					}
 					}});
