@@ -481,10 +481,10 @@ public class ChooseCarTypeActivity extends NavigationActivity {
     }
 
     /**
-     * itemId is a position in carTypeList. An index out of range or a missing "available" throws.
+     * position indexes carTypeList. An index out of range or a missing "available" throws.
      */
-    private boolean checkAvailable(int itemId) {
-        Map<String, Object> availableType = carTypeList.get(itemId);
+    private boolean checkAvailable(int position) {
+        Map<String, Object> availableType = carTypeList.get(position);
         return (Boolean) availableType.get("available");
     }
 

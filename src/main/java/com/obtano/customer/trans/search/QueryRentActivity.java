@@ -336,14 +336,14 @@ public class QueryRentActivity extends NavigationActivity
 						historyAddressListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 						{
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int itemId, long arg3)
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 							{
 								// Disabling the list first ignores extra taps while the dialog
-								// closes. itemId indexes historyAddressList directly because the
+								// closes. position indexes historyAddressList directly because the
 								// whole history is a single page.
 								historyAddressListView.setEnabled(false);
 								searchResultDialog.dismiss();
-								SerializablePoiItem poiItem = historyAddressList.get(itemId);
+								SerializablePoiItem poiItem = historyAddressList.get(position);
 								afterSearchAddress(poiItem);
 							}
 						});
@@ -587,12 +587,12 @@ public class QueryRentActivity extends NavigationActivity
 					poiItemListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 					{
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int itemId, long arg3)
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
 							poiItemListView.setEnabled(false);
 							searchResultDialog.dismiss();
 							// The row's tag holds the PoiItem that getView set on it.
-							PoiItem poiItem = (PoiItem) arg1.getTag();
+							PoiItem poiItem = (PoiItem) view.getTag();
 							afterSearchAddress(poiItem);
 						}
 					});
