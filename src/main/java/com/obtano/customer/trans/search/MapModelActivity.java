@@ -704,9 +704,9 @@ public class MapModelActivity extends MapNavigationActivity {
 			// Opens the system Settings screen by explicit component. If it can't be started, the
 			// user is told to open it by hand.
 			Intent intent = new Intent("/");
-			ComponentName cm = new ComponentName("com.android.settings",
+			ComponentName settingsComponent = new ComponentName("com.android.settings",
 					"com.android.settings.Settings");
-			intent.setComponent(cm);
+			intent.setComponent(settingsComponent);
 			intent.setAction("android.intent.action.VIEW");
 			startActivity(intent);
 		} catch (Exception e) {
