@@ -143,8 +143,8 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 	public void onBackPressed() {}
 	
 	@Override
-	public void exit(Boolean input) {
-		super.exit(input);
+	public void exit(Boolean isDisconnect) {
+		super.exit(isDisconnect);
 	}
 	
 	private void setupCheckStatusButton() {

@@ -472,7 +472,7 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 	}
 
 	@Override
-	public void exit(Boolean input) {
+	public void exit(Boolean isDisconnect) {
 		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.ic_menu_more)
 		.setTitle(R.string.exit_app)
@@ -497,7 +497,7 @@ public class CheckRouteWithSydeDexActivity extends MMapActivity {
 			}
 		}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				if (input != null && true == input) {
+				if (isDisconnect != null && true == isDisconnect) {
 					viewOrderDetail();
 				}
 			}
