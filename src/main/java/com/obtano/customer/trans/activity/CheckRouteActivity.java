@@ -148,8 +148,8 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 	}
 	
 	private void setupCheckStatusButton() {
-		ImageButton callServiceButton = (ImageButton) findViewById(R.id.check_status);
-		callServiceButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton checkStatusButton = (ImageButton) findViewById(R.id.check_status);
+		checkStatusButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				checkStatus();
 			}
