@@ -279,14 +279,14 @@ public class SearchAddressWithSydeDexActivity extends MGestureSwitchPageActivity
 	private ScrollPagingListView.Adapter<Address> createAddressListViewAdapter(final ScrollPagingListView addressListView, final String tabId) {
 		ScrollPagingListView.Adapter<Address> adapter = new ScrollPagingListView.Adapter<Address>() {
 			@Override
-			protected List<Address> getNextPageItemDataList(int lastListItemIndex, int nextPageCount) {
+			protected List<Address> getNextPageItemDataList(int lastListItemIndex, int pageNo) {
 				List<Address> addressList = null;
 				if (commonAddressTabString.equals(tabId)) {
 					// Loads 10 addresses per page for the city passed in the intent. A null or
 					// empty page marks the list as complete, so no further pages are requested.
-					addressList = addressDao.queryCommonAddressByPageWithCity(getIntent().getStringExtra("city"), nextPageCount, 10);
+					addressList = addressDao.queryCommonAddressByPageWithCity(getIntent().getStringExtra("city"), pageNo, 10);
 				} else if (historyAddressTabString.equals(tabId)) {
-					addressList = addressDao.queryHistoryAddressByPageWithCity(getIntent().getStringExtra("city"), nextPageCount, 10);
+					addressList = addressDao.queryHistoryAddressByPageWithCity(getIntent().getStringExtra("city"), pageNo, 10);
 				}
 				if (addressList == null || addressList.isEmpty()) {
 					addressListView.notifyIsLastPage();
@@ -448,8 +448,8 @@ public class SearchAddressWithSydeDexActivity extends MGestureSwitchPageActivity
 			final PoiPagedResult result, final ScrollPagingListView poiItemListView) {
 		ScrollPagingListView.Adapter<PoiItem> adapter = new ScrollPagingListView.Adapter<PoiItem>() {
 			@Override
-			protected List<PoiItem> getNextPageItemDataList(int lastListItemIndex, int nextPageCount) {
-				return getPoiItemList(poiItemListView, result, nextPageCount);
+			protected List<PoiItem> getNextPageItemDataList(int lastListItemIndex, int pageNo) {
+				return getPoiItemList(poiItemListView, result, pageNo);
 			}
 
 			@Override
@@ -583,15 +583,15 @@ public class SearchAddressWithSydeDexActivity extends MGestureSwitchPageActivity
 	}
 
 	private List<PoiItem> getPoiItemList(ScrollPagingListView poiItemListView, PoiPagedResult result,
-			int nextPageCount) {
+			int pageNo) {
 		try {
 			int pageCount = result.getPageCount();
-			// nextPageCount is used as a 1-based page number. Past the last page the list is told
+			// pageNo is a 1-based page number. Past the last page the list is told
 			// it has reached the end, and null is returned. On a SydeDexException the failure is
 			// posted to the handler and null is returned as well.
-			if (nextPageCount <= pageCount) {
-				List<PoiItem> poiItemList = result.getPage(nextPageCount);
-				Log.d(Tag, "pageCount=" + pageCount + ", nextPageCount=" + nextPageCount + ", poiItemList="
+			if (pageNo <= pageCount) {
+				List<PoiItem> poiItemList = result.getPage(pageNo);
+				Log.d(Tag, "pageCount=" + pageCount + ", nextPageCount=" + pageNo + ", poiItemList="
 						+ poiItemList);
 				return poiItemList;
 			} else {
