@@ -106,12 +106,12 @@ public class ChooseCarTypeActivity extends NavigationActivity {
         carTypeListView.setAdapter(carTypeListViewAdapter);
 
         initNavTopBar(R.id.header_title, R.id.header_left, R.drawable.bar_button, R.id.header_right, R.drawable.bar_button);
-        initButtomBar();
+        initBottomBar();
         // The next button stays hidden until an available grade is selected.
         rightButton.setVisibility(View.GONE);
     }
 
-    private void initButtomBar() {
+    private void initBottomBar() {
 
         LinearLayout footBar = (LinearLayout) findViewById(R.id.foot_bar);
         if (productType == AIRPORT_START)
@@ -119,8 +119,8 @@ public class ChooseCarTypeActivity extends NavigationActivity {
         else
             footBar.setVisibility(View.VISIBLE);
 
-        Button ealierButton = (Button) findViewById(R.id.foot_left);
-        ealierButton.setOnClickListener(new View.OnClickListener() {
+        Button earlierButton = (Button) findViewById(R.id.foot_left);
+        earlierButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clear the selection before shifting the time, because the reloaded list replaces

@@ -81,7 +81,7 @@ public class ProductListActivity extends NavigationActivity {
 		initNavTopBar(R.id.header_title, R.id.header_left,
 				R.drawable.bar_button, R.id.header_right,
 				R.drawable.nav_right);
-		initButtomBar();
+		initBottomBar();
 		// Only getOrderProducts is called on this client, synchronously from the page loader. Its
 		// async hooks stay empty because this instance is never executed in this class.
 		endpointClient = new EndpointClient(this) {
@@ -287,9 +287,9 @@ public class ProductListActivity extends NavigationActivity {
 		return timeInMillis;
 	}
 
-	private void initButtomBar() {
-		Button ealierButton = (Button) findViewById(R.id.foot_left);
-		ealierButton.setOnClickListener(new View.OnClickListener() {
+	private void initBottomBar() {
+		Button earlierButton = (Button) findViewById(R.id.foot_left);
+		earlierButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
