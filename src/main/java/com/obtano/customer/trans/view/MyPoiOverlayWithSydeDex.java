@@ -74,11 +74,10 @@ public class MyPoiOverlayWithSydeDex extends PoiOverlay {
 	protected MapView.LayoutParams getLayoutParam(int index) {
 		
 		// 81: anchored at the bottom center
-		MapView.LayoutParams params = new MapView.LayoutParams(
+		return new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
 				poiItems.get(index).getPoint(), 
 				0, -height, 81);
-		return params;
 	}
 	
 	/**
