@@ -6,7 +6,7 @@ import android.view.MotionEvent;
  * 水平方向手势动作
  *
  */
-public abstract class HorizontalGestureListener extends OnGestureListenerAdpater {
+public abstract class HorizontalGestureListener extends OnGestureListenerAdapter {
 
 	private int flingLength = 150;
 	

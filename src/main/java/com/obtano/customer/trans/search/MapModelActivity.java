@@ -1,7 +1,7 @@
 package com.obtano.customer.trans.search;
 
 import ac.mm.android.app.ExpandApplication;
-import ac.mm.android.listener.OnGestureListenerAdpater;
+import ac.mm.android.listener.OnGestureListenerAdapter;
 import ac.mm.android.map.SerializablePoiItem;
 
 import android.app.Activity;
@@ -263,7 +263,7 @@ public class MapModelActivity extends MapNavigationActivity {
 	}
 
 	private void handleLongPressEvent() {
-		gestureDetector = new GestureDetector(new OnGestureListenerAdpater() {
+		gestureDetector = new GestureDetector(new OnGestureListenerAdapter() {
 			public void onLongPress(MotionEvent motionevent) {
 				// Screen pixels are converted to a map point, and the marker is placed for
 				// whichever step is active. It gets an empty address so the address is looked up.

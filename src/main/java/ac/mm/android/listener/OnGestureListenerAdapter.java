@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 /**
  * Does nothing for every gesture and reports none handled; subclasses override what they need.
  */
-public class OnGestureListenerAdpater implements GestureDetector.OnGestureListener {
+public class OnGestureListenerAdapter implements GestureDetector.OnGestureListener {
 
 	@Override
 	public boolean onDown(MotionEvent e) {
