@@ -75,7 +75,7 @@ public class ActivityManager {
 	 * 关闭栈中所有的activity并清空栈
 	 * 
 	 */
-	public synchronized void finishAllActivitys() {
+	public synchronized void finishAllActivities() {
 		for (Activity activity : activityMap.values()) {
 			if (activity != null && !activity.isFinishing()) {
 				activity.finish();

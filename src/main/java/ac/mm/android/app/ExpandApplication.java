@@ -366,7 +366,7 @@ public class ExpandApplication extends Application {
 		// The flag is set first, so a HandleErrorActivity created afterwards closes itself instead
 		// of showing.
 		setExitedApp(true);
-		activityManager.finishAllActivitys();
+		activityManager.finishAllActivities();
 		notificationUtil.cancelRunningNotification();
 	}
 
