@@ -200,7 +200,7 @@ public class RegisterActivity extends ResetPasswordActivity{
 	}
 
 	@Override
-	protected int getContentResouce() {
+	protected int getContentResource() {
 		return R.layout.register;
 	}
 }

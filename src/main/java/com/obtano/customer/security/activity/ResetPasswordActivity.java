@@ -43,7 +43,7 @@ public class ResetPasswordActivity extends MBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(getContentResouce());
+		setContentView(getContentResource());
 		phoneEditText = (ClearanceEditText) findViewById(R.id.phone);
 		userPasswordEditText = (ClearanceEditText) findViewById(R.id.user_password);
 		againPasswordEditText = (ClearanceEditText) findViewById(R.id.again_password);
@@ -184,7 +184,7 @@ public class ResetPasswordActivity extends MBaseActivity {
 		}
 	}
 	
-	protected int getContentResouce(){
+	protected int getContentResource(){
 		return R.layout.reset_password;
 	}
 	

@@ -34,7 +34,7 @@ public class CheckCarryRouteActivity extends CheckRouteActivity {
 	private MyPoiOverlayWithSydeDex endPoiOverlay;
 	
 	@Override
-	protected int getContentResouce() {
+	protected int getContentResource() {
 		return R.layout.main_check_carry_route;
 	}
 	

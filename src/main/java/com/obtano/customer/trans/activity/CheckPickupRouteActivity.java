@@ -42,7 +42,7 @@ public class CheckPickupRouteActivity extends CheckRouteActivity {
 	private Button unsubscribeButton;
 	
 	@Override
-	protected int getContentResouce() {
+	protected int getContentResource() {
 		return R.layout.main_check_pickup_route;
 	}
 

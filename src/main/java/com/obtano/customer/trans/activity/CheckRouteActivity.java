@@ -87,7 +87,7 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 	 */
 	protected volatile Integer arriveTime = -1;
 	
-	protected abstract int getContentResouce();
+	protected abstract int getContentResource();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public abstract class CheckRouteActivity extends MapNavigationActivity{
 		setMapMode(MAP_MODE_VECTOR);
 		
 		super.onCreate(savedInstanceState);
-		setContentView(getContentResouce());
+		setContentView(getContentResource());
 
 		arriveTimeTextView = (TextView) findViewById(R.id.arrive_time);
 		addressTextView = (TextView) findViewById(R.id.address);

@@ -186,7 +186,7 @@ public class ChooseCouponActivity extends ListNavigationActivity{
 		return (ScrollPagingListView)findViewById(R.id.coupon_list);
 	}
 	@Override
-	protected int getContentViewResouce() {
+	protected int getContentViewResource() {
 		return R.layout.choose_coupon;
 	}
 	@Override

@@ -37,7 +37,7 @@ public abstract class ListNavigationActivity extends NavigationActivity {
 		
 		// The layout must be set before getListView() and the findViewById calls below, which look
 		// up views inside it.
-		setContentView(getContentViewResouce());
+		setContentView(getContentViewResource());
 		dataList = (List<Map<String, Object>>) getIntent().getSerializableExtra(
 				"dataList");
 		
@@ -87,7 +87,7 @@ public abstract class ListNavigationActivity extends NavigationActivity {
 		});	
 	}
 	
-	protected abstract int getContentViewResouce();
+	protected abstract int getContentViewResource();
 	
 	protected abstract ScrollPagingListView getListView();
 	

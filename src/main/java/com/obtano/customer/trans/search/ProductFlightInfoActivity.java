@@ -56,7 +56,7 @@ public class ProductFlightInfoActivity extends SetupFlightInfoActivity {
 	}
 
 	@Override
-	protected int getContentViewResouce() {
+	protected int getContentViewResource() {
 		return R.layout.product_flight_info;
 	}
 

@@ -81,7 +81,7 @@ public class SetupFlightInfoActivity extends SetupRidingTimeActivity {
 	}
 	
 	@Override
-	protected int getContentViewResouce() {
+	protected int getContentViewResource() {
 		return R.layout.setup_flight_info;
 	}
 	

@@ -27,7 +27,7 @@ public class SetupRidingTimeActivity extends NavigationActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(getContentViewResouce());
+		setContentView(getContentViewResource());
 
 		initNavTopBar(R.id.header_title, R.id.header_left, R.drawable.bar_button, R.id.header_right,
 				R.drawable.bar_button);
@@ -81,7 +81,7 @@ public class SetupRidingTimeActivity extends NavigationActivity {
 		});
 	}
 
-	protected int getContentViewResouce() {
+	protected int getContentViewResource() {
 		return R.layout.setup_riding_time;
 	}
 
