@@ -80,7 +80,7 @@ public abstract class EndpointClient extends AsyncTask<Void, Void, Map<String, O
 		return fetch(R.string.regist_url, params);
 	}
 
-	public Map<String, Object> retrievePassord(Map<String, String> params) {
+	public Map<String, Object> retrievePassword(Map<String, String> params) {
 		return fetch(R.string.retrieve_passord_url, params);
 	}
 

@@ -133,7 +133,7 @@ public class ResetPasswordActivity extends MBaseActivity {
 						params.put("password", userPasswordEditText.getText().toString());
 						params.put("rePassword", againPasswordEditText.getText().toString());
 						params.put("checkSign", verificationCodeEditText.getText().toString().trim());
-						return retrievePassord(params);
+						return retrievePassword(params);
 					}
 
 					@Override
