@@ -51,7 +51,7 @@ public class PaymentActivity extends NavigationActivity {
 	 */
 	private int cashPay;
 
-	private EditText balancEditText;
+	private EditText balanceEditText;
 	
 	private TextView cashTextView;
 	
@@ -101,21 +101,21 @@ public class PaymentActivity extends NavigationActivity {
 		 */
 		balancePay = 0;
 		
-		balancEditText = (EditText)findViewById(R.id.self_account_text);
-		balancEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-		balancEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		balanceEditText = (EditText)findViewById(R.id.self_account_text);
+		balanceEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		balanceEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		displayBalance();
 		
 		// Both the keyboard's Done action and loss of focus commit the typed amount through
 		// refreshPayment.
-		balancEditText.setOnEditorActionListener(new OnEditorActionListener() {
+		balanceEditText.setOnEditorActionListener(new OnEditorActionListener() {
 
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
-		        	clearSoftKey(balancEditText);
+		        	clearSoftKey(balanceEditText);
 		        	refreshPayment();
 		            handled = true;
 		        }
@@ -123,21 +123,21 @@ public class PaymentActivity extends NavigationActivity {
 			}
 		});
 		
-		balancEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
+		balanceEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-		        	clearSoftKey(balancEditText);
+		        	clearSoftKey(balanceEditText);
 		        	refreshPayment();
 				}
 				
 			}
 		});
 		
-		balancEditText.setOnKeyListener(new OnKeyListener() {
+		balanceEditText.setOnKeyListener(new OnKeyListener() {
 			
 			public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
-                Log.d(Tag, "balancEditText" + "keyCode=" + keyCode + "KeyEvent=" + event);
+                Log.d(Tag, "balanceEditText" + "keyCode=" + keyCode + "KeyEvent=" + event);
                 return false;
 			}
 		});
@@ -163,7 +163,7 @@ public class PaymentActivity extends NavigationActivity {
 		bodyLayout.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				balancEditText.clearFocus();
+				balanceEditText.clearFocus();
 			}
 		});
 	}
@@ -302,7 +302,7 @@ public class PaymentActivity extends NavigationActivity {
 	 */
 	protected boolean refreshPayment() {
 		boolean refreshed = false; 
-		String balanceStr = balancEditText.getText().toString();
+		String balanceStr = balanceEditText.getText().toString();
 		if (TextUtils.isEmpty(balanceStr)) {
 			balanceStr = "0";
 		}
@@ -340,12 +340,12 @@ public class PaymentActivity extends NavigationActivity {
 	 * appends.
 	 */
 	private void displayBalance() {
-		balancEditText.setText(String.valueOf(balancePay));
-		String balanceText = balancEditText.getText().toString();
+		balanceEditText.setText(String.valueOf(balancePay));
+		String balanceText = balanceEditText.getText().toString();
 		if (balanceText == null) {
 			balanceText = "";
 		}
-		balancEditText.setSelection(balanceText.length());
+		balanceEditText.setSelection(balanceText.length());
 	}
 
 	private void setupRealPayInfo() {
@@ -362,7 +362,7 @@ public class PaymentActivity extends NavigationActivity {
 	protected void rightButtonClicked() {
 		// Clearing focus first runs the focus listener, so a pending edit is committed before
 		// getPayMessage reads the amounts.
-		balancEditText.clearFocus();
+		balanceEditText.clearFocus();
 		AlertDialog.Builder payDialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.alert)
 				.setTitle(R.string.main_pay_dialog_title)
