@@ -24,14 +24,14 @@ class ViewOverlay extends RouteNodeOverlay
   }
 
   @Override
-  public void onAttached(MapView paramMapView)
+  public void onAttached(MapView mapView)
   {
-    paramMapView.addView(this.view, this.layoutParams);
+    mapView.addView(this.view, this.layoutParams);
   }
 
   @Override
-  public void onDetached(MapView paramMapView)
+  public void onDetached(MapView mapView)
   {
-    paramMapView.removeView(this.view);
+    mapView.removeView(this.view);
   }
 }
