@@ -34,15 +34,9 @@ class ZoomAnimation extends TimedAnimation
       currentScale += this.scaleStep;
     else
       currentScale -= this.scaleStep;
-    Matrix localMatrix = new Matrix();
-    float f1 = currentScale;
-    float f2 = currentScale;
-    float f3 = this.pivotX;
-    float f4 = this.pivotY;
-    localMatrix.setScale(f1, f2, f3, f4);
-    MapLayer localMapLayer = this.mapView.getMapLayer();
-    float f5 = currentScale;
-    localMapLayer.setScale(f5, localMatrix);
+    Matrix matrix = new Matrix();
+    matrix.setScale(currentScale, currentScale, this.pivotX, this.pivotY);
+    this.mapView.getMapLayer().setScale(currentScale, matrix);
   }
 
   @Override
@@ -52,13 +46,9 @@ class ZoomAnimation extends TimedAnimation
     if (!this.nested)
     {
       this.mapView.getContainer().animState.zooming = false;
-      MapController localMapController = this.mapView.getController();
-      int i = this.targetZoom;
-      localMapController.setZoom(i);
-      Animation.AnimationListener localAnimationListener1 = this.listener;
-      Animation localAnimation1 = null;
+      this.mapView.getController().setZoom(this.targetZoom);
       // Listeners always receive a null Animation.
-      localAnimationListener1.onAnimationEnd(localAnimation1);
+      this.listener.onAnimationEnd(null);
       if (this.updateCenter)
       {
         Point localPoint = new Point(this.mapView.getContainer().mapState.getWidth() / 2, this.mapView.getContainer().mapState.getHeight() / 2);
@@ -109,26 +99,19 @@ class ZoomAnimation extends TimedAnimation
     {
       this.nested = true;
       stopTimer();
-      float f1 = this.endScale;
-      setup(f1, paramInt, zoomIn, pivotX, pivotY);
+      setup(this.endScale, paramInt, zoomIn, pivotX, pivotY);
       this.mapView.getContainer().animState.setBusy(true);
       this.mapView.getContainer().animState.zooming = true;
-      Animation.AnimationListener localAnimationListener2 = this.listener;
-      Animation localAnimation1 = null;
-      localAnimationListener2.onAnimationStart(localAnimation1);
+      this.listener.onAnimationStart(null);
       super.startTimer();
       this.nested = false;
       return;
     }
     this.duration = 160;
-    MapLayer localMapLayer = this.mapView.getMapLayer();
-    float f2 = localMapLayer.getScale();
-    setup(f2, paramInt, zoomIn, pivotX, pivotY);
+    setup(this.mapView.getMapLayer().getScale(), paramInt, zoomIn, pivotX, pivotY);
     this.mapView.getContainer().animState.setBusy(true);
     this.mapView.getContainer().animState.zooming = true;
-    Animation.AnimationListener localAnimationListener3 = this.listener;
-    Animation localAnimation2 = null;
-    localAnimationListener3.onAnimationStart(localAnimation2);
+    this.listener.onAnimationStart(null);
     super.startTimer();
   }
 
