@@ -303,9 +303,9 @@ class VMapTileLayer extends OverlayLayer
   }
 
   @Override
-  protected void drawTiles(Canvas paramCanvas)
+  protected void drawTiles(Canvas canvas)
   {
-    drawBitmaps(paramCanvas);
+    drawBitmaps(canvas);
   }
 
   /**
@@ -367,7 +367,7 @@ class VMapTileLayer extends OverlayLayer
     return bool;
   }
 
-  void drawBitmaps(Canvas paramCanvas)
+  void drawBitmaps(Canvas canvas)
   {
     if (!this.backgroundSet)
     {
@@ -430,14 +430,14 @@ class VMapTileLayer extends OverlayLayer
         // its children's area. It is drawn before the present tiles so they paint over it.
         int i6 = this.host.mapState.getZoomLevel() - 1;
         computeTileOffset(i2, i3, i6, localPoint);
-        paramCanvas.save();
-        Matrix localMatrix = paramCanvas.getMatrix();
+        canvas.save();
+        Matrix localMatrix = canvas.getMatrix();
         float f1 = 2.0F;
         float f2 = 2.0F;
         float f3 = this.host.viewTransform.centerPoint.x;
         float f4 = this.host.viewTransform.centerPoint.y;
         localMatrix.preScale(f1, f2, f3, f4);
-        paramCanvas.setMatrix(localMatrix);
+        canvas.setMatrix(localMatrix);
 
         // The one pixelBuffer and tileBitmap are reused for every tile, so each fill is followed
         // directly by its draw. A failure skips only this parent.
@@ -448,12 +448,12 @@ class VMapTileLayer extends OverlayLayer
           Bitmap localBitmap = this.tileBitmap;
           float f5 = localPoint.x;
           float f6 = localPoint.y;
-          paramCanvas.drawBitmap(localBitmap, f5, f6, null);
+          canvas.drawBitmap(localBitmap, f5, f6, null);
         }
         catch (Exception localException2)
         {
         }
-        paramCanvas.restore();
+        canvas.restore();
       }
     }
     for (int n = 0; n < localArrayList2.size(); n++)
@@ -475,7 +475,7 @@ class VMapTileLayer extends OverlayLayer
           Bitmap localBitmap = this.tileBitmap;
           float f7 = localPoint.x;
           float f8 = localPoint.y;
-          paramCanvas.drawBitmap(localBitmap, f7, f8, null);
+          canvas.drawBitmap(localBitmap, f7, f8, null);
         }
         catch (Exception localException1)
         {
@@ -505,7 +505,7 @@ class VMapTileLayer extends OverlayLayer
       int j7 = 0;
       localNativeMap.paintMap(localNativeMapEngine, j7);
       int j8 = 2;
-      localNativeMap.paintLables(localNativeMapEngine, paramCanvas, j8);
+      localNativeMap.paintLables(localNativeMapEngine, canvas, j8);
     }
   }
 
