@@ -431,13 +431,9 @@ class VMapTileLayer extends OverlayLayer
         int i6 = this.host.mapState.getZoomLevel() - 1;
         computeTileOffset(i2, i3, i6, localPoint);
         canvas.save();
-        Matrix localMatrix = canvas.getMatrix();
-        float f1 = 2.0F;
-        float f2 = 2.0F;
-        float f3 = this.host.viewTransform.centerPoint.x;
-        float f4 = this.host.viewTransform.centerPoint.y;
-        localMatrix.preScale(f1, f2, f3, f4);
-        canvas.setMatrix(localMatrix);
+        Matrix matrix = canvas.getMatrix();
+        matrix.preScale(2.0F, 2.0F, this.host.viewTransform.centerPoint.x, this.host.viewTransform.centerPoint.y);
+        canvas.setMatrix(matrix);
 
         // The one pixelBuffer and tileBitmap are reused for every tile, so each fill is followed
         // directly by its draw. A failure skips only this parent.
@@ -445,10 +441,7 @@ class VMapTileLayer extends OverlayLayer
         {
           this.mapEngine.fillBitmapBufferData(str3, this.pixelBuffer.array());
           this.tileBitmap.copyPixelsFromBuffer(this.pixelBuffer);
-          Bitmap localBitmap = this.tileBitmap;
-          float f5 = localPoint.x;
-          float f6 = localPoint.y;
-          canvas.drawBitmap(localBitmap, f5, f6, null);
+          canvas.drawBitmap(this.tileBitmap, localPoint.x, localPoint.y, null);
         }
         catch (Exception localException2)
         {
@@ -472,10 +465,7 @@ class VMapTileLayer extends OverlayLayer
         {
           this.mapEngine.fillBitmapBufferData(str4, this.pixelBuffer.array());
           this.tileBitmap.copyPixelsFromBuffer(this.pixelBuffer);
-          Bitmap localBitmap = this.tileBitmap;
-          float f7 = localPoint.x;
-          float f8 = localPoint.y;
-          canvas.drawBitmap(localBitmap, f7, f8, null);
+          canvas.drawBitmap(this.tileBitmap, localPoint.x, localPoint.y, null);
         }
         catch (Exception localException1)
         {
