@@ -750,26 +750,24 @@ class VMapTileLayer extends OverlayLayer
     }
   }
 
-  private boolean isTileVisible(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Point paramPoint, int paramInt5, int paramInt6)
+  private boolean isTileVisible(int tileX, int tileY, int centerTileX, int centerTileY, Point centerTileOffset, int viewWidth, int viewHeight)
   {
     boolean bool = true;
     PointF localPointF = new PointF();
     // Screen position of the tile's top-left corner, 256 pixels per tile step from the center
     // tile's offset.
-    localPointF.x = ((paramInt1 - paramInt3) * 256 + paramPoint.x);
-    localPointF.y = ((paramInt2 - paramInt4) * 256 + paramPoint.y);
+    localPointF.x = ((tileX - centerTileX) * 256 + centerTileOffset.x);
+    localPointF.y = ((tileY - centerTileY) * 256 + centerTileOffset.y);
     if (this.host.mapState.rotateAngle == 0)
     {
-      float f1 = localPointF.x + 256.0F;
       // Without rotation this is a rectangle overlap test, and a tile that only touches an edge
       // counts as not visible.
-      if ((f1 <= 0.0F) || (localPointF.x >= paramInt5) || (localPointF.y + 256.0F <= 0.0F) || (localPointF.y >= paramInt6))
+      if ((localPointF.x + 256.0F <= 0.0F) || (localPointF.x >= viewWidth) || (localPointF.y + 256.0F <= 0.0F) || (localPointF.y >= viewHeight))
         bool = false;
     }
     else
     {
-      boolean bool1 = ProjectionUtil.isTileOnScreen((int)localPointF.x, (int)localPointF.y, paramInt5, paramInt6, this.host.mapState.rotateAngle, this.host.viewTransform.centerPoint);
-      if (!bool1)
+      if (!ProjectionUtil.isTileOnScreen((int)localPointF.x, (int)localPointF.y, viewWidth, viewHeight, this.host.mapState.rotateAngle, this.host.viewTransform.centerPoint))
         bool = false;
     }
     return bool;
