@@ -261,7 +261,7 @@ class VMapTileLayer extends OverlayLayer
    * e.g. zoom 18: 1000 >> 2 = 250.
    */
   @Override
-  protected void updateVisibleTiles(ArrayList<GridStyle.TileKey> paramArrayList, boolean paramBoolean)
+  protected void updateVisibleTiles(ArrayList<GridStyle.TileKey> keys, boolean force)
   {
     GeoPoint localGeoPoint = this.host.mapState.getCenter();
     TilePoint localTilePoint = VMapProjection.LatLongToPixels(localGeoPoint.getLatitudeE6() / 1000000.0D, localGeoPoint.getLongitudeE6() / 1000000.0D, 20);
@@ -524,10 +524,10 @@ class VMapTileLayer extends OverlayLayer
   }
 
   // Zoom level at which the grid data for the given zoom level is stored
-  private int getTileLevel(int paramInt)
+  private int getTileLevel(int zoomLevel)
   {
     int i = 2;
-    switch (paramInt)
+    switch (zoomLevel)
     {
     case 1:
     case 2:
@@ -566,16 +566,16 @@ class VMapTileLayer extends OverlayLayer
   }
 
   /**
-   * Turns level-20 pixels into a screen position at paramInt3, relative to the view center. E.g.
+   * Turns level-20 pixels into a screen position at zoomLevel, relative to the view center. E.g.
    * shift 2, origin 5120, centerPixelX 5000, center x 240: 240 - 1250 + 1280 = 270.
    */
-  protected void computeTileOffset(int paramInt1, int paramInt2, int paramInt3, Point paramPoint)
+  protected void computeTileOffset(int pixelX, int pixelY, int zoomLevel, Point offset)
   {
-    int i = 20 - paramInt3;
-    paramPoint.x = (paramInt1 >> i);
-    paramPoint.y = (paramInt2 >> i);
-    paramPoint.x = (this.host.viewTransform.centerPoint.x - (this.centerPixelX >> i) + paramPoint.x);
-    paramPoint.y = (this.host.viewTransform.centerPoint.y - (this.centerPixelY >> i) + paramPoint.y);
+    int shift = 20 - zoomLevel;
+    offset.x = (pixelX >> shift);
+    offset.y = (pixelY >> shift);
+    offset.x = (this.host.viewTransform.centerPoint.x - (this.centerPixelX >> shift) + offset.x);
+    offset.y = (this.host.viewTransform.centerPoint.y - (this.centerPixelY >> shift) + offset.y);
   }
 
   /**
@@ -594,18 +594,18 @@ class VMapTileLayer extends OverlayLayer
    * Offset from the view center is scaled up by 2^(20 - zoom) and added to the given level-20
    * center.
    */
-  protected void pointToPixels(Point paramPoint, TilePoint paramTilePoint, int paramInt1, int paramInt2)
+  protected void pointToPixels(Point point, TilePoint pixels, int centerX, int centerY)
   {
     int i = 20 - this.host.mapState.getZoomLevel();
-    paramTilePoint.x = ((paramPoint.x - this.host.viewTransform.centerPoint.x << i) + paramInt1);
-    paramTilePoint.y = ((paramPoint.y - this.host.viewTransform.centerPoint.y << i) + paramInt2);
+    pixels.x = ((point.x - this.host.viewTransform.centerPoint.x << i) + centerX);
+    pixels.y = ((point.y - this.host.viewTransform.centerPoint.y << i) + centerY);
   }
 
   /**
    * Min and max over the four view corners. The MAX/MIN start values make the first corner set
    * both bounds.
    */
-  void computeBounds(TilePoint paramTilePoint1, TilePoint paramTilePoint2)
+  void computeBounds(TilePoint min, TilePoint max)
   {
     TilePoint localTilePoint = new TilePoint();
     Point localPoint = new Point(0, 0);
@@ -652,10 +652,10 @@ class VMapTileLayer extends OverlayLayer
     n = Math.max(n, i);
     i = localTilePoint.y;
     i1 = Math.max(i1, i);
-    paramTilePoint1.x = k;
-    paramTilePoint1.y = m;
-    paramTilePoint2.x = n;
-    paramTilePoint2.y = i1;
+    min.x = k;
+    min.y = m;
+    max.x = n;
+    max.y = i1;
   }
 
   /**
