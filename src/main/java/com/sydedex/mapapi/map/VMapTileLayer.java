@@ -479,23 +479,14 @@ class VMapTileLayer extends OverlayLayer
     if (!this.host.animState.isBusy())
     {
       NativeMap localNativeMap = new NativeMap();
-      NativeMapEngine localNativeMapEngine = this.mapEngine;
-      int i7 = this.host.mapState.getWidth();
-      int i9 = this.host.mapState.getHeight();
-      localNativeMap.initMap(null, i7, i9);
-      int j1 = this.host.mapState.getWidth() / 2;
-      int j2 = this.host.mapState.getHeight() / 2;
-      GeoPoint localGeoPoint = this.host.mapState.getMapView().getProjection().fromPixels(j1, j2);
+      localNativeMap.initMap(null, this.host.mapState.getWidth(), this.host.mapState.getHeight());
+      int centerX = this.host.mapState.getWidth() / 2;
+      int centerY = this.host.mapState.getHeight() / 2;
+      GeoPoint localGeoPoint = this.host.mapState.getMapView().getProjection().fromPixels(centerX, centerY);
       TilePoint localTilePoint2 = VMapProjection.LatLongToPixels(localGeoPoint.getLatitudeE6() / 1000000.0D, localGeoPoint.getLongitudeE6() / 1000000.0D, 20);
-      int j3 = localTilePoint2.x;
-      int j4 = localTilePoint2.y;
-      int j5 = this.host.mapState.getZoomLevel();
-      int j6 = this.host.mapState.rotateAngle;
-      localNativeMap.setMapParameter(j3, j4, j5, j6);
-      int j7 = 0;
-      localNativeMap.paintMap(localNativeMapEngine, j7);
-      int j8 = 2;
-      localNativeMap.paintLables(localNativeMapEngine, canvas, j8);
+      localNativeMap.setMapParameter(localTilePoint2.x, localTilePoint2.y, this.host.mapState.getZoomLevel(), this.host.mapState.rotateAngle);
+      localNativeMap.paintMap(this.mapEngine, 0);
+      localNativeMap.paintLables(this.mapEngine, canvas, 2);
     }
   }
 
