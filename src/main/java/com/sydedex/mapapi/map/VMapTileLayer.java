@@ -768,7 +768,7 @@ class VMapTileLayer extends OverlayLayer
    * Returns null if the URL cannot be opened. Type 1 is TYPE_WIFI: no proxy is used there, and
    * CoreSettings.ignoreProxy overrides any proxy.
    */
-  protected HttpURLConnection openConnection(String paramString)
+  protected HttpURLConnection openConnection(String query)
   {
     Proxy localProxy = null;
     ConnectivityManager localConnectivityManager = (ConnectivityManager)this.host.manager.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -792,7 +792,7 @@ class VMapTileLayer extends OverlayLayer
     }
     try
     {
-      String str = ConfigManager.getInstance().getServerUrl() + "/bmserver/VMMV2?" + paramString;
+      String str = ConfigManager.getInstance().getServerUrl() + "/bmserver/VMMV2?" + query;
       URL localURL = new URL(str);
       if ((localProxy != null) && (!CoreSettings.ignoreProxy))
         localHttpURLConnection = (HttpURLConnection)localURL.openConnection(localProxy);
